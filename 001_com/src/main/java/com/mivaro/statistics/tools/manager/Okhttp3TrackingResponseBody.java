@@ -1,0 +1,317 @@
+package com.mivaro.statistics.tools.manager;
+
+import com.mivaro.statistics.tools.StatLogger;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.Charset;
+
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
+import okhttp3.internal.Util;
+
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ByteString;
+import okio.Sink;
+import okio.Timeout;
+
+/**
+ * Okhttp3 counterpart of the okhttp2 body: its source is replaced by a tracking wrapper, content
+ * type still comes from the original body.
+ */
+public final class Okhttp3TrackingResponseBody extends ResponseBody {
+    private ResponseBody delegate;
+    private BufferedSource source;
+
+    /**
+     * The given source is the one wrapped, not body.source(), so all reads come from
+     * bufferedSource.
+     */
+    public Okhttp3TrackingResponseBody(ResponseBody body, BufferedSource bufferedSource) {
+        this.delegate = body;
+        source = new Okhttp3TrackingSource(bufferedSource);
+    }
+
+    @Override
+    public MediaType contentType() {
+        return delegate.contentType();
+    }
+
+    @Override
+    public long contentLength() {
+        // Counts only bytes already held in the source's buffer, not a declared length, so it may
+        // be smaller than the full body until the body has been read.
+        return source.buffer().size();
+    }
+
+    @Override
+    public BufferedSource source() {
+        return source;
+    }
+
+    @Override
+    public void close() {
+        // Goes through source() so the tracking source's close and its flush run; any IOException
+        // from closing is swallowed.
+        Util.closeQuietly(source());//close = source.close();
+    }
+
+    /**
+     * Forwards every BufferedSource call to the wrapped source, logging most reads; only close and
+     * readByteArray() touch the request tracker.
+     */
+    public final class Okhttp3TrackingSource implements BufferedSource {
+        BufferedSource delegate;
+
+        public Okhttp3TrackingSource(BufferedSource source) {
+            this.delegate = source;
+        }
+
+        @Override
+        public void close() throws IOException {
+            // The source is closed before flushing; flush only sends the entry once it is marked
+            // complete, otherwise the tracker is left as it is.
+            delegate.close();
+            StatLogger.logDebug2("close()");
+            RequestTracker.current().flush();
+        }
+
+        @Override
+        public long read(Buffer sink, long byteCount) throws IOException {
+            StatLogger.logDebug2("read "+byteCount);
+            return delegate.read(sink, byteCount);
+        }
+
+        @Override
+        public Timeout timeout() {
+            StatLogger.logDebug2("timeout()");
+            return delegate.timeout();
+        }
+
+        @Override
+        public Buffer buffer() {
+            return delegate.buffer();
+        }
+
+        @Override
+        public boolean exhausted() throws IOException {
+            return delegate.exhausted();
+        }
+
+        @Override
+        public long indexOf(byte value) throws IOException {
+            return delegate.indexOf(value);
+        }
+
+        @Override
+        public long indexOf(ByteString bytes) throws IOException {
+            return delegate.indexOf(bytes);
+        }
+
+        @Override
+        public long indexOf(byte b, long fromIndex) throws IOException {
+            return delegate.indexOf(b, fromIndex);
+        }
+
+        @Override
+        public long indexOf(ByteString bytes, long fromIndex) throws IOException {
+            return delegate.indexOf(bytes, fromIndex);
+        }
+
+        @Override
+        public long indexOfElement(ByteString targetBytes) throws IOException {
+            return delegate.indexOfElement(targetBytes);
+        }
+
+        @Override
+        public long indexOfElement(ByteString targetBytes, long fromIndex) throws IOException {
+            return delegate.indexOfElement(targetBytes, fromIndex);
+        }
+
+        @Override
+        public InputStream inputStream() {
+            // Bytes read through the returned stream go through the okhttp2 package's
+            // Okhttp2TrackingInputStream, not through this class's read methods.
+            return new com.mivaro.statistics.tools.okhttp2.Okhttp2TrackingInputStream(delegate.inputStream());
+        }
+
+        @Override
+        public int read(byte[] sink) throws IOException {
+            int i = delegate.read(sink);
+            StatLogger.logDebug2("read byte[] " + i);
+            return i;
+        }
+
+        @Override
+        public int read(byte[] sink, int offset, int byteCount) throws IOException {
+            StatLogger.logDebug2("read byte[] " + offset + " " + byteCount);
+            return delegate.read(sink, offset, byteCount);
+        }
+
+        @Override
+        public long readAll(Sink sink) throws IOException {
+            StatLogger.logDebug2("readAll ");
+            return delegate.readAll(sink);
+        }
+
+        @Override
+        public byte readByte() throws IOException {
+            StatLogger.logDebug2("readByte()");
+            return delegate.readByte();
+        }
+
+        @Override
+        public byte[] readByteArray() throws IOException {
+            // readByteArray() consumes the whole body, so the end stamp is taken here after the
+            // read returns. If the read throws, neither the stamp nor the flush happens.
+            byte[] bytes = delegate.readByteArray();
+            StatLogger.logDebug2("readByteArray()");
+            RequestTracker.current().getEntry().remainingPkgEnd = System.currentTimeMillis();
+            RequestTracker.current().flush();
+            return bytes;
+        }
+
+        /**
+         * Partial reads here and below only log; they neither stamp remainingPkgEnd nor flush.
+         */
+        @Override
+        public byte[] readByteArray(long byteCount) throws IOException {
+            StatLogger.logDebug2("readByteArray " + byteCount);
+            return delegate.readByteArray(byteCount);
+        }
+
+        @Override
+        public ByteString readByteString() throws IOException {
+            StatLogger.logDebug2("readByteString ");
+            return delegate.readByteString();
+        }
+
+        @Override
+        public ByteString readByteString(long byteCount) throws IOException {
+            StatLogger.logDebug2("readByteString " + byteCount);
+            return delegate.readByteString(byteCount);
+        }
+
+        @Override
+        public long readDecimalLong() throws IOException {
+            StatLogger.logDebug2("readDecimalLong ");
+            return delegate.readDecimalLong();
+        }
+
+        @Override
+        public void readFully(byte[] sink) throws IOException {
+            StatLogger.logDebug2("readFully ");
+            delegate.readFully(sink);
+        }
+
+        @Override
+        public void readFully(Buffer sink, long byteCount) throws IOException {
+            StatLogger.logDebug2("readFully " + byteCount);
+            delegate.readFully(sink, byteCount);
+        }
+
+        @Override
+        public long readHexadecimalUnsignedLong() throws IOException {
+            StatLogger.logDebug2("readHexadecimalUnsignedLong ");
+            return delegate.readHexadecimalUnsignedLong();
+        }
+
+        @Override
+        public int readInt() throws IOException {
+            StatLogger.logDebug2("readInt()");
+            return delegate.readInt();
+        }
+
+        @Override
+        public int readIntLe() throws IOException {
+            StatLogger.logDebug2("readIntLe()");
+            return delegate.readIntLe();
+        }
+
+        @Override
+        public long readLong() throws IOException {
+            StatLogger.logDebug2("readLong()");
+            return delegate.readLong();
+        }
+
+        @Override
+        public long readLongLe() throws IOException {
+            StatLogger.logDebug2("readLongLe()");
+            return delegate.readLongLe();
+        }
+
+        @Override
+        public short readShort() throws IOException {
+            StatLogger.logDebug2("readShort()");
+            return delegate.readShort();
+        }
+
+        @Override
+        public short readShortLe() throws IOException {
+            StatLogger.logDebug2("readShortLe()");
+            return delegate.readShortLe();
+        }
+
+        @Override
+        public String readString(Charset charset) throws IOException {
+            StatLogger.logDebug2("readString()");
+            return delegate.readString(charset);
+        }
+
+        @Override
+        public String readString(long byteCount, Charset charset)
+                throws IOException {
+            StatLogger.logDebug2("readString()" + byteCount);
+            return delegate.readString(byteCount, charset);
+        }
+
+        @Override
+        public String readUtf8() throws IOException {
+            StatLogger.logDebug2("readUtf8()");
+            return delegate.readUtf8();
+        }
+
+        @Override
+        public String readUtf8(long byteCount) throws IOException {
+            StatLogger.logDebug2("readUtf8()" + byteCount);
+            return delegate.readUtf8(byteCount);
+        }
+
+        @Override
+        public int readUtf8CodePoint() throws IOException {
+            StatLogger.logDebug2("readUtf8CodePoint()");
+            return delegate.readUtf8CodePoint();
+        }
+
+        @Override
+        public String readUtf8Line() throws IOException {
+            StatLogger.logDebug2("readUtf8Line()");
+            return delegate.readUtf8Line();
+        }
+
+        @Override
+        public String readUtf8LineStrict() throws IOException {
+            StatLogger.logDebug2("readUtf8LineStrict()");
+            return delegate.readUtf8LineStrict();
+        }
+
+        @Override
+        public boolean request(long byteCount) throws IOException {
+            StatLogger.logDebug2("request()" + byteCount);
+            return delegate.request(byteCount);
+        }
+
+        @Override
+        public void require(long byteCount) throws IOException {
+            StatLogger.logDebug2("require" + byteCount);
+            delegate.require(byteCount);
+        }
+
+        @Override
+        public void skip(long byteCount) throws IOException {
+            StatLogger.logDebug2("skip" + byteCount);
+            delegate.skip(byteCount);
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package com.mivaro.statistics.tools;
+
+import java.util.ArrayList;
+
+/**
+ * Drains the "sendQueuecus" list. Each entry must be two "!@!"-separated fields: system data and
+ * custom data.
+ */
+final class SendQueueCusTask extends Thread {
+    final StatisticsManager owner;
+
+    SendQueueCusTask(final StatisticsManager manager) {
+        super();
+        this.owner = manager;
+    }
+
+    public final void run() {
+        String value;
+        String[] keys;
+        String queue = owner.store.getValue("sendQueuecus");
+        boolean[] sent = new boolean[queue.split(",").length];
+        int index = 0;
+        while(index < sent.length) {
+            keys = queue.split(",");
+            value = owner.store.getValue(keys[index]);
+            if(((value == null) || (value.equals("")))) {
+                sent[index] = true;
+            }
+            else {
+                String[] parts = value.split("!@!");
+                // Malformed entries are deleted and dropped instead of being kept for retry.
+                if(parts.length != 2) {
+                    sent[index] = true;
+                    owner.store.deleteValue(keys[index]);
+                }
+                else {
+                    String sysData = parts[0].replace("sys_data:", "");
+                    owner.buildTag = parts[1].replace("custom_data:", "");
+
+                    String response = owner.dbHelper.sendCustomData(sysData, owner.buildTag, owner.serverUrl);
+                    owner.buildTag = "";
+                    // Only "true" or "true\n" deletes the entry. Other replies keep the key
+                    // queued.
+                    if((response.equals("true")) || (response.equals("true\n"))) {
+                        sent[index] = true;
+                        owner.store.deleteValue(keys[index]);
+                    }
+                    else {
+                        sent[index] = false;
+                    }
+                }
+            }
+
+            ++index;
+        }
+
+        // Keep only the entries that failed to send, plus any queued meanwhile
+        keys = owner.store.getValue("sendQueuecus").split(",");
+        ArrayList pending = new ArrayList();
+        int position;
+        for(position = 0; position < keys.length; ++position) {
+            // Positions past the start-time snapshot are keys added during the sends and are
+            // always kept.
+            if(position < sent.length) {
+                if(!sent[position]) {
+                    pending.add(keys[position]);
+                }
+            }
+            else {
+                pending.add(keys[position]);
+            }
+        }
+
+        String joined = "";
+        for(position = 0; position < pending.size(); ++position) {
+            joined = new StringBuilder(String.valueOf(joined)).append(",").append(((String)pending.get(position))).toString();
+        }
+
+        // Drops the comma placed before the first key.
+        if(joined.length() != 0) {
+            joined = joined.substring(1);
+        }
+
+        owner.store.putValue("sendQueuecus", joined);
+    }
+}

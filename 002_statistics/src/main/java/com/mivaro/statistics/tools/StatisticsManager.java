@@ -1,0 +1,1480 @@
+package com.mivaro.statistics.tools;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Debug;
+import android.os.Handler;
+import android.provider.Settings;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.text.format.Formatter;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Display;
+import android.view.WindowManager;
+
+import com.mivaro.statistics.model.StatisticsRecord;
+import com.mivaro.statistics.net.DataUploader;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+public final class StatisticsManager {
+    String hardwareInfo;
+    String countryCode;
+    String locality;
+    String regionName;
+    String buildTag;
+    String platformName;
+    String userToken;
+    String sessionTag;
+    String totalMemory;
+    /** 事件记录 */
+    int customEventCount = 0;
+    /** 性能指标记录 */
+    int perfEventCount = 0;
+    /** 会话进行中标志，会话结束时置为 false */
+    boolean reportingEnabled = true;
+    public static List<PerfRecord> runMetrics = new ArrayList<>();
+    public static String lastReport = "";
+    /** 上报方式 */
+    private int reportMode = 2;
+    /** Activity 切换成后台标志 */
+    private boolean inBackground = false;
+    // 活动开始时间
+    private String activeStartTime = "";
+    // 活动结束时间
+    private String activeEndTime = "";
+    // 默认为Android 手机
+    private String cellPhoneType = "android";
+    private String deviceId = "";
+    private String channel = "";
+    /** 设备型号 */
+    private String deviceModel = "";
+    /** 应用版本名 */
+    private String versionName = "";
+    /** 应用名称 */
+    private String appName = "";
+    /** 操作系统版本 （如：2.2） */
+    private String osVersion = "";
+    /** 运营商名称 */
+    private String providerName = "";
+    /** 手机厂商 */
+    private String manufacturer;
+    private String ipAddress = "";
+    private PackageManager mPackageManager;
+    private WindowManager wm;
+    private Handler mHandler = new LocationMessageHandler(this);
+    /** 日志标签 */
+    public static String logTag = "--------苏宁统计----------";
+    /** 存储SDK相关参数的实例 */
+    ConfigStore store;
+    // 服务器地址
+    String serverUrl = "1";
+
+    String appInfo;
+    String crashData;
+    String perfData;
+    String timeData = "";
+    String runData;
+    String httpData;
+    String customData;
+
+    DataUploader dbHelper;
+    public Context context;
+    // 网络类型
+    public String connectType;
+
+    /** 应用Key */
+    private String appKey = "";
+    /** 统计SDK的版本 */
+    private String sdkVersion = "1.0.2";
+    // sessionID保存为字符串
+    private String sessionId = "";
+    // 城市、省份
+    String city = "";
+    String province = "";
+    private String landType = "G";// G 或 R
+    // ms
+    private String msNumber = "";
+    // 跳转页面名称
+    private String landName = "";
+    // 屏幕分辨率
+    private String resolution;
+    // 经纬度
+    private String latitudeLongitude;
+    int carrierType;
+    String sysInfo;
+    String jsonInfo;
+    // 页面队列
+    private List<String> pageQueue;
+    private Thread monitorThread;
+    // android ID
+    private String androidId;
+    private String sessionStartTime = "";
+    private int sessionType = 1;
+    private String previousVersionName;
+    private String currentActivity;
+    private static PhoneStateListener phoneStateListener;
+
+    public static boolean enabled = true;
+    private Dispatcher dispatcher;
+    /** 单例模式SDK实例 */
+    private static StatisticsManager instance;
+    private int sequence = 1;
+    float memoryUsage;
+    private TelephonyManager telephonyManager;
+    ActivityManager activityManager;
+    private WifiManager wifiManager;
+    private static int httpSampleRate = 60;
+    private static int rHttpSampleRate = 30;
+    private CrashHandler initializer;
+
+    /**
+     * 获取SDK的实例
+     * 
+     * @return StatisticsManager
+     */
+    public static StatisticsManager getInstance() {
+	if (instance == null) {
+	    instance = new StatisticsManager();
+	}
+	return instance;
+    }
+
+    /**
+     * Each construction installs the crash handler. getInstance creates only one instance.
+     */
+    public StatisticsManager() {
+	/** 初始化系统异常观察者 */
+	this.initializer = new CrashHandler();
+	/** 单例模式获取异常处理类的实例，并开始监听异常 */
+	this.initializer.install();
+	pageQueue = new ArrayList<String>();
+    }
+
+    public final void init(boolean enablePositioning, Context context) {
+	this.store = new ConfigStore(context);
+	this.context = context;
+	if (this.dbHelper == null) {
+	    this.dbHelper = new DataUploader(context);
+	}
+	// enablePositioning 为 true 时开启定位
+	if (enablePositioning && this.dispatcher == null) {
+	    this.dispatcher = new Dispatcher(this.mHandler);
+	    new LocationRequestThread(this.dispatcher).start();
+	}
+	this.deviceId = getDeviceId(context);
+	String deviceModel = Build.MODEL;
+	String androidId = Build.MANUFACTURER;
+	this.deviceModel = androidId + deviceModel;
+	this.ipAddress = getIpAddress2();
+	this.versionName = getVersionName();
+	this.appName = getAppName();
+	this.osVersion = Build.VERSION.RELEASE;
+
+	/** 获取运营商信息 */
+	TelephonyManager tManager2 = getTelephonyManager();
+	// 读取运营商
+	String imsi = tManager2.getSubscriberId();
+	String name = "其他";
+	if (imsi == null) {
+	    this.carrierType = -1;
+	}
+	else {
+	    // IMSI prefixes are MCC 460 plus MNC. An unmatched IMSI keeps the name "其他" and leaves
+	    // carrierType at its current value, which is 0 on first use. A null IMSI sets carrierType
+	    // to -1.
+	    if ((imsi.startsWith("46000")) || (imsi.startsWith("46002"))) {
+		name = "移动";
+		this.carrierType = 1;
+	    }
+	    else if (imsi.startsWith("46001")) {
+		name = "联通";
+		this.carrierType = 2;
+	    }
+	    else if (imsi.startsWith("46003")) {
+		name = "电信";
+		this.carrierType = 3;
+	    }
+	    Log.v(logTag, "mark==" + this.carrierType + "  IMSI=" + imsi);
+	}
+	this.providerName = name;
+
+	// 手机厂商
+	this.manufacturer = Build.MANUFACTURER;
+	/** 是否连接网络 */
+	this.connectType = isNetworkConnected() ? this.connectType : "";
+	/** 获取上次保存的信息 */
+	this.channel = store.getValue("channel");
+	this.cellPhoneType = store.getValue("cellPhoneType");
+	/** 如果上次没有保存值，则为安卓值 */
+	if (this.cellPhoneType.equals("")) {
+	    this.cellPhoneType = "android";
+	}
+
+	/** 获取屏幕分辨率 */
+	/** WindowsManager */
+	if (this.wm == null) {
+	    this.wm = (WindowManager) this.context.getSystemService("window");
+
+	}
+	Display d = this.wm.getDefaultDisplay();// 为获取屏幕宽、高
+	DisplayMetrics dm = new DisplayMetrics();
+	// The real-size parse below applies only above API level 13. Older levels use the
+	// DisplayMetrics size.
+	if (Build.VERSION.SDK_INT <= 13) {
+	    d.getMetrics(dm);
+	    this.resolution = (dm.widthPixels + "x" + dm.heightPixels);
+	    Logger.logError("version <= 13宽：" + dm.widthPixels + "，高：" + dm.heightPixels);
+	}
+	else {
+	    // 优先从 Display 的描述信息中解析实际（real）分辨率
+	    String info = d.toString();
+	    Logger.logError("info:" + info);
+	    if (info.contains("real")) {
+		String[] infos = info.split(",");
+		String info1 = infos[2];
+		if (info1.contains("real")) {
+		    String info2 = info1.replace("real", "").replace(" ", "");
+		    this.resolution = info2;
+		}
+	    }
+	    else {
+		d.getMetrics(dm);
+		this.resolution = (dm.widthPixels + "x" + dm.heightPixels);
+	    }
+	}
+	this.resolution = this.resolution;
+
+	// Channel precedence is: the value saved by setChannel, then the manifest meta-data value,
+	// then "11000".
+	if ((this.channel == null) || (this.channel.equals(""))) {
+	    try {
+		this.channel = getChannelFromMeta();
+		if ((this.channel == null) || (this.channel.equals(""))) {
+		    this.channel = "11000";
+		}
+	    }
+	    catch (Exception e) {
+		this.channel = "11000";
+	    }
+	}
+	if ((this.cellPhoneType == null) || (this.cellPhoneType.equals(""))) {
+	    this.cellPhoneType = "android";
+	}
+	/** 上述步骤就是获取基本信息 */
+	/** 通过屏幕对角线尺寸（英寸）判断是平板还是手机 */
+	Context append = context.getApplicationContext();
+	WindowManager windowManager = (WindowManager) append.getSystemService("window");
+	Display display = windowManager.getDefaultDisplay();
+
+	DisplayMetrics metrics = new DisplayMetrics();
+	display.getMetrics(metrics);
+	// Example: 1080x1920 at xdpi=ydpi=480 gives sqrt(2.25²+4²)≈4.59. Dividing by density 3.0 gives
+	// 1.53, which rounds to 2, below 5, so the device is stored as a phone.
+	double sqrtIn = Math.sqrt(Math.pow(metrics.widthPixels / metrics.xdpi, 2.0D) + Math.pow(metrics.heightPixels / metrics.ydpi, 2.0D));
+	float dpi = Math.round(sqrtIn / metrics.density);
+	boolean isPad = dpi >= 5.0D;
+	if (isPad) {
+	    store.putValue("sacellPhoneType", "平板");
+	}
+	else {
+	    store.putValue("sacellPhoneType", "手机");
+	}
+
+	/** 保存获取的信息 */
+	store.putValue("resolution", this.resolution);
+	store.putValue("connectType", this.connectType);
+	store.putValue("factory", this.manufacturer);
+	store.putValue("deviceID", this.deviceId);
+	store.putValue("model", this.deviceModel);
+	store.putValue("ip", this.ipAddress);
+	store.putValue("versionName", this.versionName);
+	store.putValue("packageName", this.appName);
+	store.putValue("SDK", this.osVersion);
+	store.putValue("providersName", this.providerName);
+	store.putValue("cellPhoneType", this.cellPhoneType);
+	store.putValue("channel", this.channel);
+	store.putValue("landType", this.landType);
+    }
+
+    public final void setReportMode(int mode) {
+	this.reportMode = mode;
+    }
+
+    /**
+     * Compared against a draw of 0..99 in buildHttpData.
+     */
+    public static void setHttpSampleRate(int rate) {
+	httpSampleRate = rate;
+    }
+
+    public static void setRHttpSampleRate(int rate) {
+	rHttpSampleRate = rate;
+    }
+
+    /** 设置渠道名 */
+    public final void setChannel(String channelName) {
+	this.channel = channelName;
+	store.putValue("channel", channelName);
+    }
+
+    public final void setCellPhoneType(String type) {
+	this.cellPhoneType = type;
+	store.putValue("cellPhoneType", type);
+    }
+
+    /** 注销登录 */
+    public final void logout() {
+	Logger.logError("setLogout--G");
+	this.landType = "G";
+	store.putValue("landType", this.landType);
+    }
+
+    /**
+     * Stored as a decimal string and read back into serverUrl on every resume and session change.
+     */
+    public final void setUrl(int url) {
+	store.putValue("url", new StringBuilder(String.valueOf(url)).toString());
+    }
+
+    /**
+     * The event is dropped when any argument is null. The stored format is
+     * "umid|label$@$id|extra$@$sequence".
+     */
+    public final void onCustomEvent(String umid, String uLabel, String extra) {
+	if ((umid != null) && (uLabel != null) && (extra != null)) {
+	    store.appendValue("customevent", new StringBuilder(String.valueOf(umid)).append("|").append(uLabel).append("$@$id|").append(extra).append("$@$").append(this.sequence).toString());
+	}
+    }
+
+    public final void onSearch(String kw, String sc, String resultCount) {
+	String autoSc = TimeUtil.currentTimestamp();
+	if (kw == null) {
+	    kw = "";
+	}
+	if (sc == null) {
+	    sc = "";
+	}
+	Logger.logError("---setSearch----");
+	store.appendValue("search", new StringBuilder(String.valueOf(autoSc)).append("|").append(kw).append("|").append(sc).append("|").append(resultCount).append("|").append(this.sequence).toString());
+    }
+
+    public final void onRegister(String sourcecode) {
+	String autoRegister = TimeUtil.currentTimestamp();
+	if (sourcecode == null) {
+	    sourcecode = "";
+	}
+	store.appendValue("register", new StringBuilder(String.valueOf(autoRegister)).append("|").append(sourcecode).append("|").append(this.sequence).toString());
+    }
+
+    public final void onOrder(String orderid, String extra) {
+	String autoOrder = TimeUtil.currentTimestamp();
+	if (orderid == null) {
+	    orderid = "";
+	}
+	if (extra == null) {
+	    extra = "";
+	}
+	Logger.logError("---setOrder----");
+	// In order records the sequence comes before extra, unlike search and register records, where
+	// it is last.
+	store.appendValue("order", new StringBuilder(String.valueOf(autoOrder)).append("|").append(orderid).append("|").append(this.sequence).append("|").append(extra).toString());
+    }
+
+    public final void setLandingPage(String landingPage) {
+	/** 是否为一落地过程 */
+	this.landType = "R";
+	store.putValue("landType", this.landType);
+	/** 跳转页面名称 */
+	this.landName = landingPage;
+	store.putValue("landName", this.landName);
+    }
+
+    public final void setMsNumber(String md) {
+	this.msNumber = md;
+	store.putValue("msNumber", this.msNumber);
+    }
+
+    /**
+     * sessionType 1 starts a session and any other value ends it. Ending writes the useinfo span,
+     * stops the monitor thread and the signal listener, clears the singleton's dispatcher and
+     * flushes the averaged run metrics. Both cases then snapshot and either queue the data offline
+     * or hand it to upload threads.
+     */
+    public final void changeSessionType(int sessionType) {
+	this.perfEventCount = 0;
+	this.customEventCount = 0;
+	// 当启动时，sessionType为1，当停止，sessionType为2.
+	if (sessionType != 1) {
+	    String mTimeStamp = TimeUtil.currentTimestamp();
+	    store.appendValue("useinfo", new StringBuilder(String.valueOf(mTimeStamp)).append("|").append(this.sessionStartTime).append("|").append(mTimeStamp).toString());
+	    this.reportingEnabled = false;
+	    if (this.monitorThread != null) {
+		this.monitorThread.interrupt();
+	    }
+	    instance.dispatcher = null;
+	    saveRunData(mTimeStamp);
+	    if (phoneStateListener != null) {
+		getTelephonyManager().listen(phoneStateListener, 0);
+		phoneStateListener = null;
+	    }
+	}
+	// This must be set before saveSendQueue runs below, because clearCachedData wipes sessionID,
+	// useinfo and the page queue only when sessionType is not 1.
+	this.sessionType = sessionType;
+	/** 得到服务器地址 */
+	this.serverUrl = store.getValue("url");
+	buildSysInfo();
+
+	this.appInfo = buildAppInfo();
+
+	// These blobs are read into fields before the offline branch deletes their keys, so the save*
+	// calls below still have the data.
+	this.crashData = store.getValue("crash_data");
+	this.perfData = store.getValue("perf_data");
+	this.timeData = store.getValue("time_data");
+	this.runData = store.getValue("run_data");
+	this.httpData = buildHttpData();
+	this.customData = store.getValue("custom_data");
+
+	Logger.logError(
+		new StringBuilder("------------------sys_data:").append(this.appInfo).append("---run_data:").append(this.runData).append("---http_data:").append(this.httpData).append("---crash_data:").append(this.crashData)
+			.append("---perf_data:").append(this.perfData).append("---custom_data:").append(this.customData).append(" ---time_data:").append(this.timeData).toString());
+	// Offline: the snapshot goes into the persistent send queues and the live keys are cleared, so
+	// the next snapshot does not repeat them.
+	if (!isNetworkConnected()) {
+	    this.sessionStartTime = "";
+	    saveSendQueue();
+	    saveSysData();
+	    Logger.logError("--deletesaveddata-run_data-");
+	    store.deleteValue("run_data");
+	    store.deleteValue("perf_data");
+	    store.deleteValue("http_data");
+	    store.deleteValue("time_data");
+	    saveCrashData();
+	    store.deleteValue("crash_data");
+	    saveCustomData();
+	    Logger.logError("--deletesaveddata-custom_data-");
+	    store.deleteValue("custom_data");
+	}
+	else {
+	    ConnectionTask startTask = new ConnectionTask(this);
+	    startTask.start();
+	    DeleteSavedDataTask deleteSavedDataTask = new DeleteSavedDataTask(this);
+	    deleteSavedDataTask.start();
+	    // Crash and custom upload threads start only when there is something to send.
+	    if ((this.crashData != null) && (!this.crashData.equals(""))) {
+		new CrashDataCheckThread(this).start();
+	    }
+	    if ((this.customData != null) && (!this.customData.equals(""))) {
+		new CustomDataCheckThread(this).start();
+	    }
+	}
+    }
+
+    /**
+     * sessionType is set to 2 before saveSendQueue, so clearCachedData also removes sessionID and
+     * useinfo and empties the page queue.
+     */
+    public final void onSessionEnd(String autoPause) {
+	store.appendValue("useinfo", new StringBuilder(String.valueOf(autoPause)).append("|").append(this.sessionStartTime).append("|").append(autoPause).toString());
+	this.sessionStartTime = "";
+	this.sessionType = 2;
+	saveSendQueue();
+    }
+
+    public final void onPerfData(String startTime, String loadingTime, String endTime, String freeTime, String percentTime) {
+	this.perfEventCount += 1;
+	String mTimeStamp = TimeUtil.currentTimestamp();
+	store.appendValue("perf_data", new StringBuilder(String.valueOf(mTimeStamp)).append("|").append(startTime).append("|").append(loadingTime).append("|").append(endTime).append("|").append(freeTime).append("|")
+		.append(percentTime).toString());
+    }
+
+    /**
+     * A HashMap is flattened to "key:value:type" entries joined by "#$#". Example: {"n":1} becomes
+     * "n:1:D". A Calendar value is written as yyyyMMddHHmmssSSS with type T.
+     */
+    public final void onCustomData(String wUmId, String wSubtype, Object wExtra) {
+	this.customEventCount += 1;
+	String cTimeStamp = TimeUtil.currentTimestamp();
+	String extra = "";
+	if ((wExtra instanceof String)) {
+	    extra = (String) wExtra;
+	}
+	else if ((wExtra instanceof Number)) {
+	    extra = new StringBuilder().append(wExtra).toString();
+	}
+	else if ((wExtra instanceof HashMap)) {
+	    Map hashMap = (Map) wExtra;
+	    for (Object obj : hashMap.keySet()) {
+		if (((obj instanceof String)) && (!(hashMap.get(obj) instanceof Calendar))) {
+		    extra = new StringBuilder(String.valueOf(extra)).append("#$#").append((String) obj).append(":").append(hashMap.get(obj)).append(":").append(getDataType(hashMap.get(obj))).toString();
+		}
+		else {
+		    Calendar c = (Calendar) hashMap.get(obj);
+		    extra = new StringBuilder(String.valueOf(extra)).append("#$#").append((String) obj).append(":").append(formatTime(c.getTimeInMillis())).append(":").append(getDataType(hashMap.get(obj)))
+			    .toString();
+		}
+	    }
+	    // Strips the leading "#$#" that the first entry added.
+	    if (extra.length() != 0) {
+		extra = extra.substring(3, extra.length());
+	    }
+	}
+	else {
+	    Logger.logError("未知数据类型过滤统计");
+	}
+	store.appendValue("custom_data", new StringBuilder(String.valueOf(cTimeStamp)).append("|").append(wUmId).append("|").append(wSubtype).append("|").append(extra).toString());
+    }
+
+    public final void setSessionId(String sessionID) {
+	Logger.logError(new StringBuilder("setSessionID--called:").append(sessionID).toString());
+	this.sessionId = sessionID;
+	this.sequence = 1;
+	store.putValue("sessionID", this.sessionId);
+    }
+
+    public final void setAppKey(String appKey) {
+	Logger.logError(new StringBuilder("appKey--called:").append(appKey).toString());
+	this.appKey = appKey;
+	store.putValue("appKey", this.appKey);
+    }
+
+    public final void setPreviousVersionName(String versionName) {
+	this.previousVersionName = versionName;
+	store.putValue("previousVersionName", this.previousVersionName);
+    }
+
+    public static void setDebug(boolean debug) {
+	Logger.debugEnabled = debug;
+    }
+
+    public final void setLocation(String province, String city_1, String city_2, String city_3, String latitude, String longitude) {
+	StatisticsManager.this.city = (city_1 + "*" + city_2 + city_3);
+	StatisticsManager.this.province = province;
+	StatisticsManager.this.latitudeLongitude = (latitude + ";" + longitude);
+	store.putValue("city", StatisticsManager.this.city);
+	store.putValue("province", StatisticsManager.this.province);
+	store.putValue("latitudeAlongitude", StatisticsManager.this.latitudeLongitude);
+    }
+
+    /**
+     * Treats the app as backgrounded when the top running task belongs to another package. A null
+     * ActivityManager or an empty task list counts as still in the foreground.
+     */
+    public final void onActivityPause(Context activity) {
+	boolean background = false;
+	Context activity_1 = activity;
+	String packageName = activity_1.getPackageName();
+	ActivityManager tasks = (ActivityManager) activity_1.getSystemService("activity");
+	if (tasks != null) {
+	    List rti = tasks.getRunningTasks(1);
+	    if (!rti.isEmpty()) {
+		ComponentName topActivity = ((ActivityManager.RunningTaskInfo) rti.get(0)).topActivity;
+		Logger.logError("topActivity=" + topActivity);
+		background = !topActivity.getPackageName().equals(packageName);
+	    }
+	}
+	if (background) {
+	    this.inBackground = true;
+	    this.activeEndTime = TimeUtil.currentTimestamp();
+	    // Records the foreground span as "start|end". activeStartTime is refreshed on the next
+	    // resume after inBackground is set.
+	    store.appendValue("time_data", this.activeStartTime + "|" + this.activeEndTime);
+	    Logger.logError("activeStartTime=" + this.activeStartTime + "activeEndTime=" + this.activeEndTime);
+	}
+    }
+
+    /**
+     * The page queue holds flat triples of [activity name, "yes", resume timestamp]. flushPages
+     * reads them in steps of three, so all three items must be added per resume.
+     */
+    public final void onActivityResume(Context activity) {
+	String activityName = getActivityName(activity);
+	// 页面入栈
+	this.pageQueue.add(activityName);
+	// 用来标记上个页面是否结束
+	this.pageQueue.add("yes");
+	/** 获取服务器地址 */
+	this.serverUrl = store.getValue("url");
+	if (this.inBackground) {
+	    this.activeStartTime = TimeUtil.currentTimestamp();
+	    this.inBackground = false;
+	}
+	/** 会话开始 */
+	if ((this.sessionStartTime.equals("")) || (this.sessionStartTime == null)) {
+	    // 开始时间记录
+	    String sTimeStamp = TimeUtil.currentTimestamp();
+	    this.activeStartTime = sTimeStamp;
+	    if (isNetworkConnected()) {
+		this.appInfo = buildAppInfo();
+		new SysDataLogThread(this).start();
+	    }
+	    this.reportingEnabled = true;
+	    this.monitorThread = new MonitorThread(this, (byte) 0);
+	    this.monitorThread.start();
+	    // 获取信号强度
+	    phoneStateListener = new SignalStrengthListener(this);
+	    // 256 is PhoneStateListener.LISTEN_SIGNAL_STRENGTHS. changeSessionType unregisters it by
+	    // listening again with 0.
+	    getTelephonyManager().listen(StatisticsManager.phoneStateListener, 256);
+	    // 开启线程发送各发送队列中缓存的数据
+	    if ((!(store.getValue("sendQueue").equals(""))) && (isNetworkConnected())) {
+		new SendQueueTask(this).start();
+	    }
+	    if ((!(store.getValue("sendQueuesys").equals(""))) && (isNetworkConnected())) {
+		new SendQueueSysTask(this).start();
+	    }
+	    if ((!(store.getValue("sendQueuecrash").equals(""))) && (isNetworkConnected())) {
+		new SendQueueCrashTask(this).start();
+	    }
+	    if ((!(store.getValue("sendQueuecus").equals(""))) && (isNetworkConnected())) {
+		new SendQueueCusTask(this).start();
+	    }
+	    this.sessionStartTime = TimeUtil.currentTimestamp();
+	}
+	// 开始时间记录
+	String rTimeStamp = TimeUtil.currentTimestamp();
+	this.pageQueue.add(new StringBuilder().append(rTimeStamp).toString());
+    }
+
+    /**
+     * 将页面队列中的页面记录写入缓存
+     */
+    public final void flushPages(Context activity, String appendPage) {
+	if ((appendPage != null) && (!appendPage.equals(""))) {
+	    this.currentActivity = appendPage;
+	    refreshPageStack(this.currentActivity);
+	}
+	else {
+	    this.currentActivity = getActivityName(activity);
+	}
+
+	String fTimeStamp = TimeUtil.currentTimestamp();
+
+	// i < size - 2 visits only complete triples, and any partial trailing entries are dropped by
+	// the clear below. Each page is written as "flushTime|name|resumeTime|flushTime|sequence", and
+	// sequence grows by one per page until setSessionId resets it to 1.
+	for (int i = 0; i < StatisticsManager.this.pageQueue.size() - 2; i += 3) {
+	    String pageName = (String) StatisticsManager.this.pageQueue.get(i);
+	    String isStart = (String) StatisticsManager.this.pageQueue.get(i + 1);
+	    String sTimeStamp = (String) StatisticsManager.this.pageQueue.get(i + 2);
+	    StatisticsManager.this.pageQueue.set(i + 1, "no");
+	    store.appendValue("page", new StringBuilder(String.valueOf(fTimeStamp)).append("|").append(pageName).append("|").append(sTimeStamp).append("|").append(fTimeStamp).append("|")
+		    .append(StatisticsManager.this.sequence).toString());
+	    StatisticsManager.this.sequence += 1;
+	}
+	StatisticsManager.this.pageQueue.clear();
+    }
+
+    /**
+     * 用指定名称替换最近一个页面的名称
+     * 
+     * @param activityName
+     */
+    private void refreshPageStack(String activityName) {
+	// size > 2 means at least one full triple exists. size - 3 is the name slot of the last
+	// triple.
+	if ((activityName != null) && (!activityName.equals("")) && (this.pageQueue != null) && (this.pageQueue.size() > 2)) {
+	    int index = this.pageQueue.size() - 3;
+	    this.pageQueue.set(index, activityName);
+	}
+    }
+
+    /** 获取存储SDK相关参数的缓存数据源 */
+    public final ConfigStore getStore() {
+	return store;
+    }
+
+    /** 获取上报方式 */
+    public final int getReportMode() {
+	return this.reportMode;
+    }
+
+    private PackageManager mPackageManger() {
+	if (this.mPackageManager == null) {
+	    this.mPackageManager = this.context.getPackageManager();
+	}
+	return this.mPackageManager;
+    }
+
+    private TelephonyManager getTelephonyManager() {
+	if (this.telephonyManager == null) {
+	    this.telephonyManager = (TelephonyManager) this.context.getSystemService("phone");
+	}
+	return this.telephonyManager;
+    }
+
+    private ActivityManager getActivityManager() {
+	if (this.activityManager == null) {
+	    this.activityManager = ((ActivityManager) this.context.getSystemService("activity"));
+	}
+	return this.activityManager;
+    }
+
+    public final WifiManager getWifiManager() {
+	if (this.wifiManager == null) {
+	    this.wifiManager = ((WifiManager) this.context.getSystemService("wifi"));
+	}
+	return this.wifiManager;
+    }
+
+    public final PackageInfo getPackageInfo2(int dumpFlag) throws PackageManager.NameNotFoundException {
+	return mPackageManger().getPackageInfo(this.context.getPackageName(), dumpFlag);
+    }
+
+    /**
+     * Produces a 17-digit local timestamp down to milliseconds.
+     */
+    private static String formatTime(long time) {
+	SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+	String date = formatter.format(Long.valueOf(time)).toString();
+	return date;
+    }
+
+    private static String getActivityName(Context activity) {
+	String className = "";
+	try {
+	    className = activity.getClass().getCanonicalName();
+	}
+	catch (Exception e) {
+	    System.err.println("getActivityNamegetActivityNamegetActivityName");
+	}
+	return className;
+    }
+
+    /**
+     * The first /proc/stat line is "cpu  user nice system idle iowait irq softirq steal". The
+     * double space yields an empty element at index 1, so indices 2–8 are the seven counters,
+     * summed as total jiffies.
+     */
+    static long getCpuTime() {
+	long cpuTime = 0L;
+	BufferedReader br = null;
+	String arg = null;
+	String[] procInfoStrs = null;
+	try {
+	    br = new BufferedReader(new InputStreamReader(new FileInputStream("/proc/stat")), 1000);
+	    arg = br.readLine();
+	    br.close();
+	    procInfoStrs = arg.split(" ");
+	}
+	catch (IOException e) {
+	}
+	cpuTime += Long.parseLong(procInfoStrs[2]);
+	cpuTime += Long.parseLong(procInfoStrs[3]);
+	cpuTime += Long.parseLong(procInfoStrs[4]);
+	cpuTime += Long.parseLong(procInfoStrs[6]) + Long.parseLong(procInfoStrs[5]) + Long.parseLong(procInfoStrs[7]) + Long.parseLong(procInfoStrs[8]);
+	return cpuTime;
+    }
+
+    /**
+     * 从 /proc/&lt;pid&gt;/stat 读取本进程的CPU时间（用户态与内核态时间之和）
+     */
+    static long getProcessCpuTime() {
+	BufferedReader br = null;
+	String arg = null;
+	String[] procInfoStrs = null;
+	try {
+	    int pid = android.os.Process.myPid();
+	    br = new BufferedReader(new InputStreamReader(new FileInputStream("/proc/" + pid + "/stat")), 1000);
+	    arg = br.readLine();
+	    br.close();
+	    procInfoStrs = arg.split(" ");
+	}
+	catch (IOException e) {
+	}
+	return Long.parseLong(procInfoStrs[13]) + Long.parseLong(procInfoStrs[14]) + Long.parseLong(procInfoStrs[15]) + Long.parseLong(procInfoStrs[16]);
+    }
+
+    /**
+     * Falls back to ANDROID_ID when the telephony id is null, empty or throws, and to "-" when
+     * both are empty. androidID is re-read and stored either way.
+     */
+    private String getDeviceId(Context paramContext) {
+	TelephonyManager tm = getTelephonyManager();
+	String deviceId = "";
+	try {
+	    deviceId = tm.getDeviceId();
+	}
+	catch (Exception e) {
+	    Logger.logWithContext(paramContext, e.getMessage());
+	}
+	if ((deviceId == null) || (deviceId.equals(""))) {
+
+	    deviceId = Settings.Secure.getString(paramContext.getContentResolver(), "android_id");
+	    this.androidId = deviceId;
+	    store.putValue("androidID", this.androidId);
+	}
+	if ((deviceId == null) || (deviceId.equals(""))) {
+	    deviceId = "-";
+	}
+	this.androidId = Settings.Secure.getString(paramContext.getContentResolver(), "android_id");
+	store.putValue("androidID", this.androidId);
+	return deviceId;
+    }
+
+    private String getAppName() {
+	String result = "";
+	try {
+	    PackageInfo packageInfo = getPackageInfo2(0);
+	    result = packageInfo.applicationInfo.loadLabel(mPackageManger()).toString();
+	}
+	catch (Exception e) {
+	    result = "";
+	}
+	return result;
+    }
+
+    /**
+     * 从 meta-data 中读取 Suning_MobAd_CHANNEL 渠道号
+     * 
+     * @return channel
+     */
+    private String getChannelFromMeta() {
+	String str;
+	try {
+	    // 128 is PackageManager.GET_META_DATA. A missing meta-data bundle throws and ends up as
+	    // "".
+	    ApplicationInfo appInfo = mPackageManger().getApplicationInfo(this.context.getPackageName(), 128);
+	    str = appInfo.metaData.getString("Suning_MobAd_CHANNEL");
+	}
+	catch (Exception e) {
+	    str = "";
+	}
+	return str;
+    }
+
+    private String getVersionName() {
+	String localObject = "";
+	try {
+	    PackageInfo localPackageInfo = getPackageInfo2(0);
+	    localObject = localPackageInfo.versionName;
+	}
+	catch (Exception localException) {
+	    localObject = "";
+	}
+	return localObject;
+    }
+
+    private String getIpAddress2() {
+	String ipAddress = "";
+	try {
+	    WifiManager wifiManager = getWifiManager();
+	    if (wifiManager.isWifiEnabled()) {
+		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+		int ipAddressInt = wifiInfo.getIpAddress();
+		Logger.logError("getUserIp:=intToIp=ipAddress=" + ipAddressInt);
+		if (ipAddressInt == 0) {
+		    ipAddress = getLocalIpAddress();
+		}
+		else {
+		    // WifiInfo packs the IPv4 address lowest byte first. Example: 0x0101A8C0 gives
+		    // 192.168.1.1. The value 0 means no Wi-Fi address, so the interface scan is used
+		    // instead.
+		    ipAddress = (ipAddressInt & 0xFF) + "." + (ipAddressInt >> 8 & 0xFF) + "." + (ipAddressInt >> 16 & 0xFF) + "." + (ipAddressInt >> 24 & 0xFF);
+		}
+		Logger.logError("getUserIp:=intToIp=" + ipAddress);
+	    }
+	    else {
+		ipAddress = getLocalIpAddress();
+		Logger.logError("getUserIp:=getLocalIpAddress=" + ipAddress);
+	    }
+	}
+	catch (Exception e) {
+	    System.err.println("getUserIp");
+	}
+	Logger.logError("getUserIp:" + ipAddress);
+	return ipAddress;
+    }
+
+    /**
+     * Returns the first address on any interface that is neither loopback nor link-local, which
+     * may be IPv6. Returns "" when none is found or the scan fails.
+     */
+    private static String getLocalIpAddress() {
+	try {
+	    Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
+	    while (en.hasMoreElements()) {
+		NetworkInterface intf = en.nextElement();
+		Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses();
+		while (enumIpAddr.hasMoreElements()) {
+		    InetAddress inetAddress = enumIpAddr.nextElement();
+		    if ((inetAddress.isLoopbackAddress()) || (inetAddress.isLinkLocalAddress())) {
+			continue;
+		    }
+		    return inetAddress.getHostAddress().toString();
+		}
+	    }
+	}
+	catch (SocketException ex) {
+	    Logger.logError("SocketException:" + ex.getMessage());
+	}
+	return "";
+    }
+
+    /**
+     * Averages the sampled metrics over the session. Example: CPU samples of 10 and 20 give
+     * "15.0%". The network type is taken from the last sample. With no samples only "start|end"
+     * and four empty fields are written. The static list is cleared afterwards for the next
+     * session.
+     */
+    private void saveRunData(String endTime) {
+	float cpuRate = 0.0F;
+	float curMemoryRate = 0.0F;
+	String networkType = "";
+	float flowRate = 0.0F;
+	int runMetricsSize = runMetrics.size();
+	for (PerfRecord perfRecord : runMetrics) {
+	    cpuRate += perfRecord.getCpuPercent();
+	    curMemoryRate += perfRecord.getMemoryRate();
+	    flowRate += perfRecord.getFlowRate();
+	    networkType = perfRecord.getNetworkType();
+	}
+	if (runMetrics.size() == 0) {
+	    store.appendValue("run_data", new StringBuilder(String.valueOf(this.sessionStartTime)).append("|").append(endTime).append("||||").toString());
+	}
+	else {
+	    store.appendValue(
+		    "run_data",
+		    new StringBuilder(String.valueOf(this.sessionStartTime)).append("|").append(this.sessionStartTime).append("|").append(endTime).append("|").append(cpuRate / runMetricsSize).append("%|")
+			    .append(curMemoryRate / runMetricsSize).append("%|").append(networkType).append("|").append(flowRate / runMetricsSize).toString());
+	}
+	runMetrics.clear();
+    }
+
+    /**
+     * Any type not listed is tagged "S", the same as String.
+     */
+    private static String getDataType(Object extra) {
+	String str = "S";
+	if ((extra instanceof String)) {
+	    str = "S";
+	}
+	else if ((extra instanceof Boolean)) {
+	    str = "B";
+	}
+	else if ((extra instanceof Calendar)) {
+	    str = "T";
+	}
+	else if ((extra instanceof Number)) {
+	    str = "D";
+	}
+	return str;
+    }
+
+    /**
+     * Each queue is a comma-separated list of ids (send_id_1,send_id_2,…) kept under "sendQueue",
+     * and each id is its own key holding one payload. The new id is the last id's trailing number
+     * plus one. With more than 50 ids already listed, the first id's entry is deleted and removed
+     * from the list as the new one is added. The list therefore settles at 51 ids: 50 ids grow to
+     * 51, and 51 ids stay at 51.
+     */
+    final void saveSendQueue() {
+	buildSysInfo();
+	String sendStr = "";
+	String str = "";
+	String sendQueue = store.getValue("sendQueue");
+	// 只能缓存最近的50条数据
+	if ((sendQueue == null) || (sendQueue.equals(""))) {
+	    str = "send_id_1";
+	    store.putValue("sendQueue", str);
+	    store.putValue(str, new StringBuilder(String.valueOf(this.sysInfo)).append("!@!").append(this.jsonInfo).toString());
+	}
+	else {
+	    Logger.logError(sendQueue);
+	    try {
+		String[] queues = sendQueue.split(",");
+		String[] cache = queues[(queues.length - 1)].split("_");
+		int newStart = Integer.parseInt(cache[(cache.length - 1)]);
+		if (queues.length > 50) {
+		    String[] cache2 = queues[0].split("_");
+		    int oldStart = Integer.parseInt(cache2[(cache2.length - 1)]);
+
+		    store.deleteValue(new StringBuilder("send_id_").append(String.valueOf(oldStart)).toString());
+		    sendStr = new StringBuilder(String.valueOf(sendQueue)).append(",send_id_").append(String.valueOf(newStart + 1)).toString();
+		    sendStr = sendStr.replace(new StringBuilder("send_id_").append(String.valueOf(oldStart)).append(",").toString(), "");
+		    store.putValue("sendQueue", sendStr);
+		    store.putValue(new StringBuilder("send_id_").append(String.valueOf(newStart + 1)).toString(), new StringBuilder(String.valueOf(this.sysInfo)).append("!@!").append(this.jsonInfo).toString());
+		}
+		else {
+		    sendStr = new StringBuilder(String.valueOf(sendQueue)).append(",send_id_").append(String.valueOf(newStart + 1)).toString();
+		    store.putValue("sendQueue", sendStr);
+		    store.putValue(new StringBuilder("send_id_").append(String.valueOf(newStart + 1)).toString(), new StringBuilder(String.valueOf(this.sysInfo)).append("!@!").append(this.jsonInfo).toString());
+		}
+	    }
+	    catch (Exception e) {
+		store.deleteValue("sendQueue");
+	    }
+	}
+	clearCachedData();
+    }
+
+    /**
+     * Uses the same capped id-list scheme as saveSendQueue under "sendQueuesys"/"sendsys_id_N".
+     * The payload comes from the fields that changeSessionType loaded before it deleted the store
+     * keys.
+     */
+    final void saveSysData() {
+	String str = "";
+	String str1 = "";
+	Logger.logError("--saveSysDataToFile--");
+	String sendQueuesys = store.getValue("sendQueuesys");
+	// 只能缓存最近的50条数据
+	if ((sendQueuesys == null) || (sendQueuesys.equals(""))) {
+	    str1 = "sendsys_id_1";
+	    store.putValue("sendQueuesys", str1);
+	    store.putValue(
+		    str1,
+		    new StringBuilder("sys_data:").append(this.appInfo).append("!@!run_data:").append(this.runData).append("!@!http_data:").append(this.httpData).append("!@!perf_data:").append(this.perfData)
+			    .append("!@!time_data:").append(this.timeData).toString());
+	}
+	else {
+	    Logger.logError(sendQueuesys);
+	    try {
+		String[] queues = sendQueuesys.split(",");
+		String[] cache = queues[(queues.length - 1)].split("_");
+		int newStart = Integer.parseInt(cache[(cache.length - 1)]);
+		if (queues.length > 50) {
+		    String[] cache2 = queues[0].split("_");
+		    int oldStart = Integer.parseInt(cache2[(cache2.length - 1)]);
+
+		    store.deleteValue(new StringBuilder("sendsys_id_").append(String.valueOf(oldStart)).toString());
+		    str = new StringBuilder(String.valueOf(sendQueuesys)).append(",sendsys_id_").append(String.valueOf(newStart + 1)).toString();
+		    str = str.replace(new StringBuilder("sendsys_id_").append(String.valueOf(oldStart)).append(",").toString(), "");
+		    store.putValue("sendQueuesys", str);
+		    store.putValue(
+			    new StringBuilder("sendsys_id_").append(String.valueOf(newStart + 1)).toString(),
+			    new StringBuilder("sys_data:").append(this.appInfo).append("!@!run_data:").append(this.runData).append("!@!http_data:").append(this.httpData).append("!@!perf_data:").append(this.perfData)
+				    .append("!@!time_data:").append(this.timeData).toString());
+		}
+		else {
+		    str = new StringBuilder(String.valueOf(sendQueuesys)).append(",sendsys_id_").append(String.valueOf(newStart + 1)).toString();
+		    store.putValue("sendQueuesys", str);
+		    store.putValue(
+			    new StringBuilder("sendsys_id_").append(String.valueOf(newStart + 1)).toString(),
+			    new StringBuilder("sys_data:").append(this.appInfo).append("!@!run_data:").append(this.runData).append("!@!http_data:").append(this.httpData).append("!@!perf_data:").append(this.perfData)
+				    .append("!@!time_data:").append(this.timeData).toString());
+		}
+	    }
+	    catch (Exception e) {
+		store.deleteValue("sendQueuesys");
+	    }
+	}
+    }
+
+    /**
+     * Returns early when there is no crash blob, so no empty crash entry is ever queued. Uses the
+     * same capped id-list scheme under "sendQueuecrash".
+     */
+    final void saveCrashData() {
+	if (TextUtils.isEmpty(this.crashData)) {
+	    return;
+	}
+	String str = "";
+	String str1 = "";
+	Logger.logError("--saveCrashDataToFile--");
+	String sendQueuecrash = store.getValue("sendQueuecrash");
+	// 只能缓存最近的50条数据
+	if ((sendQueuecrash == null) || (sendQueuecrash.equals(""))) {
+	    str1 = "sendcrash_id_1";
+	    store.putValue("sendQueuecrash", str1);
+	    store.putValue(str1, new StringBuilder("sys_data:").append(this.appInfo).append("!@!crash_data:").append(this.crashData).toString());
+	}
+	else {
+	    Logger.logError(sendQueuecrash);
+	    try {
+		String[] queues = sendQueuecrash.split(",");
+		String[] cache = queues[(queues.length - 1)].split("_");
+		int newStart = Integer.parseInt(cache[(cache.length - 1)]);
+		if (queues.length > 50) {
+		    String[] cache2 = queues[0].split("_");
+		    int oldStart = Integer.parseInt(cache2[(cache2.length - 1)]);
+
+		    store.deleteValue(new StringBuilder("sendcrash_id_").append(String.valueOf(oldStart)).toString());
+		    str = new StringBuilder(String.valueOf(sendQueuecrash)).append(",sendcrash_id_").append(String.valueOf(newStart + 1)).toString();
+		    str = str.replace(new StringBuilder("sendcrash_id_").append(String.valueOf(oldStart)).append(",").toString(), "");
+		    store.putValue("sendQueuecrash", str);
+		    store.putValue(new StringBuilder("sendcrash_id_").append(String.valueOf(newStart + 1)).toString(), new StringBuilder("sys_data:").append(this.appInfo).append("!@!crash_data:")
+			    .append(this.crashData).toString());
+		}
+		else {
+		    str = new StringBuilder(String.valueOf(sendQueuecrash)).append(",sendcrash_id_").append(String.valueOf(newStart + 1)).toString();
+		    store.putValue("sendQueuecrash", str);
+		    store.putValue(new StringBuilder("sendcrash_id_").append(String.valueOf(newStart + 1)).toString(), new StringBuilder("sys_data:").append(this.appInfo).append("!@!crash_data:").append(
+			    this.crashData).toString());
+		}
+	    }
+	    catch (Exception e) {
+		store.deleteValue("sendQueuecrash");
+	    }
+	}
+    }
+
+    /**
+     * Unlike saveCrashData, this has no empty check, so a queue entry is written even when
+     * customData is empty. Uses the same capped id-list scheme under "sendQueuecus".
+     */
+    final void saveCustomData() {
+	String str = "";
+	String str1 = "";
+	Logger.logError("--saveCusDataToFile--");
+	String sendQueuecus = store.getValue("sendQueuecus");
+	// 只能缓存最近的50条数据
+	if ((sendQueuecus == null) || (sendQueuecus.equals(""))) {
+	    str1 = "sendcus_id_1";
+	    store.putValue("sendQueuecus", str1);
+	    store.putValue(str1, new StringBuilder("sys_data:").append(this.appInfo).append("!@!custom_data:").append(this.customData).toString());
+	}
+	else {
+	    Logger.logError(sendQueuecus);
+	    try {
+		String[] queues = sendQueuecus.split(",");
+		String[] cache = queues[(queues.length - 1)].split("_");
+		int newStart = Integer.parseInt(cache[(cache.length - 1)]);
+		if (queues.length > 50) {
+		    String[] cache2 = queues[0].split("_");
+		    int oldStart = Integer.parseInt(cache2[(cache2.length - 1)]);
+
+		    store.deleteValue(new StringBuilder("sendcus_id_").append(String.valueOf(oldStart)).toString());
+		    str = new StringBuilder(String.valueOf(sendQueuecus)).append(",sendcus_id_").append(String.valueOf(newStart + 1)).toString();
+		    str = str.replace(new StringBuilder("sendcus_id_").append(String.valueOf(oldStart)).append(",").toString(), "");
+		    store.putValue("sendQueuecus", str);
+		    store.putValue(new StringBuilder("sendcus_id_").append(String.valueOf(newStart + 1)).toString(), new StringBuilder("sys_data:").append(this.appInfo).append("!@!custom_data:")
+			    .append(this.customData).toString());
+		}
+		else {
+		    str = new StringBuilder(String.valueOf(sendQueuecus)).append(",sendcus_id_").append(String.valueOf(newStart + 1)).toString();
+		    store.putValue("sendQueuecus", str);
+		    store.putValue(new StringBuilder("sendcus_id_").append(String.valueOf(newStart + 1)).toString(), new StringBuilder("sys_data:").append(this.appInfo).append("!@!custom_data:").append(
+			    this.customData).toString());
+		}
+	    }
+	    catch (Exception e) {
+		store.deleteValue("sendQueuecus");
+	    }
+	}
+    }
+
+    /** 构建信息 */
+    private void buildSysInfo() {
+	String appNameStr = store.getValue("packageName");
+	if ((appNameStr == null) || (appNameStr.equals(""))) {
+	    appNameStr = "-";
+	}
+	String versionStr = store.getValue("versionName");
+	if ((versionStr == null) || (versionStr.equals(""))) {
+	    versionStr = "-";
+	}
+	String cellPhoneTypeStr = store.getValue("cellPhoneType");
+	if ((cellPhoneTypeStr == null) || (cellPhoneTypeStr.equals(""))) {
+	    cellPhoneTypeStr = "-";
+	}
+	String osVersionStr = store.getValue("SDK");
+	if ((osVersionStr == null) || (osVersionStr.equals(""))) {
+	    osVersionStr = "-";
+	}
+	String deviceModelStr = store.getValue("model");
+	if ((deviceModelStr == null) || (deviceModelStr.equals(""))) {
+	    deviceModelStr = "-";
+	}
+	String deviceID = store.getValue("deviceID");
+	if ((deviceID == null) || (deviceID.equals(""))) {
+	    deviceID = "-";
+	}
+	String channelStr = store.getValue("channel");
+	if ((channelStr == null) || (channelStr.equals(""))) {
+	    channelStr = "-";
+	}
+	String ipAddressStr = store.getValue("ip");
+	String sessionIDStr = store.getValue("sessionID");
+	if ((sessionIDStr == null) || (sessionIDStr.equals(""))) {
+	    sessionIDStr = "-";
+	}
+	// 完整信息
+	String cityStr = store.getValue("city");
+	String providersNameStr = store.getValue("providersName");
+	String landTypeStr = store.getValue("landType");
+	String landNameStr = store.getValue("landName");
+	String connectTypeStr = store.getValue("connectType");
+	String previousVersionNameStr = store.getValue("previousVersionName");
+
+	String resolution = store.getValue("resolution");
+	String latitudeAlongitude = store.getValue("latitudeAlongitude");
+	String msNumber = store.getValue("msNumber");
+	String androidID = store.getValue("androidID");
+	Logger.logError(landTypeStr);
+	// 查看缓存
+	String info_useinfo = store.getValue("useinfo");
+	String search = store.getValue("search");
+	String page = store.getValue("page");
+	String register = store.getValue("register");
+	String order = store.getValue("order");
+	String customevent = store.getValue("customevent");
+	// Builds nineteen pipe-separated fields in a fixed order. Missing values among the first nine
+	// become "-", while the later ones are used as stored.
+	this.sysInfo = (appNameStr + "|" + versionStr + "|" + cellPhoneTypeStr + "|" + osVersionStr + "|" + deviceModelStr + "|" + deviceID + "|" + channelStr + "|" + ipAddressStr + "|" + sessionIDStr + "|"
+		+ cityStr + "|" + providersNameStr + "|" + landTypeStr + "|" + landNameStr + "|" + connectTypeStr + "|" + previousVersionNameStr + "|" + resolution + "|" + latitudeAlongitude + "|" + msNumber
+		+ "|" + androidID);
+	this.jsonInfo = "";
+	// judge records whether the opening brace has been written. Example: only search and page
+	// present gives {"info_search":"…","info_page":"…"}. If no section is present, jsonInfo stays
+	// "".
+	boolean judge = false;
+	if (!(info_useinfo.equals(""))) {
+	    this.jsonInfo = (this.jsonInfo + "{\"info_useinfo\":\"" + info_useinfo);
+	    judge = true;
+	}
+	if (!(search.equals(""))) {
+	    if (judge) {
+		this.jsonInfo = (this.jsonInfo + "\",\"info_search\":\"" + search);
+	    }
+	    else {
+		this.jsonInfo = (this.jsonInfo + "{\"info_search\":\"" + search);
+		judge = true;
+	    }
+	}
+	if (!(page.equals(""))) {
+	    if (judge) {
+		this.jsonInfo = (this.jsonInfo + "\",\"info_page\":\"" + page);
+	    }
+	    else {
+		this.jsonInfo = (this.jsonInfo + "{\"info_page\":\"" + page);
+		judge = true;
+	    }
+	}
+	if (!(register.equals(""))) {
+	    if (judge) {
+		this.jsonInfo = (this.jsonInfo + "\",\"info_register\":\"" + register);
+	    }
+	    else {
+		this.jsonInfo = (this.jsonInfo + "{\"info_register\":\"" + register);
+		judge = true;
+	    }
+	}
+	if (!(order.equals(""))) {
+	    if (judge) {
+		this.jsonInfo = (this.jsonInfo + "\",\"info_order\":\"" + order);
+	    }
+	    else {
+		this.jsonInfo = (this.jsonInfo + "{\"info_order\":\"" + order);
+		judge = true;
+	    }
+	}
+	if (!(customevent.equals(""))) {
+	    if (judge) {
+		this.jsonInfo = (this.jsonInfo + "\",\"info_customevent\":\"" + customevent);
+	    }
+	    else {
+		this.jsonInfo = (this.jsonInfo + "{\"info_customevent\":\"" + customevent);
+		judge = true;
+	    }
+	}
+	if (judge) this.jsonInfo = new StringBuilder(String.valueOf(this.jsonInfo)).append("\"}").toString();
+    }
+
+    /** 构建系统数据 */
+    private String buildAppInfo() {
+	String appKeyStr = store.getValue("appKey");
+	String versionStr = store.getValue("versionName");
+	String deviceTypeStr = store.getValue("sacellPhoneType");
+	String factoryStr = store.getValue("factory");
+	String osVersionStr = store.getValue("SDK");
+	String deviceModel = store.getValue("model");
+	String deviceId = store.getValue("deviceID");
+	String ipAddressStr = store.getValue("ip");
+	String provinceText = store.getValue("province");
+	String cityText = store.getValue("city");
+	// setLocation stores the city as city_1 + "*" + city_2 + city_3, and only the part before the
+	// "*" is reported here. Example: "A*BC" gives "A".
+	if ((cityText != null) && (cityText.length() > 0)) {
+	    String[] city = cityText.split("\\*");
+	    cityText = city[0];
+	}
+	String locationcode = store.getValue("locationcode");
+	String connectType = store.getValue("connectType");
+	String providersName = store.getValue("providersName");
+	String channel = store.getValue("channel");
+	// Fifteen pipe-separated fields. The order is what the receiving side parses, so do not
+	// reorder them.
+	return new StringBuilder(String.valueOf(appKeyStr)).append("|").append(versionStr).append("|").append(deviceTypeStr).append("|").append(factoryStr).append("|").append(osVersionStr).append("|")
+		.append(deviceModel).append("|").append(deviceId).append("|").append(ipAddressStr).append("|").append(provinceText).append("|").append(cityText).append("|").append(connectType).append("|")
+		.append(providersName).append("|").append(channel).append("|").append(this.sdkVersion).append("|").append(locationcode).toString();
+    }
+
+    /**
+     * Copies and then empties both shared instrumentation lists, so each record is reported by at
+     * most one snapshot.
+     */
+    private String buildHttpData() {
+	List<StatisticsRecord> httpInfoTempList = new ArrayList<StatisticsRecord>(SNInstrumentation.mHttpInfoList);
+	synchronized (SNInstrumentation.mHttpInfoList) {
+	    SNInstrumentation.mHttpInfoList.clear();
+	}
+	// 获取RHttpInfo列表，获取完后清除List
+	List<StatisticsRecord> rHttpInfoTempList = new ArrayList<StatisticsRecord>(SNInstrumentation.mRHttpInfoList);
+	synchronized (SNInstrumentation.mRHttpInfoList) {
+	    SNInstrumentation.mRHttpInfoList.clear();
+	}
+	this.httpData = "";
+	for (StatisticsRecord httpDataTemp : httpInfoTempList) {
+	    // nextInt(100) gives 0..99 and a record is kept when the draw is at most the rate. A rate
+	    // of 60 keeps about 61 of every 100 records, 0 keeps about 1, and 99 or more keeps all of
+	    // them.
+	    int percentage = new Random().nextInt(100);
+	    if (percentage <= httpSampleRate) {
+		this.httpData += "#@#" + formatTime(httpDataTemp.getStartTime()) + "|" + httpDataTemp.getSysData() + "|" + httpDataTemp.getSignal() + "|" + httpDataTemp.getTypeData() + "||"
+			+ httpDataTemp.getDuration() + "|" + httpDataTemp.getHttpData() + "|" + httpDataTemp.getRunData() + "|" + httpDataTemp.getPerfData();
+	    }
+	}
+	for (StatisticsRecord rHttpDataTemp : rHttpInfoTempList) {
+	    int percentage = new Random().nextInt(100);
+	    if (percentage <= rHttpSampleRate) {
+		this.httpData += "#@#" + formatTime(rHttpDataTemp.getStartTime()) + "|" + rHttpDataTemp.getSysData() + "|" + rHttpDataTemp.getSignal() + "|" + rHttpDataTemp.getTypeData() + "||"
+			+ rHttpDataTemp.getDuration() + "|" + rHttpDataTemp.getHttpData() + "|" + rHttpDataTemp.getRunData() + "|" + rHttpDataTemp.getPerfData();
+	    }
+	}
+	// Records are joined with a leading "#@#", and this strips the first one. With no sampled
+	// records the result is "", which is still appended to http_data.
+	if (this.httpData != null && this.httpData.length() > 3) {
+	    this.httpData = this.httpData.substring(3, this.httpData.length());
+	}
+	store.appendValue("http_data", this.httpData);
+	return this.httpData;
+    }
+
+    /** 清除缓存 */
+    final void clearCachedData() {
+	store.deleteValue("search");
+	store.deleteValue("page");
+	store.deleteValue("crash_data");
+	store.deleteValue("register");
+	store.deleteValue("order");
+	store.deleteValue("customevent");
+	if (sessionType != 1) {
+	    store.deleteValue("sessionID");
+	    this.pageQueue.clear();
+	    this.sessionStartTime = "";
+	    this.deviceId = "";
+	    store.deleteValue("useinfo");
+	}
+    }
+
+    /**
+     * connectType is reset first, so it keeps NetworkType.emptyValue when there is no active
+     * connection. Mobile subtypes are mapped to 2G, 3G or 4G, and anything else is reported as
+     * unknown.
+     */
+    private boolean isNetworkConnected() {
+	this.connectType = NetworkType.emptyValue;
+	boolean isConnected = false;
+	ConnectivityManager cm = (ConnectivityManager) this.context.getSystemService("connectivity");
+	NetworkInfo info = cm.getActiveNetworkInfo();
+	if ((info != null) && (info.isConnectedOrConnecting())) {
+	    isConnected = true;
+	    switch (info.getType()) {
+		case android.net.ConnectivityManager.TYPE_MOBILE:
+		    switch (info.getSubtype()) {
+			// 2G网络
+			case TelephonyManager.NETWORK_TYPE_EDGE:
+			case TelephonyManager.NETWORK_TYPE_IDEN:
+			case TelephonyManager.NETWORK_TYPE_CDMA:
+			case TelephonyManager.NETWORK_TYPE_1xRTT:
+			case TelephonyManager.NETWORK_TYPE_GPRS:
+			    this.connectType = NetworkType.net2G;
+			    break;
+			// 3G网络
+			case TelephonyManager.NETWORK_TYPE_EVDO_0:
+			case TelephonyManager.NETWORK_TYPE_EVDO_A:
+			case TelephonyManager.NETWORK_TYPE_HSDPA:
+			case TelephonyManager.NETWORK_TYPE_HSPA:
+			case TelephonyManager.NETWORK_TYPE_HSUPA:
+			case TelephonyManager.NETWORK_TYPE_UMTS:
+			case TelephonyManager.NETWORK_TYPE_EVDO_B:
+			case TelephonyManager.NETWORK_TYPE_EHRPD:
+			case TelephonyManager.NETWORK_TYPE_HSPAP:
+			    this.connectType = NetworkType.net3G;
+			    break;
+			// 4G 网络
+			case TelephonyManager.NETWORK_TYPE_LTE:
+			    this.connectType = NetworkType.net4G;
+			    break;
+			default:
+			    this.connectType = NetworkType.netUnknown;
+			    break;
+		    }
+		    break;
+		case android.net.ConnectivityManager.TYPE_WIFI:
+		    this.connectType = NetworkType.netWifi;
+		    break;
+		default:
+		    this.connectType = NetworkType.netUnknown;
+	    }
+	}
+	return isConnected;
+    }
+
+    /** 读取当前进程占用的内存（PSS） */
+    static void readMemoryUsage(StatisticsManager manager) {
+	Debug.MemoryInfo memoryInfo = new Debug.MemoryInfo();
+	Debug.getMemoryInfo(memoryInfo);
+	// getTotalPss() reports kB.
+	manager.memoryUsage = memoryInfo.getTotalPss();
+	Logger.logError(String.valueOf(manager.memoryUsage));
+    }
+
+    /** 读取系统总内存与可用内存，总内存（KB）保存到 totalMemory */
+    static void readMemoryInfo(StatisticsManager manager, Context context) {
+	ActivityManager activityManager = manager.getActivityManager();
+	ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+	activityManager.getMemoryInfo(memoryInfo);
+	Logger.logError(Formatter.formatFileSize(context, memoryInfo.availMem));
+	String path = "/proc/meminfo";
+	long totalMemorySize = 0L;
+	long availableMemorySize = 0L;
+	try {
+	    FileReader fileReader = new FileReader(path);
+	    BufferedReader reader = new BufferedReader(fileReader, 8192);
+	    String totalLine = reader.readLine();
+	    String freeLine = reader.readLine();
+	    Logger.logError(totalLine);
+	    Logger.logError(freeLine);
+	    totalMemorySize = Integer.valueOf(totalLine.split("\\s+")[1]).intValue() * 1024L;
+	    availableMemorySize = Integer.valueOf(freeLine.split("\\s+")[1]).intValue() * 1024L;
+	    reader.close();
+	}
+	catch (IOException e) {
+	}
+	String total = String.valueOf(totalMemorySize / 1024L);
+	Logger.logError("总内存：" + total);
+	manager.totalMemory = total;
+	String available = Formatter.formatFileSize(context, availableMemorySize);
+	Logger.logError("可用内存：" + available);
+    }
+}
