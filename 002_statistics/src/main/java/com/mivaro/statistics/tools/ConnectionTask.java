@@ -9,7 +9,7 @@ final class ConnectionTask extends Thread {
     }
 
     public final void run() {
-        String response = owner.dbHelper.sendData(owner.jsonInfo, owner.sysInfo, owner.serverUrl);
+        String response = owner.dbHelper.sendBusinessData(owner.sysInfo, owner.jsonInfo, owner.serverUrl);
         Logger.logError("CPNNECTIONTASK_RESPONSE");
         response.trim();
         // Only "true" or "true\n" clears the cached data. Any other reply hands it to

@@ -12,7 +12,7 @@ final class CrashDataCheckThread extends Thread {
 	@Override
 	public final void run() {
 		String str = null;
-		str = this.manager.dbHelper.uploadCrashData(this.manager.appInfo, this.manager.crashData,
+		str = this.manager.dbHelper.sendCrashData(this.manager.appInfo, this.manager.crashData,
 				this.manager.serverUrl);
 		str.trim();
 		// Only the exact replies "true" or "true\n" count as uploaded. Otherwise saveCrashData()

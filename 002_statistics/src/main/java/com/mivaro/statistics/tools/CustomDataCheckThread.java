@@ -12,7 +12,7 @@ final class CustomDataCheckThread extends Thread {
 	@Override
 	public final void run() {
 		String s;
-		s = this.manager.dbHelper.uploadCustomData(this.manager.appInfo, this.manager.customData,
+		s = this.manager.dbHelper.sendCustomData(this.manager.appInfo, this.manager.customData,
 				this.manager.serverUrl);
 		s.trim();
 		// Only the exact replies "true" or "true\n" count as uploaded. Otherwise saveCustomData()

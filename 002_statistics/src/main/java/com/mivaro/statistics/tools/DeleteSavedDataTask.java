@@ -9,7 +9,7 @@ final class DeleteSavedDataTask extends Thread {
     }
 
     public final void run() {
-        String response = owner.dbHelper.sendRunData(owner.appInfo, owner.runData, owner.httpData, owner.perfData, owner.timeData, owner.serverUrl);
+        String response = owner.dbHelper.sendPerfData(owner.appInfo, owner.runData, owner.httpData, owner.perfData, owner.timeData, owner.serverUrl);
         response.trim();
         // The four stored data keys are deleted on either outcome. On a failed send, saveSysData
         // runs before they are removed.

@@ -24,9 +24,9 @@ import org.json.JSONObject;
  */
 final class LocationRequestThread extends Thread {
 
-	final LocationRequester requester;
+	final Dispatcher requester;
 
-	LocationRequestThread(LocationRequester dispatcher) {
+	LocationRequestThread(Dispatcher dispatcher) {
 		this.requester = dispatcher;
 	}
 

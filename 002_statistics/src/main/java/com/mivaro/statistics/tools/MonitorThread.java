@@ -9,7 +9,7 @@ import android.util.Log;
 final class MonitorThread extends Thread {
     final StatisticsManager owner;
 
-    private MonitorThread(final StatisticsManager manager) {
+    MonitorThread(final StatisticsManager manager) {
         super();
         this.owner = manager;
     }
@@ -20,8 +20,8 @@ final class MonitorThread extends Thread {
                 String timestamp = new StringBuilder(String.valueOf(System.currentTimeMillis())).toString();
                 float cpuStart = StatisticsManager.getCpuTime();
                 float processStart = StatisticsManager.getProcessCpuTime();
-                this.owner.collectRunMetrics();
-                this.owner.collectActivityData(this.owner.context);
+                StatisticsManager.readMemoryUsage(this.owner);
+                StatisticsManager.readMemoryInfo(this.owner, this.owner.context);
                 // Both CPU readings bracket this 60-second sleep, so the deltas below span one
                 // sample period.
                 Thread.sleep(60000L);

@@ -42,7 +42,7 @@ final class SendQueueSysTask extends Thread {
                     owner.locality = parts[3].replace("perf_data:", "");
                     owner.countryCode = parts[4].replace("time_data:", "");
 
-                    value = owner.dbHelper.sendRunData(owner.platformName, owner.sessionTag, owner.regionName, owner.locality, owner.countryCode, owner.serverUrl);
+                    value = owner.dbHelper.sendPerfData(owner.platformName, owner.sessionTag, owner.regionName, owner.locality, owner.countryCode, owner.serverUrl);
                     // The owner fields are shared, so they are reset after every send.
                     owner.platformName = "";
                     owner.sessionTag = "";

@@ -41,7 +41,7 @@ final class SendQueueTask extends Thread {
                     owner.userToken = value.split("!@!")[1];
                 }
 
-                value = owner.dbHelper.sendData(owner.hardwareInfo, owner.userToken, owner.serverUrl);
+                value = owner.dbHelper.sendBusinessData(owner.hardwareInfo, owner.userToken, owner.serverUrl);
                 owner.hardwareInfo = "";
                 owner.userToken = "";
                 // Only the exact reply "true", with or without one trailing newline, counts as

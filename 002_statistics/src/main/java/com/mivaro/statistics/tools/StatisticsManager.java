@@ -637,7 +637,7 @@ public final class StatisticsManager {
 		new SysDataLogThread(this).start();
 	    }
 	    this.reportingEnabled = true;
-	    this.monitorThread = new MonitorThread(this, (byte) 0);
+	    this.monitorThread = new MonitorThread(this);
 	    this.monitorThread.start();
 	    // 获取信号强度
 	    phoneStateListener = new SignalStrengthListener(this);

@@ -10,7 +10,7 @@ final class SysDataLogThread extends Thread {
 	@Override
 	public final void run() {
 		// The upload result is only logged; this thread saves nothing and never retries.
-		String s = this.manager.dbHelper.uploadSysData(this.manager.appInfo, this.manager.serverUrl);
+		String s = this.manager.dbHelper.requestSampling(this.manager.appInfo, this.manager.serverUrl);
 		Logger.logError((new StringBuilder("appstart...sys_data")).append(s)
 				.toString());
 	}

@@ -1,0 +1,12 @@
+#!/usr/bin/env bash
+# Starts the stub server on port 80, runs one example host app under Robolectric against it, and
+# stops the server. Usage: bash stubs/run-host.sh examples/statistics-host
+set -euo pipefail
+cd "$(dirname "$0")/.."
+host=${1:-examples/statistics-host}
+mvn -q -DskipTests install
+java -cp stubs/target/classes stubs.StubServer 80 stubs/config &
+server=$!
+trap 'kill $server' EXIT
+sleep 1
+mvn -q -pl "$host" test -Dtest=HostRun -Dsurefire.failIfNoSpecifiedTests=false

@@ -1,0 +1,155 @@
+/*
+ * Stand-in for the SDK's servers, which can't be reached here (see README.md). It receives every
+ * upload, keeps it and prints its path and decoded form fields; it answers the sampling request
+ * from config/sampling.json and the location lookup from config/locations.txt, keyed by the
+ * client's address. Every other path answers 200 "true".
+ */
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class StubServer {
+
+    /** One request as it arrived. */
+    public static final class Request {
+        public final String method;
+        public final String host;
+        public final String path;
+        public final Map<String, String> fields;
+
+        Request(String method, String host, String path, Map<String, String> fields) {
+            this.method = method;
+            this.host = host;
+            this.path = path;
+            this.fields = fields;
+        }
+    }
+
+    private final HttpServer server;
+    private final Path configDir;
+    private final PrintStream out;
+    private final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
+
+    public StubServer(int port, Path configDir, PrintStream out) throws IOException {
+        this.configDir = configDir;
+        this.out = out;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+        server.createContext("/", this::handle);
+    }
+
+    public StubServer start() {
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public List<Request> requests() {
+        synchronized (requests) {
+            return new ArrayList<Request>(requests);
+        }
+    }
+
+    /** The requests whose path ends with the given name, in arrival order. */
+    public List<Request> requests(String pathEnd) {
+        List<Request> found = new ArrayList<Request>();
+        for (Request r : requests()) {
+            if (r.path.endsWith(pathEnd)) {
+                found.add(r);
+            }
+        }
+        return found;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> fields = parseForm(exchange.getRequestURI().getRawQuery());
+        fields.putAll(parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+        Request request = new Request(exchange.getRequestMethod(), exchange.getRequestHeaders().getFirst("Host"), path, fields);
+        requests.add(request);
+        synchronized (out) {
+            out.println("[stub] " + request.method + " " + request.host + path);
+            for (Map.Entry<String, String> field : fields.entrySet()) {
+                out.println("[stub]   " + field.getKey() + " = " + field.getValue());
+            }
+        }
+        String answer = "true";
+        if (path.endsWith("/httpSampling.gif")) {
+            answer = config("sampling.json");
+        } else if (path.endsWith("/iplocation")) {
+            answer = location(exchange.getRemoteAddress().getAddress().getHostAddress());
+        }
+        byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(body);
+        }
+    }
+
+    private String config(String name) throws IOException {
+        return new String(Files.readAllBytes(configDir.resolve(name)), StandardCharsets.UTF_8).trim();
+    }
+
+    /** locations.txt: "address country province city" a line; an unknown address gets ret 0. */
+    private String location(String address) throws IOException {
+        for (String line : config("locations.txt").split("\n")) {
+            String[] cols = line.trim().split("\\s+");
+            if (cols.length == 4 && cols[0].equals(address)) {
+                return "{\"ret\":1,\"country\":\"" + cols[1] + "\",\"province\":\"" + cols[2] + "\",\"city\":\"" + cols[3] + "\"}";
+            }
+        }
+        return "{\"ret\":0}";
+    }
+
+    private static Map<String, String> parseForm(String form) throws IOException {
+        Map<String, String> fields = new LinkedHashMap<String, String>();
+        if (form == null || form.isEmpty()) {
+            return fields;
+        }
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            fields.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+        }
+        return fields;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        byte[] chunk = new byte[8192];
+        for (int n; (n = in.read(chunk)) != -1; ) {
+            buffer.write(chunk, 0, n);
+        }
+        return buffer.toByteArray();
+    }
+
+    /** Arguments: [port [config folder]]; defaults 80 and stubs/config. Runs until killed. */
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
+        Path dir = Paths.get(args.length > 1 ? args[1] : "stubs/config");
+        new StubServer(port, dir, System.out).start();
+        System.out.println("[stub] listening on 127.0.0.1:" + port);
+    }
+}
