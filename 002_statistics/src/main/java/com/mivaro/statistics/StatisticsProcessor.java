@@ -99,7 +99,7 @@ public class StatisticsProcessor {
     }
 
     public static void setLocation(String country, String province, String city, String district, String longitude, String latitude) {
-        core.setLocation(country, province, city, district, longitude, latitude);
+        core.setLocation(province, city, district, "", latitude, longitude);
     }
 
     public static void setLoginName(String landingPage) {

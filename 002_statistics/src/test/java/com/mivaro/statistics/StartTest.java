@@ -17,7 +17,7 @@ public class StartTest {
 
     @Test
     public void startStoresDeviceInfo() {
-        Application app = Device.prepare();
+        Application app = Env.prepare();
         StatisticsProcessor.setAppKey("key-1").setChannel("ch-7").enableLocation(false).start(app);
 
         ConfigStore store = StatisticsManager.getInstance().getStore();
@@ -29,7 +29,7 @@ public class StartTest {
 
     @Test
     public void nullAppKeyThrows() {
-        Application app = Device.prepare();
+        Application app = Env.prepare();
         RuntimeException e = assertThrows(RuntimeException.class,
                 () -> StatisticsProcessor.setAppKey(null).start(app));
         assertEquals("appkey can not be empty!!", e.getMessage());

@@ -350,10 +350,6 @@ public class SNInstrumentation {
         // .png with ?v=2 appended is therefore stored ending in png, so SyncHttpList's suffix test
         // still classifies it as a resource.
         String sys = uri.getScheme() + "://" + uri.getAuthority() + uri.getPath();
-        // getPort is -1 when the URI carries no explicit port.
-        if (uri.getPort() != -1) {
-            sys += ":" + uri.getPort();
-        }
         mStatisticsRecord.setSysData(sys);
     }
 
@@ -366,9 +362,6 @@ public class SNInstrumentation {
      */
     public static void getRequestInfo(URL url, StatisticsRecord mStatisticsRecord) {
         String sys = url.getProtocol() + "://" + url.getAuthority() + url.getPath();
-        if (url.getPort() != -1) {
-            sys += ":" + url.getPort();
-        }
         mStatisticsRecord.setSysData(sys);
     }
 
@@ -383,9 +376,6 @@ public class SNInstrumentation {
         try {
             URL url = new URL(urlString);
             String sys = url.getProtocol() + "://" + url.getAuthority() + url.getPath();
-            if (url.getPort() != -1) {
-                sys += ":" + url.getPort();
-            }
             mStatisticsRecord.setSysData(sys);
         } catch (MalformedURLException e1) {
             // An unparsable string is stored as given, so the record is still kept unless the
@@ -407,9 +397,6 @@ public class SNInstrumentation {
         try {
             URL url = new URL(urlString);
             String sys = url.getProtocol() + "://" + url.getAuthority() + url.getPath();
-            if (url.getPort() != -1) {
-                sys += ":" + url.getPort();
-            }
             mStatisticsRecord.setSysData(sys);
         } catch (MalformedURLException e1) {
             mStatisticsRecord.setSysData(urlString);
@@ -431,8 +418,8 @@ public class SNInstrumentation {
         // The status is stored as decimal text, for example 404 becomes "404".
         mStatisticsRecord.setTypeData(status + "");
         // Any status other than exactly 200, including other 2xx codes and redirects, stores the
-        // value of the first response header.
-        if (status != 200) {
+        // value of the first response header, if it has one.
+        if (status != 200 && httpResponse.getAllHeaders().length != 0) {
             mStatisticsRecord.setRunData(httpResponse.getAllHeaders()[0].getValue());
         }
         // Only recorded when the response has a Content-Length header.
