@@ -36,13 +36,17 @@ final class Env {
     static StubServer server;
     static Path config;
 
-    /** The stub server on port 80, where the hosts file sends every host the SDK names. */
-    static StubServer startServer(String sampling) throws IOException {
-        config = Files.createTempDirectory("stub-config");
-        sampling(sampling);
-        Files.write(config.resolve("locations.txt"), "127.0.0.1 中国 江苏 南京\n".getBytes(StandardCharsets.UTF_8));
-        server = new StubServer(80, config, System.out).start();
-        return server;
+    /**
+     * Starts the stub server on port 80, where the hosts file sends every host the SDK names, once
+     * a JVM (a test class); it answers the sampling request with report mode 1 and full rates.
+     */
+    private static synchronized void stubServer() throws IOException {
+        if (server == null) {
+            config = Files.createTempDirectory("stub-config");
+            sampling("{\"sampling\":1,\"resratio\":100,\"noresratio\":100}");
+            Files.write(config.resolve("locations.txt"), "127.0.0.1 中国 江苏 南京\n".getBytes(StandardCharsets.UTF_8));
+            server = new StubServer(80, config, System.out).start();
+        }
     }
 
     static void sampling(String json) throws IOException {
@@ -50,7 +54,8 @@ final class Env {
     }
 
     /** What a device gives and Robolectric doesn't: a pid, an ANDROID_ID, granted permissions. */
-    static Application prepare() {
+    static Application prepare() throws IOException {
+        stubServer();
         Application app = RuntimeEnvironment.getApplication();
         ShadowProcess.setPid((int) ProcessHandle.current().pid());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
@@ -58,7 +63,7 @@ final class Env {
         return app;
     }
 
-    static Application start() {
+    static Application start() throws IOException {
         Application app = prepare();
         StatisticsProcessor.setAppKey("key-1").setChannel("ch-7").enableLocation(false).start(app);
         return app;

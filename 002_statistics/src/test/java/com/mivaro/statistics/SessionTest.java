@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import java.io.IOException;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,18 +18,8 @@ import stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 
-    @BeforeClass
-    public static void server() throws IOException {
-        Env.startServer("{\"sampling\":1,\"resratio\":100,\"noresratio\":100}");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        Env.server.stop();
-    }
-
     @Test
-    public void sessionUploadsPagesTimeAndEvents() throws InterruptedException {
+    public void sessionUploadsPagesTimeAndEvents() throws Exception {
         Application app = Env.start();
         StatisticsProcessor.onResume(app);
         StatisticsProcessor.setCustomEvent("PageA", "color", "red");
@@ -57,7 +44,7 @@ public class SessionTest {
     }
 
     @Test
-    public void settersShowInTheUploadsAndItsHost() throws InterruptedException {
+    public void settersShowInTheUploadsAndItsHost() throws Exception {
         Application app = Env.start();
         StatisticsProcessor.onResume(app);
         StatisticsProcessor.setSessionID("S-1");
@@ -98,7 +85,7 @@ public class SessionTest {
     }
 
     @Test
-    public void offlineDataIsQueuedAndDrainedOnResume() throws InterruptedException {
+    public void offlineDataIsQueuedAndDrainedOnResume() throws Exception {
         Application app = Env.start();
         StatisticsProcessor.onResume(app);
         StatisticsProcessor.setCustomEvent("PageB", "offline", "queued");

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest {
 
     @Test
-    public void startStoresDeviceInfo() {
+    public void startStoresDeviceInfo() throws Exception {
         Application app = Env.prepare();
         StatisticsProcessor.setAppKey("key-1").setChannel("ch-7").enableLocation(false).start(app);
 
@@ -28,7 +28,7 @@ public class StartTest {
     }
 
     @Test
-    public void nullAppKeyThrows() {
+    public void nullAppKeyThrows() throws Exception {
         Application app = Env.prepare();
         RuntimeException e = assertThrows(RuntimeException.class,
                 () -> StatisticsProcessor.setAppKey(null).start(app));

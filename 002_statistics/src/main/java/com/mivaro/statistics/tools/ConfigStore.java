@@ -16,7 +16,8 @@ public final class ConfigStore {
 
 	/**
 	 * All values live in the app-private Properties file saved.cfg. Each write reads the whole
-	 * file, changes one key and rewrites it. Writers lock this instance; getValue does not lock.
+	 * file, changes one key and rewrites it. Readers and writers lock this instance, so no read
+	 * sees a half-written file.
 	 */
 	private Context context;
 
@@ -125,7 +126,7 @@ public final class ConfigStore {
 	 * @param key
 	 * @return
 	 */
-	public String getValue(String key) {
+	public synchronized String getValue(String key) {
 		Properties props = new Properties();
 		FileInputStream in = null;
 		String value = "";

@@ -3,8 +3,13 @@ package com.mivaro.example.statistics;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.provider.Settings;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +27,7 @@ import org.robolectric.shadows.ShadowProcess;
 public class HostRun {
 
     @Test
-    public void run() throws InterruptedException {
+    public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // The host's own crash handler, which the SDK hands each crash on to.
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> System.out.println("host: crash on " + thread.getName() + ": " + e));
@@ -32,7 +37,22 @@ public class HostRun {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         ActivityController<HostActivity> screen = Robolectric.buildActivity(HostActivity.class).setup();
         awaitSdkThreads();
-        screen.pause().stop().destroy();
+        screen.get().shop();
+        screen.get().load();
+        screen.pause().resume();
+        // A bug in the app: an uncaught exception on one of its threads.
+        Thread worker = new Thread(() -> {
+            throw new IllegalStateException("host worker failed");
+        }, "host-worker");
+        worker.start();
+        worker.join();
+        awaitSdkThreads();
+        // The user comes back, then leaves for the launcher and closes the screen.
+        screen.resume().pause();
+        ActivityManager.RunningTaskInfo launcher = new ActivityManager.RunningTaskInfo();
+        launcher.topActivity = new ComponentName("com.android.launcher", "Launcher");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(launcher));
+        screen.stop().destroy();
         awaitSdkThreads();
     }
 
