@@ -20,7 +20,7 @@ public interface CloudytraceListener {
         public void getCustomSamplineRule(int resultCode, String key, boolean status, boolean statusUrgent) {
             // resultCode 1 is logged as the locally saved rule; any other value is logged as a
             // server request.
-            StatLogger.info("采样率获取回调结果： resultCode " + resultCode + " ---->" + (resultCode == 1 ? "本地之前保存" : "服务端请求") + " 日志急时采样率:"
+            StatLogger.logInfo("采样率获取回调结果： resultCode " + resultCode + " ---->" + (resultCode == 1 ? "本地之前保存" : "服务端请求") + " 日志急时采样率:"
                             + statusUrgent + " 非急时采样率：" + status);
         }
     }

@@ -66,7 +66,7 @@ public interface CloudytraceLogFileUploadListener {
     class CloudytraceSimpleLogFileUploadListener implements CloudytraceLogFileUploadListener {
         @Override
         public void getUploadLogFileResult(int codeResult) {
-            StatLogger.debug("日志上传结果回调：" + codeResult);
+            StatLogger.logDebug("日志上传结果回调：" + codeResult);
         }
     }
 }

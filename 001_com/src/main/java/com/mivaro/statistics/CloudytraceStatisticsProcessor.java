@@ -84,9 +84,9 @@ public class CloudytraceStatisticsProcessor {
         if (mStatisticsService == null) {
             return;
         }
-        // start() also calls setUrlType with the Build value (default 1). A value set here before
+        // start() also calls setServerIndex with the Build value (default 1). A value set here before
         // start is overwritten by that call.
-        mStatisticsService.setUrlType(prdorsit);
+        mStatisticsService.setServerIndex(prdorsit);
     }
 
     /**
@@ -562,12 +562,16 @@ public class CloudytraceStatisticsProcessor {
             // Every setting up to setListener is pushed to the service before the appKey check. A
             // null appKey throws only after those values have already been applied.
             StatisticsService.setDebug(isDebug);
-            mStatisticsService.setCatchCrash(isCatchCrash);
-            mStatisticsService.setCatchNativeCrash(isCatchNativeCrash);
+            mStatisticsService.setCollectEnabled(isCatchCrash);
+            mStatisticsService.setNativeCrashEnabled(isCatchNativeCrash);
             mStatisticsService.setAppKey(appKey);
+            // The channel is set before init, whose device task reads it.
+            if (channel != null) {
+                mStatisticsService.setChannel(channel);
+            }
             // Location and CheckTaskManager receive the application context, not the one passed
             // in.
-            mStatisticsService.setEnableLocation(isEnableLocation, context.getApplicationContext());
+            mStatisticsService.init(isEnableLocation, context.getApplicationContext());
             mStatisticsService.setUpdateRatio(isUpdateRatio);
             mStatisticsService.setListener(listener);
 
@@ -575,12 +579,9 @@ public class CloudytraceStatisticsProcessor {
             if (appKey == null) {
                 throw new RuntimeException("appkey can not be empty!!");
             }
-            // A null channel or proxyParameter leaves the existing global value unchanged.
-            if (channel != null) {
-                mStatisticsService.setChannel(channel);
-            }
+            // A null proxyParameter leaves the existing global value unchanged.
             // This overwrites any value set earlier through the static setUrlsitOrprd.
-            mStatisticsService.setUrlType(prdorsit);
+            mStatisticsService.setServerIndex(prdorsit);
             if (proxyParameter != null) {
                 MAAGlobal.setProxyParameter(proxyParameter);
             }

@@ -2,7 +2,9 @@ package com.mivaro.statistics.device;
 
 import com.mivaro.statistics.tools.StatLogger;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.List;
 
 /**
  * LimitQueue类
@@ -56,6 +58,14 @@ public final class LimitQueue<E>
         return null;
     }
     
+    /**
+     * 队列中的全部数据项
+     */
+    public synchronized List<E> getItems()
+    {
+        return new ArrayList<E>( queue );
+    }
+
     /**
      * 获取一个符合参数值的对象
      */

@@ -111,7 +111,7 @@ public final class LogFileUploadTask extends UploadTask {
             if (isLogDirValid(logDir)) {
                 String packageInfoJson = "";
                 Object extraParams = this.extraParams;
-                Map sysDataMap = StatisticsService.getInstance().buildSysData().toMap();
+                Map sysDataMap = StatisticsService.getInstance().getSysData().toMap();
                 // A null or non-HashMap extraParams is ignored. For a HashMap, system data is
                 // merged into the caller's own map and overrides keys with the same name.
                 if (extraParams == null || ((extraParams instanceof HashMap) == false)) {
@@ -148,7 +148,7 @@ public final class LogFileUploadTask extends UploadTask {
                 StatLogger.logDebug("UploadLogFile:压缩目标文件存在,是个目录");
 
                 // 将packageInfo写入文件
-                String _packageInfo = FileUtils.writeFile(packageInfo.getBaseDir(),packageInfo.getLogPath(), "packageInfo.json");
+                String _packageInfo = FileUtils.writeFile(packageInfoJson, packageInfo.getLogPath(), "packageInfo.json");
                 StatLogger.logDebug("UploadLogFile:开始写入" + _packageInfo);
                 packageInfoJsonFile = new File(_packageInfo);
 
@@ -184,7 +184,7 @@ public final class LogFileUploadTask extends UploadTask {
                             return;
                         }
                         else {
-                            String model = (StatisticsService.getInstance().buildSysData()).toString();
+                            String model = (StatisticsService.getInstance().getSysData()).toString();
                             uploadLogFile(rowId, this.packageInfo, model, uploadListener, fixedName);
                             return;
                         }

@@ -47,7 +47,7 @@ public final class SysQueueTask extends UploadTask {
                     String startTime = temp[4].replace("time_data:", "");
                     // Only a successful reportPerf removes the row. Failed sends stay queued for
                     // the next run, while empty or malformed rows are discarded.
-                    if (logFileSender.reportPerf(sysData, startRun,
+                    if (logFileSender.reportMonitorData(sysData, startRun,
                             startHttp, startPerf, startTime, appKey)) {
                         database.deleteById(id);
                     }

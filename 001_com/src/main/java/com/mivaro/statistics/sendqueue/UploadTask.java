@@ -134,7 +134,7 @@ public abstract class UploadTask implements Runnable {
         StatLogger.logDebug("UploadLogFile:网络验证通过开始压缩文件。。。");
         boolean result = false;
 
-        File source = new File(fileInfo.getFolderPath());
+        File source = new File(fileInfo.getLogPath());
         File zip = new File(fileInfo.getZipPath());
 
         // The zip must exist, be a regular file and be under 5 MiB. If not, the zip and record are

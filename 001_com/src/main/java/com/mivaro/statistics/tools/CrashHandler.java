@@ -3,7 +3,7 @@ package com.mivaro.statistics.tools;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 
-import com.mivaro.statistics.setting.StatisticsSetting;
+import com.mivaro.statistics.config.SdkSetting;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -49,7 +49,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
         // Level 2 is assumed when no settings exist, and collection runs only at levels 1 and 2.
         int logLevel = 2;
-        StatisticsSetting settings = StatisticsService.getInstance().getSetting();
+        SdkSetting settings = StatisticsService.getInstance().getSetting();
         if (settings != null) {
             logLevel = settings.getLogLevel();
         }
@@ -132,7 +132,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             buffer.append(StatisticsUtils.encodeBase64(file.toString())).append('|');
             buffer.append(StatisticsUtils.encodeBase64(dumpStack));
             String content = StatisticsService.getInstance().buildCrashData(buffer.toString());
-            StatisticsService.getInstance().getCacheStore().put("crash_data", content);
+            StatisticsService.getInstance().getCacheStore().overwriteValue("crash_data", content);
         } catch (Exception e) {
             StatLogger.logError("saveCrashInfo2File--errror", e);
         }

@@ -48,9 +48,9 @@ public final class DiagnosticUtils {
 			logcat.destroy();
 
 		} catch (IOException e) {
-			StatLogger.logException(e);
+			StatLogger.logError(e);
 		} catch (Exception e) {
-			StatLogger.logException(e);
+			StatLogger.logError(e);
 		} finally {
 			try {
 				if (bufferedReader != null) {

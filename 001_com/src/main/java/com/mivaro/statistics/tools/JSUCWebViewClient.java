@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.webkit.URLUtil;
 
-import com.mivaro.statistics.config.LatencyConfig;
+import com.mivaro.statistics.config.SdkSetting;
 import com.uc.webview.export.WebSettings;
 import com.uc.webview.export.WebView;
 import com.uc.webview.export.WebViewClient;
@@ -48,7 +48,7 @@ public class JSUCWebViewClient extends WebViewClient {
                 && URLUtil.isNetworkUrl(url)) {
             // Without settings, the two globals are skipped but the scripts below are still
             // loaded.
-            LatencyConfig latencyConf = StatisticsService.getInstance()
+            SdkSetting latencyConf = StatisticsService.getInstance()
                     .getSetting();
             if (latencyConf != null) {
                 // 把耗时阈值和采样率传给页面脚本

@@ -7,7 +7,7 @@ import android.webkit.URLUtil;
 import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 
-import com.mivaro.statistics.config.LatencyConfig;
+import com.mivaro.statistics.config.SdkSetting;
 
 public class JSWebViewClient extends WebViewClient {
     private SNJavaScriptBridge bridge;
@@ -49,7 +49,7 @@ public class JSWebViewClient extends WebViewClient {
         // Injects only when progress is 100, nothing has been injected yet for this page, and the
         // URL is http or https. onPageFinished can fire more than once for one page.
         if (view.getProgress() == 100 && !jsInjected && URLUtil.isNetworkUrl(url)) {
-            final LatencyConfig setting = StatisticsService.getInstance().getSetting();
+            final SdkSetting setting = StatisticsService.getInstance().getSetting();
             if (setting != null) {
                 // Declares two globals before sn_webview.js is loaded. For example, latency 3000
                 // and percent 10 give "javascript: var

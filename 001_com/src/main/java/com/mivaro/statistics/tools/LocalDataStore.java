@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.mivaro.statistics.db.DbContract;
+import com.mivaro.statistics.database.DbContract;
 import com.mivaro.statistics.contentprovider.StatisticContentProvider;
 
 import java.util.ArrayList;
@@ -111,7 +111,7 @@ public class LocalDataStore {
 		Cursor cursor = null;
 		if (resolver != null) {
 			try {
-				cursor = resolver.query(DbContract.KeyValueTable.uri,
+				cursor = resolver.query(DbContract.KeyValueTable.CONTENT_URI,
 						new String[] { "value" },
 						"key=?",
 						new String[] { key }, null);
@@ -124,7 +124,7 @@ public class LocalDataStore {
 					}
 				}
 			} catch (Exception e) {
-				StatLogger.logException(e);
+				StatLogger.logError(e);
 			} finally {
 				if (cursor != null) {
 					cursor.close();
@@ -143,7 +143,7 @@ public class LocalDataStore {
 		boolean value = true;
 		if (resolver != null) {
 			try {
-				cursor = resolver.query(DbContract.KeyValueTable.uri,
+				cursor = resolver.query(DbContract.KeyValueTable.CONTENT_URI,
 						new String[] { "value" },
 						"key=?",
 						new String[] { key }, null);
@@ -156,7 +156,7 @@ public class LocalDataStore {
 					}
 				}
 			} catch (Exception e) {
-				StatLogger.logException(e);
+				StatLogger.logError(e);
 			} finally {
 				if (cursor != null) {
 					cursor.close();
@@ -176,7 +176,7 @@ public class LocalDataStore {
 			values.put("key", key);
 			values.put("value",
 					String.valueOf(false));
-			resolver.insert(DbContract.KeyValueTable.uri, values);
+			resolver.insert(DbContract.KeyValueTable.CONTENT_URI, values);
 		}
 	}
 
@@ -191,7 +191,7 @@ public class LocalDataStore {
 			ContentValues values = new ContentValues();
 			values.put("key", key);
 			values.put("value", value);
-			resolver.insert(DbContract.KeyValueTable.uri, values);
+			resolver.insert(DbContract.KeyValueTable.CONTENT_URI, values);
 		}
 		return true;
 	}
@@ -205,7 +205,7 @@ public class LocalDataStore {
 
 		if (resolver != null) {
 			resolver.delete(
-					DbContract.KeyValueTable.uri,
+					DbContract.KeyValueTable.CONTENT_URI,
 					"key=?",
 					new String[] { key });
 		}
@@ -245,7 +245,7 @@ public class LocalDataStore {
 		Cursor cursor = null;
 		if (resolver != null) {
 			cursor = resolver.query(
-					DbContract.DataTable.uri,
+					DbContract.RemainDataTable.CONTENT_URI,
 					null,
 					"dataType=?",
 					new String[] { category }, null);
@@ -261,7 +261,7 @@ public class LocalDataStore {
 	public final int deleteById(long rowId) {
 		int num = -1;
 		if (resolver != null) {
-			num = resolver.delete(DbContract.DataTable.uri,
+			num = resolver.delete(DbContract.RemainDataTable.CONTENT_URI,
 					"_id=?",
 					new String[] { String.valueOf(rowId) });
 		}
@@ -281,7 +281,7 @@ public class LocalDataStore {
 
 			Cursor cs = null;
 			try {
-				cs = resolver.query(DbContract.DataTable.uri,
+				cs = resolver.query(DbContract.RemainDataTable.CONTENT_URI,
 						new String[] { "_id" },
 						"dataType=?",
 						new String[] { category },
@@ -293,25 +293,25 @@ public class LocalDataStore {
 					String id = cs
 							.getString(cs
 									.getColumnIndex("_id"));
-					resolver.delete(DbContract.DataTable.uri,
+					resolver.delete(DbContract.RemainDataTable.CONTENT_URI,
 							"_id=?",
 							new String[] { id });
 					ContentValues values = new ContentValues();
 					values.put("dataType",
 							category);
 					values.put("value", value);
-					Uri uri = resolver.insert(DbContract.DataTable.uri, values);
+					Uri uri = resolver.insert(DbContract.RemainDataTable.CONTENT_URI, values);
 					return ContentUris.parseId(uri);
 				} else {
 					ContentValues values = new ContentValues();
 					values.put("dataType",
 							category);
 					values.put("value", value);
-					Uri uri = resolver.insert(DbContract.DataTable.uri, values);
+					Uri uri = resolver.insert(DbContract.RemainDataTable.CONTENT_URI, values);
 					return ContentUris.parseId(uri);
 				}
 			} catch (Exception e) {
-				StatLogger.logException(e);
+				StatLogger.logError(e);
 			} finally {
 				if (cs != null) {
 					cs.close();
@@ -325,7 +325,7 @@ public class LocalDataStore {
 		Cursor cursor = null;
 		if (resolver != null) {
 			try {
-				cursor = resolver.query(DbContract.DataTable.uri,
+				cursor = resolver.query(DbContract.RemainDataTable.CONTENT_URI,
 						new String[] { "_id" },
 						"dataType=?",
 						new String[] { category },
@@ -337,7 +337,7 @@ public class LocalDataStore {
 					return true;
 				}
 			} catch (Exception e) {
-				StatLogger.logException(e);
+				StatLogger.logError(e);
 			} finally {
 				if (cursor != null) {
 					cursor.close();
@@ -371,7 +371,7 @@ public class LocalDataStore {
 		contentValues.toArray(cv);
 
 		int successCount = resolver.bulkInsert(
-				DbContract.KeyValueTable.uri, cv);
+				DbContract.KeyValueTable.CONTENT_URI, cv);
 		int sourceSize = (values == null ? 0 : values.size());
 		StatLogger.logDebug2("批量插入条数：" + sourceSize + ","
 				+ "成功条数：" + successCount);

@@ -623,7 +623,7 @@ public class SNInstrumentation {
 
         }
         // Ignored entries are never queued, but the response is still returned wrapped.
-        if (!StatisticsUtils.isEntryIgnored(httpInformation)) {
+        if (!StatisticsUtils.needNetCheck(httpInformation)) {
             SyncHttpList(httpInformation);
         }
         return httpResponse;
@@ -730,7 +730,7 @@ public class SNInstrumentation {
         // the original type and stack.
         store.setEndTime(Long.valueOf(System.currentTimeMillis()));
         StatisticsUtils.fillExceptionInfo(store, e);
-        if (!StatisticsUtils.isEntryIgnored(store)) {
+        if (!StatisticsUtils.needNetCheck(store)) {
             SyncHttpList(store);
         }
         return e;
@@ -812,7 +812,7 @@ public class SNInstrumentation {
     private static boolean isUrlInWhiteList(String url) {
         //白名单过滤先将URL的?以及后面的东西去掉
         String requestHostUrl = StatisticsUtils.stripQuery(url);
-        Map<String, String> urlWiterList = StatisticsService.getInstance().getSetting().getUrlWhiteList();
+        Map<String, Integer> urlWiterList = StatisticsService.getInstance().getSetting().getUrlWhiteList();
         if (null != urlWiterList && !urlWiterList.isEmpty()) {
             // The loop runs over a copy of the key set.
             Set<String> iterable_element = new HashSet<String>(urlWiterList.keySet());

@@ -467,7 +467,7 @@ public class SQLiteInstrumentation {
      * finish runs before syncList so the bean is already complete when it enters the shared list.
      */
     private static void finishOperation(CodePerfBean bean) {
-        bean.finish();
+        bean.markEnd();
         syncList(bean);
     }
 

@@ -337,8 +337,8 @@ public class SocketChannelInstrumentation {
         dataBean.setExceptionName(e.getClass().getSimpleName());
         dataBean.setMessage(e.toString()+"["+event+"]");
 
-        // Errors matched by StatisticsUtils.isErrorFiltered are dropped, not sent.
-        if (!StatisticsUtils.isErrorFiltered(dataBean)) {
+        // Errors that StatisticsUtils.needNetCheck hands to a net-check task are synced by that task.
+        if (!StatisticsUtils.needNetCheck(dataBean)) {
             sendDataBean(dataBean);
         }
     }

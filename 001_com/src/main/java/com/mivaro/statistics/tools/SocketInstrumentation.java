@@ -79,9 +79,9 @@ public class SocketInstrumentation extends Socket {
 
     // The open mark is taken before the connect, so the span recorded in traceData includes
     // connection time.
-    traceData.markOpen();
+    traceData.setStartTime(System.currentTimeMillis());
     // The Socket constructor connects immediately, so the connect timer has to start before it.
-    basicData.markConnectStart();
+    basicData.start();
     try {
       socket = new Socket(dstName, dstPort, localAddress, localPort);
     } catch (Exception e) {
@@ -90,8 +90,8 @@ public class SocketInstrumentation extends Socket {
       collectException(e, basicData);
       throw new IOException("connect " + socket + ", e: " + e.getMessage());
     }
-    basicData.markConnectEnd();
-    basicData.setAddress(dstName + ":" + dstPort);
+    basicData.end();
+    basicData.setTraceInfo(dstName + ":" + dstPort);
     // The connect bean is queued only after a successful connect.
     syncList(basicData);
   }
@@ -118,9 +118,9 @@ public class SocketInstrumentation extends Socket {
     traceData.setSessionId(sessionId);
     // The open mark is taken before the connect, so the span recorded in traceData includes
     // connection time.
-    traceData.markOpen();
+    traceData.setStartTime(System.currentTimeMillis());
     // The Socket constructor connects immediately, so the connect timer has to start before it.
-    basicData.markConnectStart();
+    basicData.start();
     try {
       socket = new Socket(dstAddress, dstPort, localAddress, localPort);
     } catch (Exception e) {
@@ -129,8 +129,8 @@ public class SocketInstrumentation extends Socket {
       collectException(e, basicData);
       throw new IOException("connect " + socket + ", e: " + e.getMessage());
     }
-    basicData.markConnectEnd();
-    basicData.setAddress(dstAddress + ":" + dstPort);
+    basicData.end();
+    basicData.setTraceInfo(dstAddress + ":" + dstPort);
     // The connect bean is queued only after a successful connect.
     syncList(basicData);
   }
@@ -155,7 +155,7 @@ public class SocketInstrumentation extends Socket {
     traceData = new CloseBean();
     basicData.setSessionId(sessionId);
     traceData.setSessionId(sessionId);
-    traceData.markOpen();
+    traceData.setStartTime(System.currentTimeMillis());
   }
 
   @Override
@@ -167,7 +167,7 @@ public class SocketInstrumentation extends Socket {
 
     // The close mark comes before the real close. traceData is queued only when that close does
     // not throw.
-    traceData.markClose();
+    traceData.end();
     try {
       socket.close();
     } catch (Exception e) {
@@ -201,12 +201,12 @@ public class SocketInstrumentation extends Socket {
     }
     // The end mark and address are set only on success, and a null address leaves the previous one
     // in place.
-    basicData.markConnectStart();
+    basicData.start();
     try {
       socket.connect(remoteAddr);
-      basicData.markConnectEnd();
+      basicData.end();
       if (remoteAddr != null) {
-        basicData.setAddress(remoteAddr.toString());
+        basicData.setTraceInfo(remoteAddr.toString());
       }
     } catch (Exception e) {
       // On failure, only an error bean is queued, not basicData.
@@ -224,12 +224,12 @@ public class SocketInstrumentation extends Socket {
       return;
     }
     // Same timing and queuing rules as connect without a timeout.
-    basicData.markConnectStart();
+    basicData.start();
     try {
       socket.connect(remoteAddr, timeout);
-      basicData.markConnectEnd();
+      basicData.end();
       if (remoteAddr != null) {
-        basicData.setAddress(remoteAddr.toString());
+        basicData.setTraceInfo(remoteAddr.toString());
       }
     } catch (Exception e) {
       collectException(e, basicData);
@@ -422,13 +422,13 @@ public class SocketInstrumentation extends Socket {
   public static void collectException(Exception e, BasicData baseDataBean) {
     ErrorBean errorBean = new ErrorBean();
     errorBean.setSessionId(baseDataBean.getSessionId());
-    errorBean.setAddress(baseDataBean.getAddress());
+    errorBean.setTraceInfo(baseDataBean.getTraceInfo());
     errorBean.setTimestamp(StatisticsUtils.currentTimestamp());
-    errorBean.setErrorCode(StatisticsUtils.getExceptionCode(e));
-    errorBean.setErrorType(e.getClass().getSimpleName());
-    errorBean.setErrorMessage(e.toString());
-    // When tryPersistError reports true, the bean is not also queued in the list.
-    if (StatisticsUtils.tryPersistError(errorBean)) {
+    errorBean.setExceptionCode(StatisticsUtils.getExceptionCode(e));
+    errorBean.setExceptionName(e.getClass().getSimpleName());
+    errorBean.setMessage(e.toString());
+    // When needNetCheck reports true, a net-check task syncs the bean later, so it is not queued here.
+    if (StatisticsUtils.needNetCheck(errorBean)) {
       return;
     }
     syncList(errorBean);

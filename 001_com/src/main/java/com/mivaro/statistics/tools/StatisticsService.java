@@ -236,6 +236,7 @@ public final class StatisticsService {
 	private boolean nativeCrashEnabled = true;
 
 	private boolean sessionIdEnabled = true;
+	private boolean updateRatio = true;
 	private ReportingThreadPoolExecutor executor;
 	private ReportingThreadPoolExecutor uploadExecutor;
 
@@ -502,11 +503,11 @@ public final class StatisticsService {
 	public final void setIp(String ip) {
 		if (TextUtils.isEmpty(ip) || "0.0.0.0".equals(ip))
 			return;
-		cacheStore.putString("ip", ip);
+		cacheStore.overwriteValue("ip", ip);
 	}
 
 	public final String getIp() {
-		return cacheStore.getString("ip", "");
+		return cacheStore.queryValue("ip", "");
 	}
 
 	public final void setChannel(String channel) {
@@ -515,7 +516,7 @@ public final class StatisticsService {
 
 	public final void setCellPhoneType(String cellPhoneType) {
 		this.cellPhoneType = cellPhoneType;
-		cacheStore.putString("cellPhoneType", cellPhoneType);
+		cacheStore.overwriteValue("cellPhoneType", cellPhoneType);
 	}
 
 	public final void setServerIndex(int index) {
@@ -524,7 +525,7 @@ public final class StatisticsService {
 	}
 
 	public final void setUserId(String userId) {
-		cacheStore.putString("userId", userId);
+		cacheStore.overwriteValue("userId", userId);
 	}
 
 	/**
@@ -536,7 +537,7 @@ public final class StatisticsService {
 		// listeners. It then falls through to sendData with sendMode 2, which makes resetAfterSend
 		// clear lastStartTime.
 		if (mode == 2) {
-			final String lastProcessTime = StatUtils.getTimeString();
+			final String lastProcessTime = StatisticsUtils.currentTimestamp();
 			running = false;
 			if (monitorThread != null) {
 				// The interrupt wakes MonitorThread from its 60 s sleep. The InterruptedException
@@ -566,7 +567,7 @@ public final class StatisticsService {
 				newBean.getMetrics().setAppCpuRate(avgAppCpu);
 				newBean.getMetrics().setCpuAbi(abi);
 				newBean.getMetrics().setAppMemory(avgAppMemory);
-				cacheStore.putString("run_data", newBean.toString());
+				cacheStore.overwriteValue("run_data", newBean.toString());
 			} else {
 				for (RunData item : runDataBeanList) {
 					avgCpuRate += item.getMetrics().getTotalCpuRate();
@@ -583,7 +584,7 @@ public final class StatisticsService {
 				newBean.getMetrics().setAppCpuRate(avgAppCpu / size);
 				newBean.getMetrics().setCpuAbi(abi);
 				newBean.getMetrics().setAppMemory(avgAppMemory / size);
-				cacheStore.putString("run_data", newBean.toString());
+				cacheStore.overwriteValue("run_data", newBean.toString());
 			}
 
 			// The signal listener is detached before being cleared, so a later onResume can
@@ -702,7 +703,7 @@ public final class StatisticsService {
 			String nearestTransfer, String nearestHttp, String cost,
 			String tcp) {
 		perfDataCount++;
-		String dateTime = StatUtils.getTimeString();
+		String dateTime = StatisticsUtils.currentTimestamp();
 		PerfData performer = new PerfData(dateTime, nearestType,
 				nearestTransfer, nearestHttp, cost, tcp);
 		cacheStore.appendValue("perf_data", performer.toString());
@@ -742,12 +743,12 @@ public final class StatisticsService {
 				return;
 			}
 		}
-		String dateTime = StatUtils.getTimeString();
+		String dateTime = StatisticsUtils.currentTimestamp();
 		String value = formatCustomValue(customValue, key);
 		customDataCount++;
 		CustomData customDataBean = new CustomData(dateTime, key, type,
 				value);
-		customDataCache = LocalDataStore.mergeCache("custom_data_cache", customDataCache, customDataBean.toString());
+		customDataCache = LocalDataStore.buildCacheValue("custom_data_cache", customDataCache, customDataBean.toString());
 		// A flush happens on the 101st record, or at once when immediate is true, and goes through
 		// mode 3.
 		if (customDataCount > 100 || immediate) {
@@ -766,7 +767,7 @@ public final class StatisticsService {
 					+ " 不采样冷启动数据");
 			return;
 		}
-		String dateTime1 = StatUtils.getTimeString();
+		String dateTime1 = StatisticsUtils.currentTimestamp();
 		acsData = new AppLaunchData(dateTime1, launchReason, duration, launchType)
 				.toString();
 		cacheStore.appendValue("acs_data", acsData);
@@ -790,17 +791,17 @@ public final class StatisticsService {
 			String province, String city, String lng, String lat) {
 
 		if (!TextUtils.isEmpty(province) || !"".equals(province)) {
-			cacheStore.putString("locationCode", "0");
-			cacheStore.putString("province", province);
+			cacheStore.overwriteValue("locationCode", "0");
+			cacheStore.overwriteValue("province", province);
 		}
 		if (!TextUtils.isEmpty(city) || !"".equals(city)) {
-			cacheStore.putString("locationCode", "0");
-			cacheStore.putString("city", city);
+			cacheStore.overwriteValue("locationCode", "0");
+			cacheStore.overwriteValue("city", city);
 		}
-		cacheStore.putString("country", nation == null ? "" : nation);
-		cacheStore.putString("street", street == null ? "" : street);
-		cacheStore.putString("longitude", lng == null ? "" : lng);
-		cacheStore.putString("latitude", lat == null ? "" : lat);
+		cacheStore.overwriteValue("country", nation == null ? "" : nation);
+		cacheStore.overwriteValue("street", street == null ? "" : street);
+		cacheStore.overwriteValue("longitude", lng == null ? "" : lng);
+		cacheStore.overwriteValue("latitude", lat == null ? "" : lat);
 	}
 
 	/**
@@ -815,7 +816,7 @@ public final class StatisticsService {
 		// has seen the app in the background. Only then does a resume begin a session and restart
 		// the FPS monitor.
 		if (sessionStarted) {
-			activeStartTime = StatUtils.getTimeString();
+			activeStartTime = StatisticsUtils.currentTimestamp();
 			sessionStarted = false;
 			GlobalContext.Resume();
 			// lastPauseTime is 0 until the first confirmed background, so the first resume in a
@@ -829,7 +830,7 @@ public final class StatisticsService {
 							.currentTimeMillis());
 					StatLogger.logDebug2("setSessionID--called:"
 							+ sessionID);
-					cacheStore.putString("sessionID", sessionID);
+					cacheStore.overwriteValue("sessionID", sessionID);
 					createNewSession = true;
 				}
 			}
@@ -850,20 +851,20 @@ public final class StatisticsService {
 		// name, "F" when the stored version equals the current one, and "S" otherwise. On later
 		// runs, "U" when the version changed and "-" when it did not. Any exception, such as a
 		// rejected Settings write, is swallowed and leaves userType as it was.
-		boolean isFirst = cacheStore.getFlag("isFirstIn");
+		boolean isFirst = cacheStore.getBooleanValue("isFirstIn");
 		try {
 			str = Settings.System.getString(this.context.getContentResolver(),
 					this.context.getPackageName());
 			if (isFirst) {
 
-				this.cacheStore.clearFlag("isFirstIn");
+				this.cacheStore.resetBoolean("isFirstIn");
 				if ((str == null || str.length() == 0)) {
-					this.cacheStore.putString("userType", "N");
+					this.cacheStore.overwriteValue("userType", "N");
 				} else {
 					if (str.equals(SystemInfo.getVersionName(this.context))) {
-						this.cacheStore.putString("userType", "F");
+						this.cacheStore.overwriteValue("userType", "F");
 					} else {
-						this.cacheStore.putString("userType", "S");
+						this.cacheStore.overwriteValue("userType", "S");
 					}
 				}
 				Settings.System.putString(this.context.getContentResolver(),
@@ -872,20 +873,20 @@ public final class StatisticsService {
 			} else {
 				if (!SystemInfo.getVersionName(this.context).equals(str)) {
 					// 老用户升级了版本
-					this.cacheStore.putString("userType", "U");
+					this.cacheStore.overwriteValue("userType", "U");
 					Settings.System.putString(this.context.getContentResolver(),
 							this.context.getPackageName(),
 							SystemInfo.getVersionName(this.context));
 				} else {
 					// 旧用户没有升级版本
-					this.cacheStore.putString("userType", "-");
+					this.cacheStore.overwriteValue("userType", "-");
 				}
 			}
 
 		} catch (Exception localException) {
 		}
 
-		activeStartTime = StatUtils.getTimeString();
+		activeStartTime = StatisticsUtils.currentTimestamp();
 		connectType = DeviceInfo.getNetworkType(this.context);
 		// 如果是无网状态 则不发送上传第一条数据
 		if (!DeviceInfo.NetworkType.UNKNOWN.equals(connectType)) {
@@ -967,11 +968,11 @@ public final class StatisticsService {
 		}
 
 		// Anr Info
-		if (StatUtils.shouldCheckAnr()) {
+		if (StatisticsUtils.shouldCheckAnr()) {
 			Runnable runnable1 = new Runnable() {
 				@Override
 				public final void run() {
-					String lastnativeAnr = cacheStore.getString("anrTag", "");
+					String lastnativeAnr = cacheStore.queryValue("anrTag", "");
 					List<AnrInfo> anrList = AnrTraceReader
 							.readAnrTraces(StatisticsService.this.context, lastnativeAnr);
 					if (anrList == null || anrList.isEmpty()) {
@@ -984,7 +985,7 @@ public final class StatisticsService {
 			};
 			executor.submit(runnable1);
 		}
-		StatUtils.updateAnrCheckTime();
+		StatisticsUtils.updateAnrCheckTime();
 		Runnable runnable1 = new Runnable() {
 			@Override
 			public final void run() {
@@ -1001,7 +1002,7 @@ public final class StatisticsService {
 			sendQueuedData();
 			handler.sendEmptyMessage(1);
 		}
-		lastStartTime = StatUtils.getTimeString();
+		lastStartTime = StatisticsUtils.currentTimestamp();
 
 		// resumeCount only ever moves from 0 to 1 here. init puts it back to 0, which makes the
 		// next onResume behave as the first one.
@@ -1017,8 +1018,8 @@ public final class StatisticsService {
 		// A task is submitted only when the database holds rows of its type and sending is
 		// allowed. Urgent tasks go to uploadExecutor, which is built with one core thread and an
 		// unbounded queue.
-		boolean taskDbState = cacheStore.hasQueueData(task.getType());
-		StatLogger.logDebug2("检测数据库中是否有相关类型数据需要发送" + task.getType() + "-"
+		boolean taskDbState = cacheStore.hasData(task.getTableName());
+		StatLogger.logDebug2("检测数据库中是否有相关类型数据需要发送" + task.getTableName() + "-"
 				+ taskDbState);
 		if (taskDbState) {
 			if (canSendData()) {
@@ -1104,7 +1105,7 @@ public final class StatisticsService {
 						// does not start a new one.
 						if (SystemInfo.isAppInBackground(context)) {
 							sessionStarted =true;
-							activeEndTime = StatUtils.getTimeString();
+							activeEndTime = StatisticsUtils.currentTimestamp();
 							lastPauseTime = System
 									.currentTimeMillis();
 							TimeData timeBean = new TimeData(
@@ -1177,9 +1178,9 @@ public final class StatisticsService {
 					context.getPackageName(), PackageManager.GET_ACTIVITIES);
 			return localPackageInfo;
 		} catch (PackageManager.NameNotFoundException e) {
-			StatLogger.logException(e);
+			StatLogger.logError(e);
 		} catch (Exception e) {
-			StatLogger.logException(e);
+			StatLogger.logError(e);
 		}
 		return null;
 	}
@@ -1210,7 +1211,7 @@ public final class StatisticsService {
 		// The returned id is the handle for recordModuleTime. null is returned and nothing is
 		// tracked when the sampling switch is off.
 		String id = UUID.randomUUID().toString();
-		ModuleData moduleBean = new ModuleData(moduleName, StatUtils.encode(requestURL), System.currentTimeMillis(), id);
+		ModuleData moduleBean = new ModuleData(moduleName, StatisticsUtils.encodeBase64(requestURL), System.currentTimeMillis(), id);
 		moduleTracker.add(moduleBean);
 		StatLogger.logDebug2("moduleStart moduleName:"
 				+ moduleName + " requestURL:" + requestURL + " "
@@ -1230,7 +1231,7 @@ public final class StatisticsService {
 		}
 		// When no tracked module matches this id (unknown id, module already ended, or sampling
 		// was off at start), the call does nothing.
-		ModuleData last = moduleTracker.find(new ModuleData(id));
+		ModuleData last = moduleTracker.getEquivalent(new ModuleData(id));
 		StatLogger.logDebug2("setModuleInitTimeData dataType:"
 				+ dataType + " id:" + id + " fstData:" + last);
 		if (last != null) {
@@ -1261,7 +1262,7 @@ public final class StatisticsService {
 				if (!last.isValid()) {
 					this.invalidModuleCount++;
 
-					this.fstDataCache = LocalDataStore.mergeCache("fst_data_cache", this.fstDataCache, last.toString());
+					this.fstDataCache = LocalDataStore.buildCacheValue("fst_data_cache", this.fstDataCache, last.toString());
 					StatLogger.logDebug2("moduleEnd Invalid size:"
 							+ invalidModuleCount + "fstDataCache:"
 							+ fstDataCache);
@@ -1294,7 +1295,7 @@ public final class StatisticsService {
 			}
 		}
 		try {
-			LogFileInfo logInfo = new LogFileInfo(StatUtils.getTimeString(), taskId,
+			LogFileInfo logInfo = new LogFileInfo(StatisticsUtils.currentTimestamp(), taskId,
 					isUrgent, onlyUploadLowRateMetrics, onlyUploadHighRateMetrics);
 			LogFileUploadTask localCloudytraceLogFileUploadTask = new LogFileUploadTask(
 					cacheStore, getUrl(), getDataSender(),
@@ -1356,7 +1357,7 @@ public final class StatisticsService {
 	}
 
 	public final void recordPageTrace(Context context, String activityName) {
-		String currentTime = StatUtils.getTimestamp();
+		String currentTime = StatisticsUtils.currentDateTime();
 		String currentActivity = activityName == null ? getClassName(context)
 				: activityName;
 		// The builder is shared across calls, so it is reset both before and after use. Each entry
@@ -1494,7 +1495,7 @@ public final class StatisticsService {
 	}
 
 	private long writeData(String data, String type) {
-		return cacheStore.insertQueueData(type, data);
+		return cacheStore.insertCapped(type, data);
 	}
 
 	/**
@@ -1521,7 +1522,7 @@ public final class StatisticsService {
 		synchronized (SNInstrumentation.mCodePerfList) {
 			SNInstrumentation.mCodePerfList.clear();
 		}
-		codePerfData = StatUtils.toDataString(codePerfList);
+		codePerfData = StatisticsUtils.joinList(codePerfList);
 		cacheStore.appendValue("code_perf_data", codePerfData);
 		buildSocketData();
 		// 慢函数数据获取
@@ -1530,7 +1531,7 @@ public final class StatisticsService {
 		synchronized (TraceMachine.mTraceList) {
 			TraceMachine.mTraceList.clear();
 		}
-		slowPerfData = StatUtils.toDataString(slowPerfList);
+		slowPerfData = StatisticsUtils.joinList(slowPerfList);
 		cacheStore.appendValue("slow_perf_data", slowPerfData);
 		buildAdrData();
 		StatLogger.logDebug2("MonitorData---getMonitorData succese:");
@@ -1553,7 +1554,7 @@ public final class StatisticsService {
 				// The first line of the first ANR, cut at the first newline (char 10), is stored
 				// as "anrTag". onResume passes it to AnrTraceReader as the last ANR already read.
 				String latestInfo = sourceList.get(0).getContent();// 获取第一条ANR数据
-				cacheStore.storeString(
+				cacheStore.overwriteValue(
 						"anrTag",
 						latestInfo.substring(0, latestInfo.indexOf(10)));
 			}
@@ -1994,7 +1995,7 @@ public final class StatisticsService {
 		synchronized (SNInstrumentation.mJsErrorList) {
 			SNInstrumentation.mJsErrorList.clear();
 		}
-		jsErrorData = StatUtils.toDataString(jsErrorList);
+		jsErrorData = StatisticsUtils.joinList(jsErrorList);
 		cacheStore.appendValue("jsError", jsErrorData);
 		return jsErrorData;
 	}
@@ -2005,7 +2006,7 @@ public final class StatisticsService {
 		synchronized (SNInstrumentation.mEHttpInfoList) {
 			SNInstrumentation.mEHttpInfoList.clear();
 		}
-		httpErrorData = StatUtils.toDataString(httpErrorList);
+		httpErrorData = StatisticsUtils.joinList(httpErrorList);
 		cacheStore.appendValue(
 				"httpError_data", httpErrorData);
 		return httpErrorData;
@@ -2017,7 +2018,7 @@ public final class StatisticsService {
 		synchronized (SNInstrumentation.mAjaxErrorData) {
 			SNInstrumentation.mAjaxErrorData.clear();
 		}
-		ajaxErrorData = StatUtils.toDataString(ajaxErrorList);
+		ajaxErrorData = StatisticsUtils.joinList(ajaxErrorList);
 		cacheStore.appendValue("ajaxError", ajaxErrorData);
 		return ajaxErrorData;
 	}
@@ -2028,7 +2029,7 @@ public final class StatisticsService {
 		synchronized (TraceMachine.mAdrList) {
 			TraceMachine.mAdrList.clear();
 		}
-		adrData = StatUtils.toDataString(slowPerfList);
+		adrData = StatisticsUtils.joinList(slowPerfList);
 		cacheStore.appendValue("adr_data", adrData);
 	}
 
@@ -2057,10 +2058,10 @@ public final class StatisticsService {
                 socketInfoCloseList.add(bean);
             }
         }
-        socketBasicData = StatUtils.toDataString(socketInfoList);
-        socketRwData = StatUtils.toDataString(socketInfoIOList);
-        socketExceptionData = StatUtils.toDataString(socketInfoExceptionList);
-        socketTimeData = StatUtils.toDataString(socketInfoCloseList);
+        socketBasicData = StatisticsUtils.joinList(socketInfoList);
+        socketRwData = StatisticsUtils.joinList(socketInfoIOList);
+        socketExceptionData = StatisticsUtils.joinList(socketInfoExceptionList);
+        socketTimeData = StatisticsUtils.joinList(socketInfoCloseList);
         cacheStore.appendValue("socket_data_basic", socketBasicData);
         cacheStore.appendValue("socket_data_rw", socketRwData);
         cacheStore.appendValue("socket_data_exception", socketExceptionData);
@@ -2073,7 +2074,7 @@ public final class StatisticsService {
 		synchronized (SNInstrumentation.mWebViewInfoList) {
 			SNInstrumentation.mWebViewInfoList.clear();
 		}
-		webViewData = StatUtils.toDataString(webViewInfoList);
+		webViewData = StatisticsUtils.joinList(webViewInfoList);
 		cacheStore.appendValue("webviewData", webViewData);
 		return webViewData;
 	}
@@ -2093,9 +2094,9 @@ public final class StatisticsService {
 			SNInstrumentation.mRHttpInfoList.clear();
 		}
 		httpData = "";
-		String toDataStringRHttpInfo = StatUtils
-				.toDataString(httpInfoList);
-		String rHttpData = StatUtils.toDataString(rhttpInfoList);
+		String toDataStringRHttpInfo = StatisticsUtils
+				.joinList(httpInfoList);
+		String rHttpData = StatisticsUtils.joinList(rhttpInfoList);
 		// When both HTTP lists produced data they are joined with "#@#". Otherwise whichever is
 		// non-empty is used, or "".
 		if (!TextUtils.isEmpty(toDataStringRHttpInfo)
@@ -2137,7 +2138,7 @@ public final class StatisticsService {
 		String[] pageTraceArray = new String[] { "", "" };
 		StringBuffer buffer = new StringBuffer();
 		if (!pageTraceQueue.isEmpty()) {
-			String traceInfoString = pageTraceQueue.getItems().toString();
+			String traceInfoString = pageTraceQueue.getQueue().toString();
 
 			String[] traceString = traceInfoString.substring(1)
 					.split("\\, ");
@@ -2177,7 +2178,7 @@ public final class StatisticsService {
 		curCrashData.setPageTrace(traces[0]);
 		curCrashData.setLastPage(traces[1]);
 
-		cacheStore.clearKey("pageTrace");
+		cacheStore.removeValue("pageTrace");
 		String[] exceptionvalurs = runException.split("\\|");
 		if (exceptionvalurs.length == 3) {
 
@@ -2193,7 +2194,7 @@ public final class StatisticsService {
 		cpuModel = deviceinfos[0];
 		cpuAbi = deviceinfos[1];
 
-		RunData newBean = buildRunData(StatUtils.getTimeString());
+		RunData newBean = buildRunData(StatisticsUtils.currentTimestamp());
 		String message = newBean.toString();
 		// The run info is the fourth "|"-separated field of RunData.toString(). It is left empty
 		// when there are three fields or fewer.
@@ -2250,14 +2251,14 @@ public final class StatisticsService {
 		// encoded. The queue is then cleared, so each log line is attached to at most one crash.
 		if (queue != null && !queue.isEmpty()) {
 			StringBuffer sb = new StringBuffer();
-			for (String string : (Queue<String>) queue.getItems()) {
+			for (String string : (Queue<String>) queue.getQueue()) {
 				sb.append(string).append("\n");
 			}
 			// Drops the trailing "\n" left after the last line.
 			if (sb.length() > 0) {
 				sb.delete(sb.length() - 1, sb.length());
 			}
-			String log = StatUtils.encode(sb.toString());
+			String log = StatisticsUtils.encodeBase64(sb.toString());
 			curCrashData.setUserLog(log);
 			queue.clear();
 		} else {
@@ -2296,7 +2297,7 @@ public final class StatisticsService {
 		if (customValue instanceof String) {
 			value = (String) customValue;
 			if ("ERROR".equalsIgnoreCase(customType)) {
-				value = StatUtils.encode(value);
+				value = StatisticsUtils.encodeBase64(value);
 			}
 		} else if (customValue instanceof Number) {
 			value = String.valueOf(customValue);
@@ -2314,7 +2315,7 @@ public final class StatisticsService {
 						sb.append("#$#")
 								.append((String) key)
 								.append(":")
-								.append(StatUtils.encode(String
+								.append(StatisticsUtils.encodeBase64(String
 										.valueOf(valueObject)))
 								.append(":").append(getValueType(valueObject));
 						continue;
@@ -2395,6 +2396,15 @@ public final class StatisticsService {
 		this.nativeCrashEnabled = enabled;
 	}
 
+	/** false 时保留本地已保存的采样设置，不用服务端返回的设置覆盖 */
+	public final void setUpdateRatio(boolean updateRatio) {
+		this.updateRatio = updateRatio;
+	}
+
+	public final boolean isUpdateRatio() {
+		return updateRatio;
+	}
+
 	public final void setSessionIdEnabled(boolean enabled) {
 		this.sessionIdEnabled = enabled;
 	}
@@ -2405,7 +2415,7 @@ public final class StatisticsService {
 	 */
 	public final SdkSetting getSetting() {
 		if (TextUtils.isEmpty(settingJson) && cacheStore != null) {
-			settingJson = cacheStore.getString("setting", null);
+			settingJson = cacheStore.queryValue("setting", null);
 		}
 		return SdkSetting.parse(settingJson);
 	}
@@ -2431,7 +2441,7 @@ public final class StatisticsService {
 	 */
 	public final String getUrl() {
 		if (TextUtils.isEmpty(urlParam)) {
-			urlParam = cacheStore.getString("url", String.valueOf(1));
+			urlParam = cacheStore.queryValue("url", String.valueOf(1));
 		}
 		return urlParam;
 	}
@@ -2441,13 +2451,13 @@ public final class StatisticsService {
 	 * created within the same time string.
 	 */
 	public final String buildZipName(String name) {
-		String timeStr = StatUtils.getTimeString();
+		String timeStr = StatisticsUtils.currentTimestamp();
 		return timeStr + "_" + getSysData().getFileNameTag() + "_"
 				+ new Random().nextInt(10) + "_" + name + ".zip";
 	}
 
 	public final String buildDefaultZipName() {
-		String timeStr = StatUtils.getTimeString();
+		String timeStr = StatisticsUtils.currentTimestamp();
 		return timeStr + "_" + getSysData().getFileNameTag() + "_"
 				+ new Random().nextInt(10) + ".zip";
 	}
@@ -2507,7 +2517,7 @@ public final class StatisticsService {
 
 				if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 					connectType = DeviceInfo.getNetworkType(StatisticsService.this.context);
-					cacheStore.putString("connectType", connectType);
+					cacheStore.overwriteValue("connectType", connectType);
 					// Only one message 11 is pending at a time. It fires 2 s after the first
 					// change in a burst of network changes.
 					if (!handler
@@ -2578,7 +2588,7 @@ public final class StatisticsService {
 			if (msg.what == 7) {
 				String s = (String) msg.obj;
 				if (!TextUtils.isEmpty(s)) {
-					cacheStore.putString("locationCode", s);
+					cacheStore.overwriteValue("locationCode", s);
 				}
 				StatLogger.logError2("GET_LOCATION_FAIL");
 				return;
@@ -2602,13 +2612,13 @@ public final class StatisticsService {
 					city = locationInfos[1];
 					locationcode = locationInfos[2];
 					if (!TextUtils.isEmpty(city)) {
-						cacheStore.putString("city", city);
+						cacheStore.overwriteValue("city", city);
 					}
 					if (!TextUtils.isEmpty(province)) {
-						cacheStore.putString("province", province);
+						cacheStore.overwriteValue("province", province);
 					}
 					if (!TextUtils.isEmpty(locationcode)) {
-						cacheStore.putString("locationCode", locationcode);
+						cacheStore.overwriteValue("locationCode", locationcode);
 					}
 					StatLogger.logDebug2("StatisticsService province "
 							+ province + " city " + city + " locationCode "

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.view.View;
 
-import com.mivaro.statistics.config.LatencyConfig;
+import com.mivaro.statistics.config.SdkSetting;
 import com.mivaro.statistics.beans.HttpInformationEntry;
 import com.mivaro.statistics.beans.NetCheckInfo;
 import com.mivaro.statistics.tools.netcheck.CheckTaskManager;
@@ -169,7 +169,7 @@ public final class StatisticsUtils {
 		// Below API 14 collection is always off. If there is no setting, the result stays true.
 		boolean needCollect = Build.VERSION.SDK_INT >= 14 ? true : false;
 		try {
-			LatencyConfig setting;
+			SdkSetting setting;
 			if (needCollect && (setting = StatisticsService.getInstance().getSetting()) != null) {
 				// && binds tighter than ||, so this reads (strategy != 0 && sampleRate > 0) ||
 				// webViewEnabled. For example, strategy 0 with the WebView switch on still
@@ -203,7 +203,7 @@ public final class StatisticsUtils {
 	 */
 	public static boolean needNetCheck(NetCheckInfo info) {
 		try {
-			LatencyConfig setting = StatisticsService.getInstance().getSetting();
+			SdkSetting setting = StatisticsService.getInstance().getSetting();
 			if (!setting.isNetCheckEnabled()) {
 				return false;
 			}
@@ -430,6 +430,20 @@ public final class StatisticsUtils {
 			return false;
 		}
 		return StatisticsService.getInstance().getSetting().isAnrEnabled();
+	}
+
+	/** 上次检查ANR文件的时间 */
+	private static long lastAnrCheckTime = 0;
+
+	/**
+	 * 是否检查ANR文件：ANR指标开启，且距上次检查超过10分钟
+	 */
+	public static boolean shouldCheckAnr() {
+		return needAnrData() && System.currentTimeMillis() - lastAnrCheckTime > 10 * 60 * 1000;
+	}
+
+	public static void updateAnrCheckTime() {
+		lastAnrCheckTime = System.currentTimeMillis();
 	}
 
 	/**

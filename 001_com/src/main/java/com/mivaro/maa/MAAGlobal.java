@@ -1,0 +1,4 @@
+package com.mivaro.maa;
+
+public class MAAGlobal {
+}

@@ -1,0 +1,4 @@
+package com.mivaro.maa.config;
+
+public class CheckConfig {
+}

@@ -1,0 +1,4 @@
+package com.mivaro.maa.entity;
+
+public class MAAConfigReqeust {
+}

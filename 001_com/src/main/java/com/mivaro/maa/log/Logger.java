@@ -1,0 +1,4 @@
+package com.mivaro.maa.log;
+
+public class Logger {
+}

@@ -1,0 +1,4 @@
+package com.mivaro.maa.utils;
+
+public class ProxySettings {
+}

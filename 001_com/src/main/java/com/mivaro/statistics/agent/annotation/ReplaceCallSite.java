@@ -1,0 +1,17 @@
+package com.mivaro.statistics.agent.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * 标记埋点方法：编译期改写工具把 scope 类的 methodName 调用点替换为被标记的方法
+ */
+@Retention(RetentionPolicy.CLASS)
+@Target(ElementType.METHOD)
+public @interface ReplaceCallSite {
+    String methodName() default "";
+
+    String scope() default "";
+}

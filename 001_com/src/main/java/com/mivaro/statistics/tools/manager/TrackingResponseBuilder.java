@@ -1,0 +1,4 @@
+package com.mivaro.statistics.tools.manager;
+
+public class TrackingResponseBuilder {
+}

@@ -1,0 +1,4 @@
+package com.mivaro.statistics.tools.stream;
+
+public class TracedOutputStream {
+}
