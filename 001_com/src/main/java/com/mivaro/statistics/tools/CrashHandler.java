@@ -119,7 +119,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         String result = writer.toString();
         file.append(result);
         String dumpStack = StatisticsUtils.dumpAllThreadStacks();
-        byte[] dumpLogcat = DiagnosticUtils.dumpLogcat();
+        String dumpLogcat = DiagnosticUtils.dumpLogcat();
         // Set before the try, so the logcat dump stays available even if storing the crash record
         // fails.
         crashInfo = StatisticsUtils.encodeBase64(dumpLogcat);

@@ -40,9 +40,7 @@ public final class Okhttp3TrackingResponseBody extends ResponseBody {
 
     @Override
     public long contentLength() {
-        // Counts only bytes already held in the source's buffer, not a declared length, so it may
-        // be smaller than the full body until the body has been read.
-        return source.buffer().size();
+        return delegate.contentLength();
     }
 
     @Override

@@ -37,13 +37,9 @@ public final class Okhttp2TrackingResponseBody extends ResponseBody{
         return delegate.contentType();
     }
 
-    /**
-     * Counts only bytes already held in the source's buffer, not a declared length, so it may be
-     * smaller than the full body until the body has been read.
-     */
     @Override
-    public long contentLength() {
-        return source.buffer().size();
+    public long contentLength() throws IOException {
+        return delegate.contentLength();
     }
 
     @Override

@@ -1,0 +1,28 @@
+package com.mivaro.statistics.tools.httpclient;
+
+import com.mivaro.statistics.beans.HttpInformationEntry;
+import com.mivaro.statistics.tools.manager.RequestTracker;
+
+import org.apache.http.conn.ClientConnectionOperator;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+
+/**
+ * HttpClient 的连接管理器：它建立的连接（ThreadSafeConnTimingConnection）把发送请求的时间记在本线程正在记录的请求上
+ */
+public class SNThreadSafeClientConnManager extends ThreadSafeClientConnManager {
+
+    public SNThreadSafeClientConnManager(SchemeRegistry schemeRegistry) {
+        super(schemeRegistry);
+    }
+
+    /** 本线程正在记录的请求 */
+    public HttpInformationEntry getEntry() {
+        return RequestTracker.current().getEntry();
+    }
+
+    @Override
+    protected ClientConnectionOperator createConnectionOperator(SchemeRegistry schemeRegistry) {
+        return new SNThreadSafeClientConnManager$1(this, schemeRegistry);
+    }
+}
