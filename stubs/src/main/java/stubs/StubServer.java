@@ -1,14 +1,17 @@
 /*
  * Stand-in for the SDK's servers, which can't be reached here (see README.md). It receives every
- * upload, keeps it and prints its path and decoded form fields; it answers the sampling request
- * from config/sampling.json and the location lookup from config/locations.txt, keyed by the
- * client's address. Every other path answers 200 "true".
+ * upload, keeps it and prints its path and decoded form fields (or, for a zip, its entries). It
+ * answers from files in its config folder: 002's sampling request from sampling.json, 001's
+ * settings exchange from setting.json and the acceleration config from maa.json, and the
+ * location lookups from locations.txt, keyed by the client's address. Every other path answers
+ * 200 "true".
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,6 +28,8 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 public final class StubServer {
 
@@ -34,12 +39,15 @@ public final class StubServer {
         public final String host;
         public final String path;
         public final Map<String, String> fields;
+        /** The entry names of an uploaded zip. */
+        public final List<String> zipEntries;
 
-        Request(String method, String host, String path, Map<String, String> fields) {
+        Request(String method, String host, String path, Map<String, String> fields, List<String> zipEntries) {
             this.method = method;
             this.host = host;
             this.path = path;
             this.fields = fields;
+            this.zipEntries = zipEntries;
         }
     }
 
@@ -84,26 +92,43 @@ public final class StubServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> fields = parseForm(exchange.getRequestURI().getRawQuery());
-        fields.putAll(parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
-        Request request = new Request(exchange.getRequestMethod(), exchange.getRequestHeaders().getFirst("Host"), path, fields);
+        byte[] body = readAll(exchange.getRequestBody());
+        List<String> zipEntries = new ArrayList<String>();
+        if ("application/zip".equals(exchange.getRequestHeaders().getFirst("Content-Type"))) {
+            try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(body))) {
+                for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                    zipEntries.add(entry.getName());
+                }
+            }
+        } else {
+            fields.putAll(parseForm(new String(body, StandardCharsets.UTF_8)));
+        }
+        Request request = new Request(exchange.getRequestMethod(), exchange.getRequestHeaders().getFirst("Host"), path, fields, zipEntries);
         requests.add(request);
         synchronized (out) {
             out.println("[stub] " + request.method + " " + request.host + path);
             for (Map.Entry<String, String> field : fields.entrySet()) {
                 out.println("[stub]   " + field.getKey() + " = " + field.getValue());
             }
+            for (String entry : zipEntries) {
+                out.println("[stub]   zip entry " + entry);
+            }
         }
         String answer = "true";
         if (path.endsWith("/httpSampling.gif")) {
             answer = config("sampling.json");
+        } else if (path.endsWith("/ct/setting")) {
+            answer = config("setting.json");
+        } else if (path.endsWith("/maa/config")) {
+            answer = config("maa.json");
         } else if (path.endsWith("/iplocation")) {
             answer = location(exchange.getRemoteAddress().getAddress().getHostAddress());
         }
-        byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+        byte[] reply = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(200, reply.length);
         try (OutputStream os = exchange.getResponseBody()) {
-            os.write(body);
+            os.write(reply);
         }
     }
 

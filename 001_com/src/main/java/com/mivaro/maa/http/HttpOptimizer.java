@@ -157,6 +157,7 @@ public class HttpOptimizer {
                         HttpURLConnection connection = (HttpURLConnection) url
                                 .openConnection();
                         connection.setRequestMethod("POST");
+                        connection.setDoOutput(true);
                         connection.setConnectTimeout(20000);
                         connection.setReadTimeout(20000);
                         // 输出参数

@@ -377,7 +377,7 @@ public final class StatisticsService {
 		}
 		resumeCount = 0;
 
-		Runnable runnable1 = new Runnable() {
+		final Runnable runnable1 = new Runnable() {
 
 			@Override
 			public final void run() {
@@ -492,12 +492,21 @@ public final class StatisticsService {
 				values.put("appKey", appKey);
 				values.put("url", urlParam);
 				cacheStore.bulkInsertValues(values);
-				// Set last, so waiting code sees the device info only after the bulk insert has
-				// finished.
-				initPending = false;
 			}
 		};
-		executor.submit(runnable1);
+		executor.submit(new Runnable() {
+			@Override
+			public final void run() {
+				// Set last, and also when the task throws, so waiting code sees the device info
+				// only after the bulk insert has finished and never waits forever.
+				try {
+					runnable1.run();
+				} finally {
+					initPending = false;
+					markReady();
+				}
+			}
+		});
 	}
 
 	public final void setIp(String ip) {
@@ -2190,9 +2199,8 @@ public final class StatisticsService {
 			curCrashData.setThreadName(threadCrashName);
 		}
 		// 获取设备信息
-		String[] deviceinfos = DeviceInfo.getSystemMemory(context);
-		cpuModel = deviceinfos[0];
-		cpuAbi = deviceinfos[1];
+		cpuModel = Build.HARDWARE;
+		cpuAbi = Build.CPU_ABI;
 
 		RunData newBean = buildRunData(StatisticsUtils.currentTimestamp());
 		String message = newBean.toString();
@@ -2714,9 +2722,8 @@ public final class StatisticsService {
 					/**
 					 * 获取设备信息
 					 */
-					String[] deviceinfos = DeviceInfo.getSystemMemory(context);
-					cpuModel = deviceinfos[0];
-					cpuAbi = deviceinfos[1];
+					cpuModel = Build.HARDWARE;
+					cpuAbi = Build.CPU_ABI;
 
 					// The sleep defines the sampling window. An interrupt from flushData(2) ends
 					// it early and skips this sample.

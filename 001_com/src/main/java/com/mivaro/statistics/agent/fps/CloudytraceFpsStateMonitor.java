@@ -5,14 +5,15 @@ import android.view.Choreographer;
 import com.mivaro.statistics.tools.StatLogger;
 
 /**
- * 帧率监控：在主线程按 Choreographer 的帧回调计数，每秒记录一次帧率
+ * 帧率监控：每次 start 在主线程按 Choreographer 的帧回调计数一秒，记录这一秒的帧率
  */
 public final class CloudytraceFpsStateMonitor implements Choreographer.FrameCallback {
+    private static final long WINDOW_NANOS = 1000000000L;
     private static final CloudytraceFpsStateMonitor instance = new CloudytraceFpsStateMonitor();
 
-    private boolean started = false;
-    private long windowStartNanos = 0;
-    private int frames = 0;
+    private boolean sampling = false;
+    private long windowStartNanos;
+    private int frames;
 
     private CloudytraceFpsStateMonitor() {
     }
@@ -21,29 +22,26 @@ public final class CloudytraceFpsStateMonitor implements Choreographer.FrameCall
         return instance;
     }
 
-    /** 须在主线程调用，重复调用无效 */
-    public synchronized void start() {
-        if (started) {
+    /** 须在主线程调用，采样进行中时再次调用无效 */
+    public void start() {
+        if (sampling) {
             return;
         }
-        started = true;
-        windowStartNanos = 0;
+        sampling = true;
+        windowStartNanos = System.nanoTime();
         frames = 0;
         Choreographer.getInstance().postFrameCallback(this);
     }
 
     @Override
     public void doFrame(long frameTimeNanos) {
-        if (windowStartNanos == 0) {
-            windowStartNanos = frameTimeNanos;
-        }
         frames++;
-        long elapsed = frameTimeNanos - windowStartNanos;
-        if (elapsed >= 1000000000L) {
-            StatLogger.logDebug2("fps:" + (frames * 1000000000L / elapsed));
-            windowStartNanos = frameTimeNanos;
-            frames = 0;
+        long elapsed = System.nanoTime() - windowStartNanos;
+        if (elapsed < WINDOW_NANOS) {
+            Choreographer.getInstance().postFrameCallback(this);
+            return;
         }
-        Choreographer.getInstance().postFrameCallback(this);
+        StatLogger.logDebug2("fps:" + (frames * WINDOW_NANOS / elapsed));
+        sampling = false;
     }
 }
