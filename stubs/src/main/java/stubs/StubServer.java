@@ -51,6 +51,9 @@ public final class StubServer {
         }
     }
 
+    /** While set, every request is kept but answered 500, as a server that refuses uploads. */
+    public volatile boolean refusing;
+
     private final HttpServer server;
     private final Path configDir;
     private final PrintStream out;
@@ -126,7 +129,7 @@ public final class StubServer {
         }
         byte[] reply = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
-        exchange.sendResponseHeaders(200, reply.length);
+        exchange.sendResponseHeaders(refusing ? 500 : 200, reply.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(reply);
         }

@@ -98,6 +98,23 @@ final class Env {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
+    /** Waits for one more request to the path than it has seen so far; run is what makes it. */
+    static StubServer.Request next(String pathEnd, Runnable run) throws InterruptedException {
+        int seen = server.requests(pathEnd).size();
+        run.run();
+        return await(pathEnd, seen + 1);
+    }
+
+    /** Starts a session and waits until the settings it fetched are stored. */
+    static Application session() throws Exception {
+        Application app = start();
+        next("/ct/setting", () -> CloudytraceStatisticsProcessor.onResume(app));
+        for (int i = 0; i < 100 && store().queryValue("setting", "").isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        return app;
+    }
+
     /** Waits up to 20 s for the count-th request whose path ends with the name; null if none came. */
     static StubServer.Request await(String pathEnd, int count) throws InterruptedException {
         for (int i = 0; i < 200; i++) {

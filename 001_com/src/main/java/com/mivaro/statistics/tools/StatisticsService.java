@@ -1655,7 +1655,6 @@ public final class StatisticsService {
 									"sendQueuecus");
 						}
 						StatLogger.logDebug2("--deletesaveddata-custom_data-");
-						customDataCache = "";
 					}
 				};
 				executor.submit(runnable1);
@@ -1780,9 +1779,11 @@ public final class StatisticsService {
 									"sendQueueFst");
 						}
 						StatLogger.logDebug2("--deletesaveddata-fst_data-");
-						cacheStore.removeValue("fst_data");
 					}
 				};
+				// The modules taken into fstData are cleared here, so the next flush sends only
+				// the ones finished after it.
+				fstDataCache = "";
 				executor.execute(runnable1);
 			}
             if (!TextUtils.isEmpty(socketBasicData)
@@ -1889,7 +1890,7 @@ public final class StatisticsService {
 									"sendQueuecusHttpError");
 						}
 						cacheStore
-								.removeValue("sendQueuecusHttpError");
+								.removeValue("httpError_data");
 						StatLogger.logDebug2("--deletesaveddata-HttpErrorData-");
 					}
 				};

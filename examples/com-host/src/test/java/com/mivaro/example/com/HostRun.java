@@ -30,6 +30,8 @@ public class HostRun {
         Application app = RuntimeEnvironment.getApplication();
         ActivityController<HostActivity> screen = Robolectric.buildActivity(HostActivity.class).setup();
         settle();
+        screen.get().shop();
+        settle();
         // The user leaves for the launcher: the app's process drops to the background.
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
                 app.getPackageName(), android.os.Process.myPid(), null);
