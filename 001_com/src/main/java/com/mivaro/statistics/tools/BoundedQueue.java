@@ -6,7 +6,7 @@ import java.util.LinkedList;
 import java.util.Queue;
 
 /**
- * Only offer() enforces the capacity. add, addAll and the queue returned by getQueue can grow it
+ * offer() and add() enforce the capacity. addAll and the queue returned by getQueue can grow it
  * past the limit.
  */
 public final class BoundedQueue<E> implements Queue<E> {
@@ -102,7 +102,7 @@ public final class BoundedQueue<E> implements Queue<E> {
 
 	@Override
 	public boolean add(E object) {
-		return queue.add(object);
+		return offer(object);
 	}
 
 	@Override

@@ -126,11 +126,12 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         StringBuffer buffer = null;
         try {
             buffer = new StringBuffer();
-            // The record is the timestamp, the encoded report and the encoded thread stacks,
-            // separated by '|'.
-            buffer.append(StatisticsUtils.currentTimestamp()).append('|');
-            buffer.append(StatisticsUtils.encodeBase64(file.toString())).append('|');
-            buffer.append(StatisticsUtils.encodeBase64(dumpStack));
+            // The record is "name|reason|thread", as buildCrashData reads it: the exception class,
+            // the encoded report followed by all thread stacks, and the crashing thread, on which
+            // this handler runs.
+            buffer.append(ex.getClass().getName()).append('|');
+            buffer.append(StatisticsUtils.encodeBase64(file.toString() + "----------\n" + dumpStack)).append('|');
+            buffer.append(Thread.currentThread().getName());
             String content = StatisticsService.getInstance().buildCrashData(buffer.toString());
             StatisticsService.getInstance().getCacheStore().overwriteValue("crash_data", content);
         } catch (Exception e) {

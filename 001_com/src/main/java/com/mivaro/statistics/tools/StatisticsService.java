@@ -2229,7 +2229,6 @@ public final class StatisticsService {
 		curCrashData.setCrashInfo(newTrace);
 		oldTrace = "";
 
-		curCrashData.setLastPage(oldTrace);
 		StatisticsService service = getInstance();
 		// The WindowManager is looked up once and cached on the singleton.
 		if (service.windowManager == null) {

@@ -12,6 +12,17 @@ public class HostApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The app's own crash reporter, which the SDK hands each crash on to.
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                System.out.println("host: crash on " + thread.getName() + ": " + e);
+                if (previous != null && thread == getMainLooper().getThread()) {
+                    previous.uncaughtException(thread, e);
+                }
+            }
+        });
         CloudytraceStatisticsProcessor.setAppKey("host-app-key")
                 .setChannel("example")
                 .enableDebug(true)

@@ -7,6 +7,13 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
+import com.mivaro.statistics.CloudytraceLogFileUploadListener;
+import com.mivaro.statistics.funtion.NativeCrashHandler;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -28,9 +35,19 @@ public class HostRun {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        deviceFiles(app);
         ActivityController<HostActivity> screen = Robolectric.buildActivity(HostActivity.class).setup();
         settle();
         screen.get().shop();
+        settle();
+        screen.get().crash();
+        settle();
+        screen.get().sendLogs(new CloudytraceLogFileUploadListener() {
+            @Override
+            public void getUploadLogFileResult(int code) {
+                System.out.println("host: log upload result " + code);
+            }
+        });
         settle();
         // The user leaves for the launcher: the app's process drops to the background.
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
@@ -41,6 +58,23 @@ public class HostRun {
         screen.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         settle();
+    }
+
+    /**
+     * What the device left behind: an ANR trace of this app where the system writes it, and a
+     * native crash report where the SDK's native handler writes them. Runs are root.
+     */
+    static void deviceFiles(Application app) throws IOException {
+        File anr = new File("/data/anr/traces.txt");
+        anr.getParentFile().mkdirs();
+        Files.write(anr.toPath(), ("----- pid 4242 at 2026-12-16 09:30:00 -----\n"
+                + "Cmd line: " + app.getPackageName() + "\n"
+                + "\"main\" prio=5 tid=1 Blocked\n  at com.mivaro.example.com.HostActivity.onResume\n"
+                + "----- end 4242 -----\n").getBytes(StandardCharsets.UTF_8));
+        File nativeDir = new File(NativeCrashHandler.getNativeDirectoryName(app));
+        nativeDir.mkdirs();
+        Files.write(new File(nativeDir, "crash-1.txt").toPath(),
+                "signal 11 (SIGSEGV) in libhost.so\n".getBytes(StandardCharsets.UTF_8));
     }
 
     /** Lets the SDK's background uploads finish, then runs what they posted to the main thread. */
