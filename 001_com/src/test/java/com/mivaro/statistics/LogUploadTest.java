@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -65,5 +69,9 @@ public class LogUploadTest {
         upload(big);
         Env.awaitSize(codes, 3);
         assertEquals(Arrays.asList(102, 101, 103), codes);
+        // Each error is written to the SDK's own log, which is uploaded within a minute.
+        StubServer.Request sdkLog = Env.next("/ct/logFile",
+                () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)));
+        assertTrue(sdkLog.zipEntries.toString(), sdkLog.zipEntries.contains("SDKLog.log"));
     }
 }
