@@ -3,8 +3,8 @@
  * upload, keeps it and prints its path and decoded form fields (or, for a zip, its entries). It
  * answers from files in its config folder: 002's sampling request from sampling.json, 001's
  * settings exchange from setting.json and the acceleration config from maa.json, and the
- * location lookups from locations.txt, keyed by the client's address. Every other path answers
- * 200 "true".
+ * location lookups from locations.txt, keyed by the client's address. "/status/NNN/..." answers
+ * status NNN. Every other path answers 200 "true".
  */
 package stubs;
 
@@ -127,9 +127,14 @@ public final class StubServer {
         } else if (path.endsWith("/iplocation")) {
             answer = location(exchange.getRemoteAddress().getAddress().getHostAddress());
         }
+        int status = refusing ? 500 : 200;
+        if (path.startsWith("/status/")) {
+            // "/status/404/..." answers that status, for requests that fail on purpose.
+            status = Integer.parseInt(path.split("/")[2]);
+        }
         byte[] reply = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
-        exchange.sendResponseHeaders(refusing ? 500 : 200, reply.length);
+        exchange.sendResponseHeaders(status, reply.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(reply);
         }

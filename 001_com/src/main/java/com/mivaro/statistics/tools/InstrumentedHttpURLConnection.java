@@ -59,7 +59,11 @@ public final class InstrumentedHttpURLConnection extends HttpURLConnection {
 			entry.setResponseLength(Integer.toString(connection.getContentLength()));
 			entry.setEndTime(System.currentTimeMillis());
 			entry.setResponseHead(connection.getHeaderFields().toString());
-			SNInstrumentation.SyncHttpList(entry);
+			// An entry that getException has already synced (a 404 read through getInputStream,
+			// then getResponseCode) is not synced twice.
+			if ("".equals(entry.getExceptionCode())) {
+				SNInstrumentation.SyncHttpList(entry);
+			}
 		}
 	}
 

@@ -523,7 +523,10 @@ public final class InstrumentedHttpsConnection extends HttpsURLConnection
             this.entry.setEndTime(System.currentTimeMillis());
             // Stored in Map.toString form, e.g. {Content-Type=[text/html]}.
             this.entry.setResponseHead(this.connection.getHeaderFields().toString());
-            SNInstrumentation.SyncHttpList(this.entry);
+            // An entry that getException has already synced is not synced twice.
+            if ("".equals(this.entry.getExceptionCode())) {
+                SNInstrumentation.SyncHttpList(this.entry);
+            }
         }
     }
 }

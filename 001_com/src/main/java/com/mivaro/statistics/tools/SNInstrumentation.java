@@ -578,7 +578,9 @@ public class SNInstrumentation {
             // For 5xx responses the body is read fully and stored as the exception info. Because
             // the original stream is used up, the caller is given a UTF-8 StringEntity holding the
             // same text.
-            if (httpResponse.getStatusLine().getStatusCode() >= 500) {
+            if (httpResponse.getEntity() == null) {
+                // A response without a body, such as a bare 503, has nothing to read or wrap.
+            } else if (httpResponse.getStatusLine().getStatusCode() >= 500) {
                 HttpEntity entity = httpResponse.getEntity();
                 try {
                     String content = EntityUtils.toString(entity);

@@ -8,10 +8,28 @@ import com.mivaro.statistics.CloudytraceStatisticsProcessor;
 import com.mivaro.statistics.agent.outenum.AppLaunchType;
 import com.mivaro.statistics.agent.outenum.ModuleDataType;
 
+import com.mivaro.statistics.tools.SNInstrumentation;
+import com.squareup.okhttp.OkUrlFactory;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.net.URLConnection;
 import java.util.HashMap;
+
+import org.apache.http.HttpHost;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.ResponseHandler;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.BasicResponseHandler;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicHttpRequest;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.util.EntityUtils;
 
 /** A host app's screen: reports its lifecycle and what the user does to the SDK. */
 public class HostActivity extends Activity {
@@ -60,6 +78,63 @@ public class HostActivity extends Activity {
         HashMap<String, Object> extra = new HashMap<String, Object>();
         extra.put("user", "user-9");
         CloudytraceStatisticsProcessor.uploadLogFile(dir.getPath(), extra, false, true, true, listener);
+    }
+
+    /** Loads data the ways an app does, each call site as the rewriter leaves it. */
+    void load() throws IOException {
+        String api = "http://api.stats.example";
+        read(SNInstrumentation.openConnection(new URL(api + "/goods")));
+        read(SNInstrumentation.openConnection(new URL(api + "/status/404/goods"), Proxy.NO_PROXY));
+        read(SNInstrumentation.open(new OkUrlFactory(new com.squareup.okhttp.OkHttpClient()), new URL(api + "/img/logo.png")));
+
+        HttpClient client = new DefaultHttpClient();
+        ResponseHandler<String> text = new BasicResponseHandler();
+        HttpHost host = new HttpHost("api.stats.example");
+        EntityUtils.consume(SNInstrumentation.execute(client, new HttpGet(api + "/apache/1")).getEntity());
+        SNInstrumentation.execute(client, new HttpGet(api + "/apache/2"), text);
+        SNInstrumentation.execute(client, new HttpGet(api + "/apache/3"), text, new BasicHttpContext());
+        EntityUtils.consume(SNInstrumentation.execute(client, new HttpGet(api + "/apache/4"), new BasicHttpContext()).getEntity());
+        EntityUtils.consume(SNInstrumentation.execute(client, host, new BasicHttpRequest("GET", "/apache/5")).getEntity());
+        SNInstrumentation.execute(client, host, new BasicHttpRequest("GET", "/apache/6"), text);
+        SNInstrumentation.execute(client, host, new BasicHttpRequest("GET", "/apache/7"), text, new BasicHttpContext());
+        EntityUtils.consume(SNInstrumentation.execute(client, new HttpGet(api + "/status/500/apache/8")).getEntity());
+
+        com.squareup.okhttp.OkHttpClient ok2 = new com.squareup.okhttp.OkHttpClient();
+        SNInstrumentation.newCall(ok2, new com.squareup.okhttp.Request.Builder().url(api + "/ok2/sync").build())
+                .execute().body().string();
+        SNInstrumentation.newCall(ok2, new com.squareup.okhttp.Request.Builder().url(api + "/ok2/async").build())
+                .enqueue(new com.squareup.okhttp.Callback() {
+                    @Override
+                    public void onFailure(com.squareup.okhttp.Request request, IOException e) {
+                    }
+
+                    @Override
+                    public void onResponse(com.squareup.okhttp.Response response) throws IOException {
+                        response.body().string();
+                    }
+                });
+
+        okhttp3.OkHttpClient ok3 = SNInstrumentation.buildOKHttpClient3(SNInstrumentation.newBuilder3());
+        SNInstrumentation.newCall3(ok3, new okhttp3.Request.Builder().url(api + "/ok3/sync").build()).execute().body().string();
+        SNInstrumentation.newCall3(SNInstrumentation.initOKHttpClient3(), new okhttp3.Request.Builder().url(api + "/ok3/async").build())
+                .enqueue(new okhttp3.Callback() {
+                    @Override
+                    public void onFailure(okhttp3.Call call, IOException e) {
+                    }
+
+                    @Override
+                    public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
+                        response.body().string();
+                    }
+                });
+    }
+
+    private static void read(URLConnection connection) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) connection;
+        InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream();
+        while (in.read() != -1) {
+        }
+        in.close();
     }
 
     @Override

@@ -40,6 +40,11 @@ public class HostRun {
         settle();
         screen.get().shop();
         settle();
+        // okhttp 3.2 reads the TLS trust manager out of the platform's socket factory, which it
+        // can't do for Robolectric's Conscrypt: the device here uses the JDK's TLS provider.
+        java.security.Security.removeProvider("Conscrypt");
+        screen.get().load();
+        settle();
         screen.get().crash();
         settle();
         screen.get().sendLogs(new CloudytraceLogFileUploadListener() {
