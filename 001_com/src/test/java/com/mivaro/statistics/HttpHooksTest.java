@@ -2,7 +2,6 @@ package com.mivaro.statistics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -30,11 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HttpHooksTest {
     private static final String API = "http://api.stats.example";
-
-    static {
-        // okhttp 3.2 can't read a trust manager out of Robolectric's Conscrypt: use the JDK's TLS.
-        java.security.Security.removeProvider("Conscrypt");
-    }
 
     private static HttpInformationEntry find(List<? extends BaseBean> list, String path) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
@@ -72,7 +66,7 @@ public class HttpHooksTest {
         Env.session();
         read(SNInstrumentation.open(new OkUrlFactory(new com.squareup.okhttp.OkHttpClient()), new URL(API + "/img/logo.png")));
         assertNotNull(find(SNInstrumentation.mRHttpInfoList, "/img/logo.png"));
-        assertNull(find(SNInstrumentation.mHttpInfoList, "/img/logo.png"));
+        assertTrue(SNInstrumentation.mHttpInfoList.isEmpty());
     }
 
     @Test
@@ -101,6 +95,8 @@ public class HttpHooksTest {
     @Test
     public void okhttp3Calls() throws Exception {
         Env.session();
+        // okhttp 3.2 can't read a trust manager out of Robolectric's Conscrypt: use the JDK's TLS.
+        java.security.Security.removeProvider("Conscrypt");
         okhttp3.OkHttpClient client = SNInstrumentation.buildOKHttpClient3(SNInstrumentation.newBuilder3());
         assertEquals("true", SNInstrumentation.newCall3(client,
                 new okhttp3.Request.Builder().url(API + "/ok3").build()).execute().body().string());
