@@ -105,8 +105,13 @@ final class Env {
         return await(pathEnd, seen + 1);
     }
 
-    /** Starts a session and waits until the settings it fetched are stored. */
+    /** Starts a new session and waits until the settings it fetched are stored. */
     static Application session() throws Exception {
+        if (server != null && !StatisticsService.getInstance().isSessionStarted()) {
+            // An earlier test left its session open: end it as a user would.
+            Application app = RuntimeEnvironment.getApplication();
+            next("/ct/monitor", () -> leave(app));
+        }
         Application app = start();
         next("/ct/setting", () -> CloudytraceStatisticsProcessor.onResume(app));
         for (int i = 0; i < 100 && store().queryValue("setting", "").isEmpty(); i++) {

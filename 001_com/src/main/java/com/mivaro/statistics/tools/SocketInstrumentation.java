@@ -436,8 +436,8 @@ public class SocketInstrumentation extends Socket {
 
   /**
    * Appends a bean to the shared list under its lock; a null bean is ignored. When the size before
-   * adding is 100, the add makes 101 and message 9 is sent. On the next add the size is 101, so
-   * the list is cleared first and the count restarts at 1.
+   * adding is 100, the add makes 101 and message 9 is sent. If the list still holds more than 100
+   * on the next add, it is cleared first and the count restarts at 1.
    */
   public static void syncList(BaseBean object) {
     if (object == null) {
@@ -448,6 +448,7 @@ public class SocketInstrumentation extends Socket {
       count = SNInstrumentation.mSocketList.size();
       if (count > 100) {
         SNInstrumentation.mSocketList.clear();
+        count = 0;
       }
       SNInstrumentation.mSocketList.add(object);
       count++;
