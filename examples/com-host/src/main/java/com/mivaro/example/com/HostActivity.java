@@ -8,7 +8,16 @@ import com.mivaro.statistics.CloudytraceStatisticsProcessor;
 import com.mivaro.statistics.agent.outenum.AppLaunchType;
 import com.mivaro.statistics.agent.outenum.ModuleDataType;
 
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.google.gson.Gson;
+import com.mivaro.statistics.tools.GsonInstrumentation;
+import com.mivaro.statistics.tools.JSONInstrumentation;
 import com.mivaro.statistics.tools.SNInstrumentation;
+import com.mivaro.statistics.tools.SQLiteInstrumentation;
+import com.mivaro.statistics.tools.SocketChannelInstrumentation;
+import com.mivaro.statistics.tools.SocketInstrumentation;
 import com.squareup.okhttp.OkUrlFactory;
 
 import java.io.File;
@@ -16,9 +25,13 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
 import java.util.HashMap;
 
 import org.apache.http.HttpHost;
@@ -127,6 +140,33 @@ public class HostActivity extends Activity {
                         response.body().string();
                     }
                 });
+    }
+
+    /** Talks to its server over raw sockets, keeps a local database and parses JSON. */
+    void work() throws Exception {
+        byte[] get = "GET /raw HTTP/1.0\r\nHost: api.stats.example\r\n\r\n".getBytes("UTF-8");
+        Socket socket = SocketInstrumentation.init("api.stats.example", 80);
+        socket.getOutputStream().write(get);
+        while (socket.getInputStream().read() != -1) {
+        }
+        socket.close();
+        SocketChannel channel = SocketChannel.open();
+        SocketChannelInstrumentation.connect(channel, new InetSocketAddress("api.stats.example", 80));
+        SocketChannelInstrumentation.write(channel, ByteBuffer.wrap(get));
+        SocketChannelInstrumentation.read(channel, ByteBuffer.allocate(1024));
+        SocketChannelInstrumentation.close(channel);
+
+        SQLiteDatabase db = openOrCreateDatabase("host.db", MODE_PRIVATE, null);
+        SQLiteInstrumentation.execSQL(db, "CREATE TABLE IF NOT EXISTS cart (sku TEXT)");
+        ContentValues row = new ContentValues();
+        row.put("sku", "sku-1");
+        SQLiteInstrumentation.insert(db, "cart", null, row);
+        SQLiteInstrumentation.query(db, "cart", null, null, null, null, null, null).close();
+        db.close();
+
+        Gson gson = new Gson();
+        GsonInstrumentation.toJson(gson, GsonInstrumentation.fromJson(gson, "{\"sku\":\"sku-1\"}", Object.class));
+        JSONInstrumentation.toJSONString(JSONInstrumentation.newJSONObject("{\"count\":2}"));
     }
 
     private static void read(URLConnection connection) throws IOException {

@@ -45,6 +45,8 @@ public class HostRun {
         java.security.Security.removeProvider("Conscrypt");
         screen.get().load();
         settle();
+        screen.get().work();
+        settle();
         screen.get().crash();
         settle();
         screen.get().sendLogs(new CloudytraceLogFileUploadListener() {
