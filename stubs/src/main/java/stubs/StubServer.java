@@ -51,8 +51,8 @@ public final class StubServer {
         }
     }
 
-    /** While set, every request is kept but answered 500, as a server that refuses uploads. */
-    public volatile boolean refusing;
+    /** Requests whose path starts with this are kept but answered 500, as a refusing server. */
+    public volatile String refusing;
 
     private final HttpServer server;
     private final Path configDir;
@@ -124,10 +124,11 @@ public final class StubServer {
             answer = config("setting.json");
         } else if (path.endsWith("/maa/config")) {
             answer = config("maa.json");
-        } else if (path.endsWith("/iplocation")) {
-            answer = location(exchange.getRemoteAddress().getAddress().getHostAddress());
+        } else if (path.endsWith("/iplocation") || path.endsWith("/ip.do") || path.endsWith("/iplookup.php")) {
+            answer = location(path, exchange.getRemoteAddress().getAddress().getHostAddress());
         }
-        int status = refusing ? 500 : 200;
+        String refused = refusing;
+        int status = refused != null && path.startsWith(refused) ? 500 : 200;
         if (path.startsWith("/status/")) {
             // "/status/404/..." answers that status, for requests that fail on purpose.
             status = Integer.parseInt(path.split("/")[2]);
@@ -144,15 +145,21 @@ public final class StubServer {
         return new String(Files.readAllBytes(configDir.resolve(name)), StandardCharsets.UTF_8).trim();
     }
 
-    /** locations.txt: "address country province city" a line; an unknown address gets ret 0. */
-    private String location(String address) throws IOException {
+    /**
+     * locations.txt: "address country province city" a line. Each location service gets the
+     * answer in its own form; an unknown address gets a failed status.
+     */
+    private String location(String path, String address) throws IOException {
         for (String line : config("locations.txt").split("\n")) {
             String[] cols = line.trim().split("\\s+");
             if (cols.length == 4 && cols[0].equals(address)) {
+                if (path.endsWith("/ip.do")) {
+                    return "{\"status\":1,\"provinceName\":\"" + cols[2] + "\",\"cityName\":\"" + cols[3] + "\"}";
+                }
                 return "{\"ret\":1,\"country\":\"" + cols[1] + "\",\"province\":\"" + cols[2] + "\",\"city\":\"" + cols[3] + "\"}";
             }
         }
-        return "{\"ret\":0}";
+        return path.endsWith("/ip.do") ? "{\"status\":0}" : "{\"ret\":0}";
     }
 
     private static Map<String, String> parseForm(String form) throws IOException {

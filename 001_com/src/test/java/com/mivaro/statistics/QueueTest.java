@@ -49,14 +49,14 @@ public class QueueTest {
     @Test
     public void refusedUploadStaysQueuedUntilANetworkChange() throws Exception {
         Application app = Env.session();
-        Env.server.refusing = true;
+        Env.server.refusing = "/";
         Env.next("/ct/custom", () -> CloudytraceStatisticsProcessor.setCustomData("pay", "done", "refused", false, true));
         for (int i = 0; i < 100 && !Env.store().hasData("sendQueuecus"); i++) {
             Thread.sleep(100);
         }
         assertTrue(Env.store().hasData("sendQueuecus"));
 
-        Env.server.refusing = false;
+        Env.server.refusing = null;
         String custom = Env.next("/ct/custom",
                 () -> {
                     app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

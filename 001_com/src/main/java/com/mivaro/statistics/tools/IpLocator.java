@@ -66,8 +66,7 @@ public final class IpLocator {
 						CoreConnectionPNames.SO_TIMEOUT, 20000);
 
 				try {
-					// A null ipAddress also takes this branch, since "".equals(null) is false.
-					if (!TextUtils.isEmpty(ipAddress) || (!"".equals(ipAddress))) {
+					if (!TextUtils.isEmpty(ipAddress) && (!"".equals(ipAddress))) {
 						url = ipServiceUrl + "?ip=" + ipAddress;
 					} else {
 						url = ipServiceUrl;
@@ -94,7 +93,7 @@ public final class IpLocator {
 							// The Sina lookup runs when the first service returns 200 but its
 							// status is not 1. The outer else does the same for a non-200 answer.
 							if (!TextUtils.isEmpty(ipAddress)
-									|| (!"".equals(ipAddress))) {
+									&& (!"".equals(ipAddress))) {
 								url = sinaLookupUrl + "&ip=" + ipAddress;
 							} else {
 								url = sinaLookupUrl;
@@ -125,7 +124,7 @@ public final class IpLocator {
 						}
 					} else {
 						if (!TextUtils.isEmpty(ipAddress)
-								|| (!"".equals(ipAddress))) {
+								&& (!"".equals(ipAddress))) {
 							url = sinaLookupUrl + "&ip=" + ipAddress;
 						} else {
 							url = sinaLookupUrl;

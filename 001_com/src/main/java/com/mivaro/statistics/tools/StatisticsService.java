@@ -799,11 +799,11 @@ public final class StatisticsService {
 	public final void setLocation(String nation, String street,
 			String province, String city, String lng, String lat) {
 
-		if (!TextUtils.isEmpty(province) || !"".equals(province)) {
+		if (!TextUtils.isEmpty(province) && !"".equals(province)) {
 			cacheStore.overwriteValue("locationCode", "0");
 			cacheStore.overwriteValue("province", province);
 		}
-		if (!TextUtils.isEmpty(city) || !"".equals(city)) {
+		if (!TextUtils.isEmpty(city) && !"".equals(city)) {
 			cacheStore.overwriteValue("locationCode", "0");
 			cacheStore.overwriteValue("city", city);
 		}

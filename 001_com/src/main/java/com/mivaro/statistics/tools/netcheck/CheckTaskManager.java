@@ -154,9 +154,15 @@ public final class CheckTaskManager
                     StatLogger.logDebug2("task Thread run size: " + taskQueue.size());
                     task.run();
 
-                    synchronized (taskQueue)
+                    // Polled under the manager's lock, which addTask holds while it checks for a
+                    // live worker, so a task added as this worker runs out is never left behind.
+                    synchronized (CheckTaskManager.this)
                     {
                         task = taskQueue.poll();
+                        if (null == task)
+                        {
+                            taskThread = null;
+                        }
                     }
                 }
             }
@@ -166,7 +172,13 @@ public final class CheckTaskManager
             }
             // An exception ends this worker. Tasks still queued wait until the next addTask starts
             // a new one.
-            taskThread = null;
+            synchronized (CheckTaskManager.this)
+            {
+                if (taskThread == this)
+                {
+                    taskThread = null;
+                }
+            }
             StatLogger.logDebug2("task Thread complete...");
             // Posts message 1 after 180000 ms (3 minutes) unless one is already pending, so
             // finishing workers post only one.

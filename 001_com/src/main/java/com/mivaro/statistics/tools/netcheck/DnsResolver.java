@@ -75,6 +75,8 @@ public final class DnsResolver
 		try
 		{
 			Lookup lookup = new Lookup(hostname, type);
+			// No cache, so each check asks the servers afresh.
+			lookup.setCache(null);
 			lookup.run();
 			// A failed lookup still gives a text line naming the host, record type and error, so
 			// the caller always receives a string.
@@ -113,7 +115,6 @@ public final class DnsResolver
 				}
 			}
 
-			lookup.setCache(null);
 			return result.toString();
 		}
 		catch (TextParseException e)

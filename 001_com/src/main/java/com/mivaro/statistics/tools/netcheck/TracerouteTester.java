@@ -164,11 +164,13 @@ public final class TracerouteTester
 			try
 			{
 				ins = context.getAssets().open(name);
-				byte[] buffer = new byte[ins.available()];
-				ins.read(buffer);
-				ins.close();
 				outStream = context.openFileOutput(name, Context.MODE_PRIVATE);
-				outStream.write(buffer);
+				byte[] buffer = new byte[8192];
+				for (int n; (n = ins.read(buffer)) != -1; )
+				{
+					outStream.write(buffer, 0, n);
+				}
+				ins.close();
 				outStream.close();
 				// Writing with MODE_PRIVATE sets no execute bit. chmod 700 lets the app's user run
 				// the file.
