@@ -4,6 +4,8 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 host=${1:-examples/statistics-host}
+mkdir -p /system/bin
+install -m 755 stubs/bin/ping /system/bin/ping
 mvn -q -DskipTests install
 java -cp stubs/target/classes stubs.StubServer 80 stubs/config &
 server=$!

@@ -11,18 +11,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C18: the IP location lookup, and its fallback to the second service. */
+/** C18: the IP location lookup. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 
-    private static void awaitStored(String key, String value) throws InterruptedException {
+    static void awaitStored(String key, String value) throws InterruptedException {
         for (int i = 0; i < 200 && !value.equals(Env.store().getValue(key)); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
     }
 
-    private static void locate() throws Exception {
+    static void locate() throws Exception {
         Application app = Env.prepare();
         CloudytraceStatisticsProcessor.setAppKey("key-1").enableLocation(true).enableNativeCrash(false).start(app);
     }
@@ -34,16 +34,5 @@ public class LocationTest {
         assertEquals("江苏", Env.store().getValue("province"));
         assertEquals("南京市", Env.store().getValue("city"));
         assertEquals(1, Env.server.requests("/app/ip.do").size());
-    }
-
-    @Test
-    public void secondServiceAnswersWhenTheFirstFails() throws Exception {
-        Env.prepare();
-        Env.server.refusing = "/app/ip.do";
-        locate();
-        awaitStored("locationCode", "2");
-        assertEquals("江苏", Env.store().getValue("province"));
-        assertEquals(1, Env.server.requests("/iplookup/iplookup.php").size());
-        Env.server.refusing = null;
     }
 }

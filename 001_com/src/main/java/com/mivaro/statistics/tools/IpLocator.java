@@ -123,6 +123,9 @@ public final class IpLocator {
 							}
 						}
 					} else {
+						// The failed answer is read out first, so the client's connection is free
+						// for the second service.
+						EntityUtils.consume(response.getEntity());
 						if (!TextUtils.isEmpty(ipAddress)
 								&& (!"".equals(ipAddress))) {
 							url = sinaLookupUrl + "&ip=" + ipAddress;

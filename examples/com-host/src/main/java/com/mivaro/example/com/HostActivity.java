@@ -96,6 +96,12 @@ public class HostActivity extends Activity {
     /** Loads data the ways an app does, each call site as the rewriter leaves it. */
     void load() throws IOException {
         String api = "http://api.stats.example";
+        try {
+            // The app's backup server is down: nothing listens there.
+            read(SNInstrumentation.openConnection(new URL("http://127.0.0.1:1/backup")));
+        } catch (IOException down) {
+            // the SDK checks the network for this failure
+        }
         read(SNInstrumentation.openConnection(new URL(api + "/goods")));
         read(SNInstrumentation.openConnection(new URL(api + "/status/404/goods"), Proxy.NO_PROXY));
         read(SNInstrumentation.open(new OkUrlFactory(new com.squareup.okhttp.OkHttpClient()), new URL(api + "/img/logo.png")));
