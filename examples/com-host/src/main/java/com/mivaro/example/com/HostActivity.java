@@ -14,7 +14,14 @@ import android.database.sqlite.SQLiteDatabase;
 import com.google.gson.Gson;
 import com.mivaro.statistics.tools.GsonInstrumentation;
 import com.mivaro.statistics.tools.JSONInstrumentation;
+import android.webkit.WebView;
+
+import com.mivaro.statistics.tools.JSUCWebChromeClient;
+import com.mivaro.statistics.tools.JSUCWebViewClient;
+import com.mivaro.statistics.tools.JSWebChromeClient;
+import com.mivaro.statistics.tools.JSWebViewClient;
 import com.mivaro.statistics.tools.SNInstrumentation;
+import com.mivaro.statistics.tools.SNUcInstrument;
 import com.mivaro.statistics.tools.SQLiteInstrumentation;
 import com.mivaro.statistics.tools.SocketChannelInstrumentation;
 import com.mivaro.statistics.tools.SocketInstrumentation;
@@ -173,6 +180,23 @@ public class HostActivity extends Activity {
         Gson gson = new Gson();
         GsonInstrumentation.toJson(gson, GsonInstrumentation.fromJson(gson, "{\"sku\":\"sku-1\"}", Object.class));
         JSONInstrumentation.toJSONString(JSONInstrumentation.newJSONObject("{\"count\":2}"));
+    }
+
+    final JSWebViewClient pageClient = new JSWebViewClient();
+    final JSWebChromeClient pageChrome = new JSWebChromeClient();
+    final JSUCWebViewClient ucPageClient = new JSUCWebViewClient();
+
+    /** Shows the shop's web pages, in Android's WebView and in the UC one. */
+    WebView[] openPages() {
+        WebView page = new WebView(this);
+        SNInstrumentation.setWebViewListener(page, "shop", pageClient, pageChrome);
+        SNInstrumentation.loadUrl(page, "http://api.stats.example/page.html");
+        SNInstrumentation.postUrl(page, "http://api.stats.example/search", "q=shoes".getBytes());
+        SNInstrumentation.loadDataWithBaseURL(page, "http://api.stats.example/", "<p>offer</p>", "text/html", "UTF-8", null);
+        com.uc.webview.export.WebView ucPage = new com.uc.webview.export.WebView(this);
+        SNUcInstrument.setWebViewListener(ucPage, "uc-shop", ucPageClient, new JSUCWebChromeClient());
+        SNUcInstrument.loadUrl(ucPage, "http://api.stats.example/uc.html");
+        return new WebView[] {page};
     }
 
     private static void read(URLConnection connection) throws IOException {

@@ -47,6 +47,22 @@ public class HostRun {
         settle();
         screen.get().work();
         settle();
+        // No page runs JavaScript here: the run plays the page's part, calling the clients and
+        // the bridge with what the injected scripts send (checked under Node.js).
+        HostActivity host = screen.get();
+        android.webkit.WebView page = host.openPages()[0];
+        host.pageClient.onPageFinished(page, "http://api.stats.example/page.html");
+        host.pageChrome.onReceivedTitle(page, "Shop");
+        for (com.mivaro.statistics.tools.SNJavaScriptBridge bridge
+                : new com.mivaro.statistics.tools.SNJavaScriptBridge[] {host.pageClient.getBridge(), host.ucPageClient.getBridge()}) {
+            bridge.onPushPageData("page-1", "http://api.stats.example/page.html", "1000,2,5,12,10,100,200");
+            bridge.onPushResData("page-1", "http://api.stats.example/page.html", "http://api.stats.example/app.js,script,12,300");
+            bridge.onPushAjaxData("page-1", "http://api.stats.example/page.html", "/api/list,GET,404,7", true);
+            bridge.onCollectJsError("page-1", "app.js", "boom", "3", "7", "http://api.stats.example/page.html", "at f");
+            bridge.onSaveResult("page-1");
+        }
+        com.mivaro.statistics.tools.SNInstrumentation.quitWebView(page);
+        settle();
         screen.get().crash();
         settle();
         screen.get().sendLogs(new CloudytraceLogFileUploadListener() {
