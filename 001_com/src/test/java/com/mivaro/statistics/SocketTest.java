@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.mivaro.statistics.beans.ErrorBean;
+import com.mivaro.statistics.tools.SNInstrumentation;
 import com.mivaro.statistics.tools.SocketChannelInstrumentation;
 import com.mivaro.statistics.tools.SocketInstrumentation;
 
@@ -48,6 +50,17 @@ public class SocketTest {
         return server;
     }
 
+    private static boolean hasErrorBean() {
+        synchronized (SNInstrumentation.mSocketList) {
+            for (Object bean : SNInstrumentation.mSocketList) {
+                if (bean instanceof ErrorBean) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void socketsAndChannelsReachTheSocketUpload() throws Exception {
         Application app = Env.session();
@@ -76,7 +89,10 @@ public class SocketTest {
         try {
             SocketInstrumentation.init("localhost", port);
         } catch (IOException refused) {
-            // the failed connect is recorded as an error bean
+            // the failed connect is recorded as an error bean, which a network check examines
+        }
+        for (int i = 0; i < 300 && !hasErrorBean(); i++) {
+            Thread.sleep(100);
         }
 
         StubServer.Request upload = Env.next("/ct/socket", () -> Env.leave(app));
@@ -84,6 +100,8 @@ public class SocketTest {
         assertTrue(upload.fields.get("socket_data_rw").split("#@#").length >= 10);
         assertTrue(upload.fields.get("socket_data_rw").contains("|READ|") && upload.fields.get("socket_data_rw").contains("|WRITE|"));
         assertEquals(5, upload.fields.get("socket_data_time").split("#@#").length);
-        assertTrue(upload.fields.get("socket_data_exception"), upload.fields.get("socket_data_exception").contains("ConnectException"));
+        String errors = upload.fields.get("socket_data_exception");
+        assertTrue(errors, errors.contains("|localhost:" + port + "|") && errors.contains("ConnectException")
+                && errors.contains("PING localhost"));
     }
 }

@@ -18,8 +18,10 @@ public class ErrorBean extends NetCheckInfo {
         this.sessionId = sessionId;
     }
 
+    /** The remote address, which is also the host that a network check examines. */
     public void setTraceInfo(String traceInfo) {
         this.traceInfo = traceInfo;
+        setRequestHostUrl(traceInfo == null ? null : "http://" + traceInfo);
     }
 
     public void setExceptionName(String exceptionName) {

@@ -81,6 +81,8 @@ public class SocketInstrumentation extends Socket {
     // connection time.
     traceData.setStartTime(System.currentTimeMillis());
     // The Socket constructor connects immediately, so the connect timer has to start before it.
+    // The address is known before the connect, so a failed connect's error bean carries it.
+    basicData.setTraceInfo(dstName + ":" + dstPort);
     basicData.start();
     try {
       socket = new Socket(dstName, dstPort, localAddress, localPort);
@@ -91,7 +93,6 @@ public class SocketInstrumentation extends Socket {
       throw new IOException("connect " + socket + ", e: " + e.getMessage());
     }
     basicData.end();
-    basicData.setTraceInfo(dstName + ":" + dstPort);
     // The connect bean is queued only after a successful connect.
     syncList(basicData);
   }
@@ -120,6 +121,8 @@ public class SocketInstrumentation extends Socket {
     // connection time.
     traceData.setStartTime(System.currentTimeMillis());
     // The Socket constructor connects immediately, so the connect timer has to start before it.
+    // The address is known before the connect, so a failed connect's error bean carries it.
+    basicData.setTraceInfo(dstAddress + ":" + dstPort);
     basicData.start();
     try {
       socket = new Socket(dstAddress, dstPort, localAddress, localPort);
@@ -130,7 +133,6 @@ public class SocketInstrumentation extends Socket {
       throw new IOException("connect " + socket + ", e: " + e.getMessage());
     }
     basicData.end();
-    basicData.setTraceInfo(dstAddress + ":" + dstPort);
     // The connect bean is queued only after a successful connect.
     syncList(basicData);
   }

@@ -1765,6 +1765,9 @@ public final class StatisticsService {
 				executor.execute(runnable1);
 			}
 			if (!TextUtils.isEmpty(fstData)) {
+				// The cache is cleared below, so the upload keeps its own copy: a flush that
+				// follows at once must not empty what this one sends.
+				final String fst = fstData;
 				Runnable runnable1 = new Runnable() {
 
 					@Override
@@ -1772,10 +1775,10 @@ public final class StatisticsService {
 						String sysData = buildSysData();
 						getDataSender();
 						boolean isSuccess = ReportUploader.reportFst(
-								sysData, fstData,
+								sysData, fst,
 								getUrl());
 						if (!isSuccess) {
-							saveDataToFile(fstData,
+							saveDataToFile(fst,
 									"sendQueueFst");
 						}
 						StatLogger.logDebug2("--deletesaveddata-fst_data-");
