@@ -21,6 +21,12 @@ public class GlobalContext {
     /** HTTPS 加速通道 */
     public static OkUrlFactory snMaaOkUrlFactory = new OkUrlFactory(new OkHttpClient());
 
+    static {
+        // The channel's okhttp client offers HTTP/2 and SPDY by default, which the HTTPS
+        // heartbeat requires.
+        MAAGlobal.useH2OrSpdy = true;
+    }
+
     public static Context getContext() {
         return context;
     }

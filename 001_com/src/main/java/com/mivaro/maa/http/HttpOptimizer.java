@@ -358,6 +358,7 @@ public class HttpOptimizer {
             MAAGlobal.PROXY_PORT = ret;
         }
         MAAGlobal.isMAA_PROXYINIT = true;
+        MAAGlobal.isProxyInitFinish = true;
     }
 
 
