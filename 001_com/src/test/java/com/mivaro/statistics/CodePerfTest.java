@@ -48,7 +48,7 @@ public class CodePerfTest {
         JSONArray arr = JSONInstrumentation.newJSONArray("[3]");
         assertEquals("[3]", JSONInstrumentation.toJSONString(arr));
 
-        String perf = Env.next("/ct/codePerf", () -> Env.leave(app)).fields.get("code_perf_data");
+        String perf = Env.nextWith("/ct/codePerf", "code_perf_data", "SQLITE|", () -> Env.leave(app)).fields.get("code_perf_data");
         assertTrue(perf, perf.contains("SQLITE|SQLiteDatabase|") && perf.contains("JSON|GSON|toJson|")
                 && perf.contains("JSON|GSON|fromJson|") && perf.contains("JSON|JSON|new|"));
     }

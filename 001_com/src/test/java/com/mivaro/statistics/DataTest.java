@@ -23,7 +23,7 @@ public class DataTest {
     public void perfDataGoesWithTheMonitorUpload() throws Exception {
         Application app = Env.session();
         CloudytraceStatisticsProcessor.setPerfData("list", "-67", "320", "512", "20480");
-        String perf = Env.next("/ct/monitor", () -> Env.leave(app)).fields.get("perf_data");
+        String perf = Env.nextWith("/ct/monitor", "perf_data", "|list|", () -> Env.leave(app)).fields.get("perf_data");
         assertTrue(perf, perf.endsWith("|list|-67|320|512|20480"));
     }
 
@@ -48,7 +48,7 @@ public class DataTest {
     public void launchTimeClampsAndDefaults() throws Exception {
         Application app = Env.session();
         CloudytraceStatisticsProcessor.setAppLaunchTimeData(null, "Main", -5);
-        String acs = Env.next("/ct/acs", () -> Env.leave(app)).fields.get("acs_data");
+        String acs = Env.nextWith("/ct/acs", "acs_data", "|Main|", () -> Env.leave(app)).fields.get("acs_data");
         assertTrue(acs, acs.endsWith("|Main|0|icon"));
     }
 
@@ -60,7 +60,7 @@ public class DataTest {
         CloudytraceStatisticsProcessor.setModuleInitTimeData(ModuleDataType.moduleEnd, "unknown-id");
         CloudytraceStatisticsProcessor.setModuleInitTimeData(ModuleDataType.moduleEnd, id);
         CloudytraceStatisticsProcessor.setModuleInitTimeData(ModuleDataType.moduleEnd, id);
-        String fst = Env.next("/ct/fst", () -> Env.leave(app)).fields.get("fst_data");
+        String fst = Env.nextWith("/ct/fst", "fst_data", "goods|", () -> Env.leave(app)).fields.get("fst_data");
         assertTrue(fst, fst.startsWith("goods|") && !fst.contains("#@#"));
 
         int sent = Env.server.requests("/ct/fst").size();

@@ -38,7 +38,7 @@ public class DeviceFilesTest {
         Thread.sleep(300);
         assertFalse(report.exists());
 
-        String anrData = Env.next("/ct/anr", () -> Env.leave(app)).fields.get("anr_data");
+        String anrData = Env.nextWith("/ct/anr", "anr_data", "20261216093000000|", () -> Env.leave(app)).fields.get("anr_data");
         assertTrue(anrData, anrData.startsWith("20261216093000000|"));
         anr.delete();
     }

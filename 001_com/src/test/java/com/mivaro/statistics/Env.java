@@ -105,6 +105,26 @@ final class Env {
         return await(pathEnd, seen + 1);
     }
 
+    /**
+     * Runs run, then waits up to 20 s for a request to the path whose field contains the text: a
+     * flush can make two uploads of a kind, and either may arrive first.
+     */
+    static StubServer.Request nextWith(String pathEnd, String field, String text, Runnable run)
+            throws InterruptedException {
+        run.run();
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (StubServer.Request request : server.requests(pathEnd)) {
+                String value = request.fields.get(field);
+                if (value != null && value.contains(text)) {
+                    return request;
+                }
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
     /** Starts a new session and waits until the settings it fetched are stored. */
     static Application session() throws Exception {
         if (server != null && !StatisticsService.getInstance().isSessionStarted()) {

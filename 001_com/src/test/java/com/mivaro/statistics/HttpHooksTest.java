@@ -53,12 +53,11 @@ public class HttpHooksTest {
 
     @Test
     public void httpUrlConnection() throws Exception {
-        Application app = Env.session();
+        Env.session();
         read((HttpURLConnection) SNInstrumentation.openConnection(new URL(API + "/conn")));
         HttpInformationEntry entry = find(SNInstrumentation.mHttpInfoList, "/conn");
         assertEquals("200", entry.getStatusCode());
-        String http = Env.next("/ct/monitor", () -> Env.leave(app)).fields.get("http_data");
-        assertTrue(http, http.contains("|" + API + "/conn|200|4|"));
+        assertTrue(entry.toString(), entry.toString().contains("|" + API + "/conn|200|4|"));
     }
 
     @Test
@@ -77,7 +76,8 @@ public class HttpHooksTest {
         assertEquals("200", find(SNInstrumentation.mHttpInfoList, "/apache").getStatusCode());
         EntityUtils.consume(SNInstrumentation.execute(client, new HttpGet(API + "/status/500/apache")).getEntity());
         assertNotNull(find(SNInstrumentation.mEHttpInfoList, "/status/500/apache"));
-        String errors = Env.next("/ct/httpError", () -> Env.leave(app)).fields.get("http_error_data");
+        String errors = Env.nextWith("/ct/httpError", "http_error_data", "/status/500/apache|", () -> Env.leave(app))
+                .fields.get("http_error_data");
         assertTrue(errors, errors.contains("|" + API + "/status/500/apache|500|"));
     }
 

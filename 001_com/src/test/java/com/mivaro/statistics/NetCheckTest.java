@@ -32,7 +32,8 @@ public class NetCheckTest {
         for (int i = 0; i < 600 && SNInstrumentation.mEHttpInfoList.isEmpty(); i++) {
             Thread.sleep(100);
         }
-        String errors = Env.next("/ct/httpError", () -> Env.leave(app)).fields.get("http_error_data");
+        String errors = Env.nextWith("/ct/httpError", "http_error_data", "127.0.0.1:1/down", () -> Env.leave(app))
+                .fields.get("http_error_data");
         String[] fields = errors.split("\\|", -1);
         assertTrue(errors, fields[1].equals("http://127.0.0.1:1/down") && !fields[12].isEmpty());
         assertTrue(errors, fields[19].contains("127.0.0.1 A"));

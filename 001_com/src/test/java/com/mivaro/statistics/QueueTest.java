@@ -40,7 +40,8 @@ public class QueueTest {
         assertTrue(Env.store().hasData("sendQueuesys"));
 
         network(app, true);
-        String perf = Env.next("/ct/monitor", () -> CloudytraceStatisticsProcessor.onResume(app)).fields.get("perf_data");
+        String perf = Env.nextWith("/ct/monitor", "perf_data", "|offline|", () -> CloudytraceStatisticsProcessor.onResume(app))
+                .fields.get("perf_data");
         assertTrue(perf, perf.contains("|offline|1|2|3|4"));
         Thread.sleep(300);
         assertFalse(Env.store().hasData("sendQueuesys"));

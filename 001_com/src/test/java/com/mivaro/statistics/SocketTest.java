@@ -95,7 +95,7 @@ public class SocketTest {
             Thread.sleep(100);
         }
 
-        StubServer.Request upload = Env.next("/ct/socket", () -> Env.leave(app));
+        StubServer.Request upload = Env.nextWith("/ct/socket", "socket_data_exception", "ConnectException", () -> Env.leave(app));
         assertEquals(5, upload.fields.get("socket_data_basic").split("#@#").length);
         assertTrue(upload.fields.get("socket_data_rw").split("#@#").length >= 10);
         assertTrue(upload.fields.get("socket_data_rw").contains("|READ|") && upload.fields.get("socket_data_rw").contains("|WRITE|"));

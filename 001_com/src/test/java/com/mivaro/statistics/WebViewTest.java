@@ -55,7 +55,7 @@ public class WebViewTest {
         assertTrue(shadowOf(view).getLastLoadedUrl().startsWith("javascript: if(typeof _snWebviewKey"));
         pageReports(client.getBridge());
 
-        String data = Env.next("/ct/webview", () -> Env.leave(app)).fields.get("webview_data");
+        String data = Env.nextWith("/ct/webview", "webview_data", "|home|", () -> Env.leave(app)).fields.get("webview_data");
         assertTrue(data, data.contains("|" + PAGE + "|key-1|home|1000,2,5,12,10,100,200$#$"));
         assertEquals(2, data.split("\\$\\^\\$").length);
         Thread.sleep(300);
@@ -74,7 +74,7 @@ public class WebViewTest {
         client.onPageFinished(view, PAGE);
         pageReports(client.getBridge());
 
-        String data = Env.next("/ct/webview", () -> Env.leave(app)).fields.get("webview_data");
+        String data = Env.nextWith("/ct/webview", "webview_data", "|uc-home|", () -> Env.leave(app)).fields.get("webview_data");
         assertTrue(data, data.contains("|" + PAGE + "|key-1|uc-home|1000,2,5,12,10,100,200$#$"));
     }
 }
