@@ -7,19 +7,16 @@ package com.uc.webview.export;
 import android.content.Context;
 import android.view.View;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
- * A view that keeps what it is asked to load and the JavaScript interfaces it carries. It runs no
- * page: a load is complete (progress 100) as soon as it is asked for.
+ * A view that keeps the JavaScript interfaces it carries. It runs no page: a load is complete
+ * (progress 100) as soon as it is asked for.
  */
 public class WebView extends View {
     private final WebSettings settings = new WebSettings();
     private final Map<String, Object> interfaces = new HashMap<String, Object>();
-    private final List<String> loadedUrls = new ArrayList<String>();
     WebViewClient webViewClient;
     WebChromeClient webChromeClient;
     private int progress;
@@ -49,7 +46,6 @@ public class WebView extends View {
     }
 
     public void loadUrl(String url) {
-        loadedUrls.add(url);
         progress = 100;
     }
 
