@@ -7,7 +7,7 @@ host=${1:-examples/statistics-host}
 mkdir -p /system/bin
 install -m 755 stubs/bin/ping /system/bin/ping
 mvn -q -DskipTests install
-java -cp stubs/target/classes stubs.StubServer 80 stubs/config &
+java -cp stubs/target/classes stubs.StubServer 80 stubs/config stubs/target/stub-tls.p12 &
 server=$!
 trap 'kill $server' EXIT
 sleep 1

@@ -4,12 +4,16 @@
  * answers from files in its config folder: 002's sampling request from sampling.json, 001's
  * settings exchange from setting.json and the acceleration config from maa.json, and the
  * location lookups from locations.txt, keyed by the client's address. "/status/NNN/..." answers
- * status NNN. Every other path answers 200 "true".
+ * status NNN. Every other path answers 200 "true". With tls(...) it also answers HTTPS, with the
+ * key that the stubs build makes in target/stub-tls.p12 (runs and tests trust it).
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -23,6 +27,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -30,6 +36,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class StubServer {
 
@@ -55,6 +64,7 @@ public final class StubServer {
     public volatile String refusing;
 
     private final HttpServer server;
+    private HttpsServer tlsServer;
     private final Path configDir;
     private final PrintStream out;
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
@@ -66,13 +76,36 @@ public final class StubServer {
         server.createContext("/", this::handle);
     }
 
+    /** Also answers HTTPS on the given port, with the key in the given PKCS12 store. */
+    public StubServer tls(int port, Path keyStore) throws IOException, GeneralSecurityException {
+        char[] password = "stubpass".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(keyStore)) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        keyManagers.init(keys, password);
+        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+        tlsServer.setHttpsConfigurator(new HttpsConfigurator(context));
+        tlsServer.createContext("/", this::handle);
+        return this;
+    }
+
     public StubServer start() {
         server.start();
+        if (tlsServer != null) {
+            tlsServer.start();
+        }
         return this;
     }
 
     public void stop() {
         server.stop(0);
+        if (tlsServer != null) {
+            tlsServer.stop(0);
+        }
     }
 
     public List<Request> requests() {
@@ -109,7 +142,7 @@ public final class StubServer {
         Request request = new Request(exchange.getRequestMethod(), exchange.getRequestHeaders().getFirst("Host"), path, fields, zipEntries);
         requests.add(request);
         synchronized (out) {
-            out.println("[stub] " + request.method + " " + request.host + path);
+            out.println("[stub] " + request.method + " " + (exchange instanceof HttpsExchange ? "https://" : "") + request.host + path);
             for (Map.Entry<String, String> field : fields.entrySet()) {
                 out.println("[stub]   " + field.getKey() + " = " + field.getValue());
             }
@@ -185,11 +218,18 @@ public final class StubServer {
         return buffer.toByteArray();
     }
 
-    /** Arguments: [port [config folder]]; defaults 80 and stubs/config. Runs until killed. */
-    public static void main(String[] args) throws IOException {
+    /**
+     * Arguments: [port [config folder [TLS key store]]]; defaults 80 and stubs/config. With a key
+     * store it also answers HTTPS on port 443. Runs until killed.
+     */
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
         Path dir = Paths.get(args.length > 1 ? args[1] : "stubs/config");
-        new StubServer(port, dir, System.out).start();
-        System.out.println("[stub] listening on 127.0.0.1:" + port);
+        StubServer stub = new StubServer(port, dir, System.out);
+        if (args.length > 2) {
+            stub.tls(443, Paths.get(args[2]));
+        }
+        stub.start();
+        System.out.println("[stub] listening on 127.0.0.1:" + port + (args.length > 2 ? " and 443 (TLS)" : ""));
     }
 }

@@ -9,15 +9,24 @@ import android.app.Application;
 import com.mivaro.maa.MAAGlobal;
 import com.mivaro.maa.http.HttpOptimizer;
 
+import com.mivaro.statistics.tools.SNInstrumentation;
+
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Base64;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
-/** C19: the acceleration config opens or closes HTTPS acceleration, decided per request. */
+/**
+ * C19: the acceleration config opens or closes HTTPS acceleration, decided per request. The JDK's
+ * TLS serves the stub's HTTPS in this JVM, which it can't beside Robolectric's Conscrypt.
+ */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AccelerationTest {
 
     private static void startAccelerated(String httpsConfig) throws Exception {
@@ -42,6 +51,13 @@ public class AccelerationTest {
             Thread.sleep(100);
         }
         assertTrue(MAAGlobal.isMAA_START_HTTPS);
+        // A whitelisted HTTPS request now takes the channel (okhttp) and is marked fast.
+        HttpURLConnection secure = (HttpURLConnection) SNInstrumentation.openConnection(new URL("https://api.stats.example/secure"));
+        secure.getInputStream().close();
+        assertEquals(1, Env.server.requests("/secure").size());
+        String[] entry = SNInstrumentation.mHttpInfoList.get(0).toString().split("\\|", -1);
+        assertEquals(MAAGlobal.WHITE_FAST, entry[17]);
+        assertTrue(new String(Base64.getMimeDecoder().decode(entry[16])).contains("OkHttp"));
 
         startAccelerated("{\"MaaStart\":false,\"IsAllMaa\":false,\"MaaTest\":false,\"Percent\":\"100\",\"MaaDomain\":[\"api.stats.example\"]}");
         assertEquals(MAAGlobal.maa_status.CLOSE, MAAGlobal.MAA_STATUS_HTTPS);

@@ -34,14 +34,18 @@ final class Env {
     static StubServer server;
     static Path config;
 
-    /** The stub server on port 80, once a JVM (a test class), answering from stubs/config's files. */
+    /** The stub server on ports 80 and 443, once a JVM (a test class), answering from stubs/config's files. */
     private static synchronized void stubServer() throws IOException {
         if (server == null) {
             config = Files.createTempDirectory("stub-config");
             for (String name : new String[] {"setting.json", "maa.json", "locations.txt"}) {
                 Files.copy(Paths.get("../stubs/config", name), config.resolve(name));
             }
-            server = new StubServer(80, config, System.out).start();
+            try {
+                server = new StubServer(80, config, System.out).tls(443, Paths.get("../stubs/target/stub-tls.p12")).start();
+            } catch (java.security.GeneralSecurityException e) {
+                throw new IOException(e);
+            }
         }
     }
 

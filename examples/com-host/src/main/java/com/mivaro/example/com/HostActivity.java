@@ -110,6 +110,8 @@ public class HostActivity extends Activity {
             // the SDK checks the network for this failure
         }
         read(SNInstrumentation.openConnection(new URL(api + "/goods")));
+        // api.stats.example is on the HTTPS acceleration whitelist: this one takes the MAA channel.
+        read(SNInstrumentation.openConnection(new URL("https://api.stats.example/secure/cart")));
         read(SNInstrumentation.openConnection(new URL(api + "/status/404/goods"), Proxy.NO_PROXY));
         read(SNInstrumentation.open(new OkUrlFactory(new com.squareup.okhttp.OkHttpClient()), new URL(api + "/img/logo.png")));
 
