@@ -1579,14 +1579,16 @@ public final class StatisticsService {
 		}
 
 		if (canSendData()) {
-
+			// Each upload keeps its own copy of what it sends: a flush that follows at once
+			// empties the lists these were built from before the upload runs.
+			final String http = httpData;
 			Runnable monitorRunnable = new Runnable() {
 				@Override
 				public final void run() {
 					String sysDataString = buildSysData();
 					getDataSender();
 					// 如果发送失败，则将数据暂存到数据库中
-					if (!ReportUploader.reportMonitorData(sysDataString, runData, httpData,
+					if (!ReportUploader.reportMonitorData(sysDataString, runData, http,
 							perfData, timeData, getUrl())) {
 						saveMonitorDataToFile();
 					}
@@ -1641,6 +1643,7 @@ public final class StatisticsService {
 			}
 
 			if (!TextUtils.isEmpty(customData)) {
+				final String custom = customData;
 				Runnable runnable1 = new Runnable() {
 					@Override
 					public final void run() {
@@ -1648,10 +1651,10 @@ public final class StatisticsService {
 						getDataSender();
 
 						boolean remState = ReportUploader.reportCustom(sys,
-								customData,
+								custom,
 								getUrl());
 						if (!remState) {
-							saveDataToFile(customData,
+							saveDataToFile(custom,
 									"sendQueuecus");
 						}
 						StatLogger.logDebug2("--deletesaveddata-custom_data-");
@@ -1661,6 +1664,7 @@ public final class StatisticsService {
 
 			}
 			if (!TextUtils.isEmpty(jsErrorData)) {
+				final String jsErrors = jsErrorData;
 				Runnable runnable1 = new Runnable() {
 
 					@Override
@@ -1669,10 +1673,10 @@ public final class StatisticsService {
 						getDataSender();
 
 						boolean isSuccess = ReportUploader.reportJsError(
-								sysData, jsErrorData,
+								sysData, jsErrors,
 								getUrl());
 						if (!isSuccess) {
-							saveDataToFile(jsErrorData,
+							saveDataToFile(jsErrors,
 									"sendQueueJs");
 						}
 						StatLogger.logDebug2("--deletesaveddata-jsErrorData-");
@@ -1683,6 +1687,7 @@ public final class StatisticsService {
 			}
 
 			if (!TextUtils.isEmpty(webViewData)) {
+				final String webViews = webViewData;
 				Runnable runnable1 = new Runnable() {
 
 					@Override
@@ -1690,13 +1695,13 @@ public final class StatisticsService {
 						String sysData = buildSysData();
 						getDataSender();
 						boolean isSuccess = ReportUploader.reportWebView(
-								sysData, webViewData,
+								sysData, webViews,
 								getUrl());
 						StatLogger.logDebug2("------isSuccessM-----"
 								+ isSuccess);
 
 						if (!isSuccess) {
-							saveDataToFile(webViewData,
+							saveDataToFile(webViews,
 									"sendQueueWebView");
 						}
 						StatLogger.logDebug2("--deletesaveddata-webviewData-");
@@ -1725,6 +1730,7 @@ public final class StatisticsService {
 				executor.submit(runnable1);
 			}
 			if (!TextUtils.isEmpty(codePerfData)) {
+				final String codePerfs = codePerfData;
 				Runnable runnable1 = new Runnable() {
 
 					@Override
@@ -1732,10 +1738,10 @@ public final class StatisticsService {
 						String sysData = buildSysData();
 						getDataSender();
 						boolean isSuccess = ReportUploader
-								.reportCodePerf(sysData, codePerfData,
+								.reportCodePerf(sysData, codePerfs,
 								getUrl());
 						if (!isSuccess) {
-							saveDataToFile(codePerfData,
+							saveDataToFile(codePerfs,
 									"sendQueueCodePerf");
 						}
 						StatLogger.logDebug2("--deletesaveddata-codePerf_data-");
@@ -1765,8 +1771,6 @@ public final class StatisticsService {
 				executor.execute(runnable1);
 			}
 			if (!TextUtils.isEmpty(fstData)) {
-				// The cache is cleared below, so the upload keeps its own copy: a flush that
-				// follows at once must not empty what this one sends.
 				final String fst = fstData;
 				Runnable runnable1 = new Runnable() {
 
@@ -1793,6 +1797,7 @@ public final class StatisticsService {
                     || !TextUtils.isEmpty(socketRwData)
                     || !TextUtils.isEmpty(socketExceptionData)
                     || !TextUtils.isEmpty(socketTimeData)) {
+			final String[] sockets = {socketBasicData, socketRwData, socketExceptionData, socketTimeData};
 			Runnable socket = new Runnable() {
 				@Override
 				public final void run() {
@@ -1800,8 +1805,8 @@ public final class StatisticsService {
 					getDataSender();
 					boolean isSuccess = ReportUploader
 							.reportSocket(sysData,
-							socketBasicData, socketRwData, socketExceptionData,
-							socketTimeData,
+							sockets[0], sockets[1], sockets[2],
+							sockets[3],
 							getUrl());
 					if (!isSuccess) {
 						saveSocketDataToFile();
@@ -1816,6 +1821,7 @@ public final class StatisticsService {
 			executor.submit(socket);
             }
 			if (!TextUtils.isEmpty(slowPerfData)) {
+				final String slowPerfs = slowPerfData;
 				Runnable runnable1 = new Runnable() {
 
 					@Override
@@ -1824,10 +1830,10 @@ public final class StatisticsService {
 						getDataSender();
 						boolean isSuccess = ReportUploader
 								.reportSlowPerf(sysData,
-								slowPerfData,
+								slowPerfs,
 								getUrl());
 						if (!isSuccess) {
-							saveDataToFile(slowPerfData,
+							saveDataToFile(slowPerfs,
 									"sendQueueSlowPerf");
 						}
 						StatLogger.logDebug2("--deletesaveddata-slowPerf_data-");
@@ -1837,6 +1843,7 @@ public final class StatisticsService {
 				executor.execute(runnable1);
 			}
 			if (!TextUtils.isEmpty(adrData)) {
+				final String adrs = adrData;
 				Runnable runnable1 = new Runnable() {
 
 					@Override
@@ -1844,10 +1851,10 @@ public final class StatisticsService {
 						String sysData = buildSysData();
 						getDataSender();
 						boolean isSuccess = ReportUploader.reportAdr(
-								sysData, adrData,
+								sysData, adrs,
 								getUrl());
 						if (!isSuccess) {
-							saveDataToFile(adrData,
+							saveDataToFile(adrs,
 									"sendQueueAdr");
 						}
 						StatLogger.logDebug2("--deletesaveddata-adr_data-");
@@ -1857,6 +1864,7 @@ public final class StatisticsService {
 				executor.execute(runnable1);
 			}
 			if (!TextUtils.isEmpty(ajaxErrorData)) {
+				final String ajaxErrors = ajaxErrorData;
 
 				Runnable runnable1 = new Runnable() {
 
@@ -1866,10 +1874,10 @@ public final class StatisticsService {
 						getDataSender();
 
 						boolean isSuccess = ReportUploader
-								.reportAjaxError(sysData, ajaxErrorData,
+								.reportAjaxError(sysData, ajaxErrors,
 								getUrl());
 						if (!isSuccess) {
-							saveDataToFile(ajaxErrorData,
+							saveDataToFile(ajaxErrors,
 									"sendQueueAjax");
 						}
 						cacheStore.removeValue("ajaxError");
@@ -1880,16 +1888,17 @@ public final class StatisticsService {
 			}
 
 			if (!TextUtils.isEmpty(httpErrorData)) {
+				final String httpErrors = httpErrorData;
 				Runnable runnable1 = new Runnable() {
 					@Override
 					public final void run() {
 						String sysData = buildSysData();
 						getDataSender();
 						boolean isSuccess = ReportUploader
-								.reportAllHttpError(sysData, httpErrorData,
+								.reportAllHttpError(sysData, httpErrors,
 								getUrl());
 						if (!isSuccess) {
-							saveDataToFile(httpErrorData,
+							saveDataToFile(httpErrors,
 									"sendQueuecusHttpError");
 						}
 						cacheStore
