@@ -17,7 +17,7 @@ public class MAAGlobal {
     public static final String WHITE_NFAST = "0";
 
     public static String version = "1.0";
-    public static String configHeartUrlHttps = "http://maa.stats.example/maa/heartHttps";
+    public static String configHeartUrlHttps = "https://maa.stats.example/maa/heartHttps";
     private static final String CONFIG_SERVER = "http://maa.stats.example/maa/config";
     private static final String HEART_URL = "http://maa.stats.example/maa/heart";
     private static final String PROXY_HOST = "127.0.0.1";
