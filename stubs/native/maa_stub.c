@@ -2,23 +2,18 @@
  * Stand-in for the acceleration libraries (libTKHooklib, libonehook, libnghttp2maa), which can't
  * be had here (see README.md). It is built on the machine by the stubs module and copied into the
  * test APKs' assets as arm/<library>, where HttpOptimizer.loadLibrary takes it from. The hook
- * switches are kept as plain state; startProxy starts stubs.MaaProxy, a local HTTP proxy that
+ * switches do nothing here; startProxy starts stubs.MaaProxy, a local HTTP proxy that
  * forwards each request to its real target, and returns its port.
  */
 #include <jni.h>
 
-static jboolean hook_enabled = JNI_FALSE;
-static jint dns_task_check = 0;
-
 JNIEXPORT void JNICALL Java_com_mivaro_maa_utils_HookUtils_setHookEnabled(JNIEnv *env, jclass cls, jboolean enabled) {
-    hook_enabled = enabled;
 }
 
 JNIEXPORT void JNICALL Java_com_mivaro_maa_utils_HookUtils_SetSnpxConfig(JNIEnv *env, jclass cls, jstring config) {
 }
 
 JNIEXPORT void JNICALL Java_com_mivaro_maa_utils_HookUtils_setDnsTaskCheck(JNIEnv *env, jclass cls, jint check) {
-    dns_task_check = check;
 }
 
 JNIEXPORT jint JNICALL Java_com_mivaro_maa_utils_HookUtils_startProxy(JNIEnv *env, jclass cls, jstring parameter) {
