@@ -8,6 +8,7 @@ import android.app.Application;
 
 import com.mivaro.maa.MAAGlobal;
 import com.mivaro.maa.http.HttpOptimizer;
+import com.mivaro.maa.utils.JsonUtils;
 
 import com.mivaro.statistics.tools.SNInstrumentation;
 
@@ -81,5 +82,10 @@ public class AccelerationTest {
         assertTrue(HttpOptimizer.isFastestDNSOpen(other));
         MAAGlobal.MAA_STATUS = MAAGlobal.maa_status.CLOSE;
         assertFalse(HttpOptimizer.isFastestDNSOpen(listed));
+    }
+
+    @Test
+    public void configStringsStartingWithABracketStayStrings() throws Exception {
+        assertEquals("[not a list", JsonUtils.parseJsonObject("{\"note\":\"[not a list\"}").get("note"));
     }
 }

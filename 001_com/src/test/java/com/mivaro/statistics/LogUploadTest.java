@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.mivaro.statistics.device.JsonSerializer;
+
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +21,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TreeMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,5 +76,10 @@ public class LogUploadTest {
         StubServer.Request sdkLog = Env.next("/ct/logFile",
                 () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)));
         assertTrue(sdkLog.zipEntries.toString(), sdkLog.zipEntries.contains("SDKLog.log"));
+    }
+
+    @Test
+    public void mapsOfAnyKindAndKeySerialize() {
+        assertEquals("{\"1\":\"a\"}", JsonSerializer.toJson(new TreeMap<Integer, String>(Collections.singletonMap(1, "a"))));
     }
 }

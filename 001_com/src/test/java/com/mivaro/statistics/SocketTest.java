@@ -1,6 +1,7 @@
 package com.mivaro.statistics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -13,6 +14,7 @@ import com.mivaro.statistics.tools.SocketInstrumentation;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -103,5 +105,7 @@ public class SocketTest {
         String errors = upload.fields.get("socket_data_exception");
         assertTrue(errors, errors.contains("|localhost:" + port + "|") && errors.contains("ConnectException")
                 && errors.contains("PING localhost"));
+        SocketChannel refusedChannel = SocketChannel.open();
+        assertThrows(ConnectException.class, () -> SocketChannelInstrumentation.connect(refusedChannel, new InetSocketAddress(loopback, port)));
     }
 }

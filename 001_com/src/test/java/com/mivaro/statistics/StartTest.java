@@ -2,8 +2,12 @@ package com.mivaro.statistics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Bundle;
+
+import com.mivaro.statistics.device.SystemInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,5 +35,12 @@ public class StartTest {
         assertEquals("robolectricrobolectric", Env.store().getValue("model"));
         assertEquals("ch-7", Env.store().getValue("channel"));
         assertEquals("stub-setting-1", CloudytraceStatisticsProcessor.getCustomSampling());
+    }
+
+    @Test
+    public void metaDataWithoutTheChannelKeyGivesAnEmptyChannel() throws Exception {
+        Application app = Env.prepare();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = new Bundle();
+        assertEquals("", SystemInfo.getChannel(app));
     }
 }

@@ -1,8 +1,11 @@
 package com.mivaro.statistics;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+
+import com.mivaro.statistics.net.DataUploader;
 
 import java.util.HashMap;
 
@@ -30,5 +33,12 @@ public class DataTest {
         assertTrue(perf, perf.endsWith("|100|http://shop.example/list|250|200|2048"));
         String custom = Env.last("customSDK.gif").fields.get("custom_data");
         assertTrue(custom, custom.contains("|cart|add|sku-1") && custom.contains("|cart|map|count:3:"));
+    }
+
+    @Test
+    public void businessDataWithoutTypeDataIsSent() throws Exception {
+        Application app = Env.prepare();
+        new DataUploader(app).sendBusinessData("sys-1", null, "1");
+        assertEquals("sys-1", Env.last("phoneSDK.gif").fields.get("sysdata"));
     }
 }

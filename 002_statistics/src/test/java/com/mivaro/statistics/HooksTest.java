@@ -2,6 +2,7 @@ package com.mivaro.statistics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -12,10 +13,16 @@ import com.mivaro.statistics.tools.StatisticsManager;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.Proxy;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Collections;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
@@ -56,6 +63,7 @@ public class HooksTest {
         WebView webView = new WebView(app);
         SNInstrumentation.loadUrl(webView, BASE + "/web/page.js");
         SNInstrumentation.loadUrl(webView, BASE + "/web/page.css", Collections.singletonMap("X-A", "1"));
+        SNInstrumentation.loadUrl(webView, BASE + ":80/web/port.js");
 
         DefaultHttpClient client = new DefaultHttpClient();
         ResponseHandler<String> body = response -> EntityUtils.toString(response.getEntity());
@@ -64,6 +72,8 @@ public class HooksTest {
         assertEquals("true", SNInstrumentation.execute(client, new HttpGet(BASE + "/exec/2"), body));
         assertEquals("true", SNInstrumentation.execute(client, new HttpGet(BASE + "/exec/3"), body, new BasicHttpContext()));
         EntityUtils.consume(SNInstrumentation.execute(client, new HttpGet(BASE + "/exec/4"), new BasicHttpContext()).getEntity());
+        EntityUtils.consume(SNInstrumentation.execute(client, new HttpGet(BASE + ":80/exec/port")).getEntity());
+        read((HttpURLConnection) SNInstrumentation.openConnection(new URL(BASE + ":80/conn/port")));
         EntityUtils.consume(SNInstrumentation.execute(client, host, new BasicHttpRequest("GET", "/exec/5")).getEntity());
         assertEquals("true", SNInstrumentation.execute(client, host, new BasicHttpRequest("GET", "/exec/6"), body));
         assertEquals("true", SNInstrumentation.execute(client, host, new BasicHttpRequest("GET", "/exec/7"), body, new BasicHttpContext()));
@@ -77,6 +87,9 @@ public class HooksTest {
             assertTrue(path + " in " + http, http.contains("|" + BASE + path + "|"));
         }
         assertTrue(http, http.contains("|http://apm.stats.example:80||200||"));
+        for (String path : new String[] {"/web/port.js", "/exec/port", "/conn/port"}) {
+            assertTrue(path + " in " + http, http.contains("|" + BASE + ":80" + path + "|"));
+        }
         assertTrue(http, http.contains("|" + BASE + "/exec/1||200||"));
         assertEquals(1, StatisticsManager.getInstance().getReportMode());
     }
@@ -103,5 +116,38 @@ public class HooksTest {
         Env.awaitSdk();
         String http = Env.last("perfSDK.gif").fields.get("http_data");
         assertTrue(http, http.contains("/rate/icon.png") && !http.contains("/rate/data"));
+    }
+
+    @Test
+    public void wrappersHandCallerSettingsToTheConnection() throws Exception {
+        resume("{\"sampling\":1,\"resratio\":100,\"noresratio\":100}");
+        HttpsURLConnection secure = (HttpsURLConnection) SNInstrumentation.openConnection(new URL("https://apm.stats.example/pinned"));
+        secure.addRequestProperty("X-Pin", "1");
+        assertEquals("1", secure.getRequestProperty("X-Pin"));
+        secure.setSSLSocketFactory(new RefusingFactory());
+        IOException refused = assertThrows(IOException.class, secure::connect);
+        assertEquals("caller's factory", refused.getMessage());
+
+        HttpURLConnection upload = (HttpURLConnection) SNInstrumentation.openConnection(new URL(BASE + "/fixed"));
+        upload.setFixedLengthStreamingMode(2L);
+        upload.setDoOutput(true);
+        OutputStream out = upload.getOutputStream();
+        assertThrows(IOException.class, () -> out.write(new byte[3]));
+    }
+
+    /** A caller's socket factory that refuses every socket. */
+    private static final class RefusingFactory extends SSLSocketFactory {
+        private static Socket refuse() throws IOException {
+            throw new IOException("caller's factory");
+        }
+
+        @Override public Socket createSocket() throws IOException { return refuse(); }
+        @Override public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException { return refuse(); }
+        @Override public Socket createSocket(String host, int port) throws IOException { return refuse(); }
+        @Override public Socket createSocket(String host, int port, InetAddress local, int localPort) throws IOException { return refuse(); }
+        @Override public Socket createSocket(InetAddress host, int port) throws IOException { return refuse(); }
+        @Override public Socket createSocket(InetAddress host, int port, InetAddress local, int localPort) throws IOException { return refuse(); }
+        @Override public String[] getDefaultCipherSuites() { return new String[0]; }
+        @Override public String[] getSupportedCipherSuites() { return new String[0]; }
     }
 }

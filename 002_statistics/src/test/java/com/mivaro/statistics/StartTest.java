@@ -25,6 +25,7 @@ public class StartTest {
         assertEquals("ch-7", store.getValue("channel"));
         assertEquals("9774d56d682e549c", store.getValue("androidID"));
         assertEquals("robolectric", store.getValue("factory"));
+        assertEquals("320x470", store.getValue("resolution"));
     }
 
     @Test

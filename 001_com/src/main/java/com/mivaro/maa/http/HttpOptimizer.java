@@ -80,7 +80,7 @@ public class HttpOptimizer {
                     return true;
                 } else if (MAAGlobal.isMAAFilter && !MAAGlobal.whiteList.contains(urlString)) {
                     return false;
-                } else if ((int) (Math.random() * 100) <= MAAGlobal.percent) {
+                } else if ((int) (Math.random() * 100) < MAAGlobal.percent) {
                     return true;
                 } else {
                     return false;
@@ -108,7 +108,7 @@ public class HttpOptimizer {
                     return true;
                 } else if (MAAGlobal.isMAAFilterHttps && !MAAGlobal.whiteListHttps.contains(urlString)) {
                     return false;
-                } else if ((int) (Math.random() * 100) <= MAAGlobal.percentHttps) {
+                } else if ((int) (Math.random() * 100) < MAAGlobal.percentHttps) {
                     return true;
                 } else {
                     return false;
@@ -557,7 +557,7 @@ public class HttpOptimizer {
      * https心跳检测线程
      */
     private static final class HttpsCheckThread extends Thread {
-        private boolean running;
+        private volatile boolean running;
         private boolean backCheckStarted = false;
         private long backCheckStartTime = 0;
         private long backCheckTime = 0;
@@ -645,7 +645,7 @@ public class HttpOptimizer {
      * 代理心跳检测线程
      */
     private static final class ProxyCheckThread extends Thread {
-        private boolean running;
+        private volatile boolean running;
         private boolean backCheckStarted = false;
         private long backCheckStartTime = 0;
         private long backCheckTime = 0;

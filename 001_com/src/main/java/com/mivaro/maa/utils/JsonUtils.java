@@ -58,9 +58,8 @@ public class JsonUtils {
 			key = (String) keyIter.next();
 			Object valueImp = json.get(key);
 			val = valueImp.toString();
-			// The type is chosen only from the first character of the value's text, so a plain
-			// string value starting with '{' or '[' takes those branches too.
-			switch (getJsonType(val)) {
+			// A plain string value is stored as it is, even when it starts with '{' or '['.
+			switch (valueImp instanceof String ? JsonType.JSON_TYPE_ERROR : getJsonType(val)) {
 			case JSON_TYPE_OBJECT:
 				// Nested objects are stored as JSONObject, not converted to Map.
 				resultmap.put(key, valueImp);

@@ -154,9 +154,10 @@ public class StatisticContentProvider extends ContentProvider {
             db.beginTransaction();
 
             // A null array throws here, is logged, and 0 is returned.
-            numValues = values.length;
-            for (int i = 0; i < numValues; i++) {
-                insert(uri, values[i]);
+            for (int i = 0; i < values.length; i++) {
+                if (insert(uri, values[i]) != null) {
+                    numValues++;
+                }
             }
 
             db.setTransactionSuccessful();
@@ -183,8 +184,7 @@ public class StatisticContentProvider extends ContentProvider {
                 case 0:
                     rowsDeleted = db.delete("key_value", selection, selectionArgs);
                     if (rowsDeleted > 0) {
-                        Uri deleteUri = ContentUris
-                                .appendId(DbContract.KeyValueTable.CONTENT_URI.buildUpon(), rowsDeleted).build();
+                        Uri deleteUri = DbContract.KeyValueTable.CONTENT_URI;
                         getContext().getContentResolver().notifyChange(deleteUri, null);
                     } else {
                         StatLogger.logInfo("Error: Failed to delete row " + uri);
@@ -193,8 +193,7 @@ public class StatisticContentProvider extends ContentProvider {
                 case 1:
                     rowsDeleted = db.delete("remain_data", selection, selectionArgs);
                     if (rowsDeleted > 0) {
-                        Uri deleteUri = ContentUris
-                                .appendId(DbContract.RemainDataTable.CONTENT_URI.buildUpon(), rowsDeleted).build();
+                        Uri deleteUri = DbContract.RemainDataTable.CONTENT_URI;
                         getContext().getContentResolver().notifyChange(deleteUri, null);
                     } else {
                         StatLogger.logInfo("Error: Failed to delete row " + uri);
@@ -222,8 +221,7 @@ public class StatisticContentProvider extends ContentProvider {
                 case 0:
                     rowsUpdated = db.update("key_value", values, selection, selectionArgs);
                     if (rowsUpdated > 0) {
-                        Uri updateUri = ContentUris
-                                .appendId(DbContract.KeyValueTable.CONTENT_URI.buildUpon(), rowsUpdated).build();
+                        Uri updateUri = DbContract.KeyValueTable.CONTENT_URI;
                         getContext().getContentResolver().notifyChange(updateUri, null);
                     } else {
                         StatLogger.logInfo("Error: Failed to update row " + uri);
@@ -233,8 +231,7 @@ public class StatisticContentProvider extends ContentProvider {
                 case 1:
                     rowsUpdated = db.update("remain_data", values, selection, selectionArgs);
                     if (rowsUpdated > 0) {
-                        Uri updateUri = ContentUris
-                                .appendId(DbContract.RemainDataTable.CONTENT_URI.buildUpon(), rowsUpdated).build();
+                        Uri updateUri = DbContract.RemainDataTable.CONTENT_URI;
                         getContext().getContentResolver().notifyChange(updateUri, null);
                     } else {
                         StatLogger.logInfo("Error: Failed to update row " + uri);

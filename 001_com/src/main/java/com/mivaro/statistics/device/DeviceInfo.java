@@ -223,6 +223,9 @@ public final class DeviceInfo {
                 if (input != null) {
                     input.close();
                 }
+                if (pp != null) {
+                    pp.destroy();
+                }
             } catch (IOException ex) {
             }
         }

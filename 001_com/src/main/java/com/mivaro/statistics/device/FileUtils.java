@@ -312,11 +312,11 @@ public final class FileUtils
             {
                 if ( !cacheDirec.exists() )
                 {
-                    // A failed mkdirs here is only logged. The external File is still kept, so the
-                    // internal fallback below is not tried.
+                    // A failed mkdirs drops the external File, so the internal fallback below is used.
                     if ( !cacheDirec.mkdirs() )
                     {
                         StatLogger.logError2( "getExternalDirectory fail ,the reason is make directory fail !" );
+                        cacheDirec = null;
                     }
                 }
             }

@@ -129,7 +129,7 @@ public final class JsonSerializer
 		}
 		else if (isMapType(_class))
 		{
-			writeMap(stringer, (HashMap<?, ?>) obj);
+			writeMap(stringer, (Map<?, ?>) obj);
 		}
 		else
 		{
@@ -192,8 +192,8 @@ public final class JsonSerializer
 			{
 				obj = entry.getValue();
 
-				// Map keys are cast to String before being written as JSON keys.
-				stringer.key((String) entry.getKey());
+				// Map keys are written as their String form.
+				stringer.key(String.valueOf(entry.getKey()));
 				writeValue(stringer, obj);
 			}
 			stringer.endObject();

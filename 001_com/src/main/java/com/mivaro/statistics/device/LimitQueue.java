@@ -69,7 +69,7 @@ public final class LimitQueue<E>
     /**
      * 获取一个符合参数值的对象
      */
-    public E getEquivalent( E args)
+    public synchronized E getEquivalent( E args)
     {
         // Returns the stored element that equals args, not args itself. An absent element gives
         // index -1, and getItem turns that into null.

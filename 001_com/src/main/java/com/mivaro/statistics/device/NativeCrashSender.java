@@ -57,7 +57,7 @@ public final class NativeCrashSender
                     crashInfo.setText( StatisticsUtils.encodeBase64( filecontent ) );
                     StatisticsService.getInstance().getDataSender();
                     boolean openFlag = ReportUploader.reportCrash( appKey ,
-                            crashInfo.toString().replace( "null" , "" ) , userId );
+                            crashInfo.toString() , userId );
                     if ( openFlag )
                     {
                         // A report file is deleted only after the upload reports success, so

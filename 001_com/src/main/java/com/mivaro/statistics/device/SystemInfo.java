@@ -74,7 +74,7 @@ public final class SystemInfo {
             // A missing meta-data bundle or key throws here and is caught, so the result is ""
             // rather than an exception.
             metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(),
-                    PackageManager.GET_META_DATA).metaData.get("Suning_MobAd_CHANNEL");
+                    PackageManager.GET_META_DATA).metaData.get("Suning_MobAd_CHANNEL").toString();
         } catch (Exception e) {
             metaData = "";
         }

@@ -48,8 +48,14 @@ public final class ZipUtils
             if ( out != null )
             {
                 // finish() writes the archive's central directory before the stream is closed.
-                out.finish();
-                out.close();
+                try
+                {
+                    out.finish();
+                }
+                finally
+                {
+                    out.close();
+                }
             }
         }
     }

@@ -87,8 +87,7 @@ public final class QueueLogFileUploader extends UploadTask {
                         StatLogger.logDebug("LogFile:systemInfo:" + sysData + "  LogFileData:" + sendLogFiledata);
 
                         LogFileInfo fileInfo = LogFileInfo.parse(sendLogFiledata);
-                        // If parse returns null, the record is neither uploaded nor deleted, so it
-                        // is read again on the next run.
+                        // A record whose log-file part can't be parsed is deleted.
                         if (fileInfo != null) {
                             File file = new File(fileInfo.getZipPath());
                             StatLogger.logDebug("LogFile:检测" + fileInfo.getZipPath() + "文件是否存在");
@@ -115,6 +114,8 @@ public final class QueueLogFileUploader extends UploadTask {
                                 StatLogger.logDebug("LogFile:文件不存在,开始删除数据记录" + id);
                                 database.deleteById(id);
                             }
+                        } else {
+                            database.deleteById(id);
                         }
                     } catch (Exception e) {
                         // Any other failure while handling a row deletes the record, so that row

@@ -76,7 +76,7 @@ public class GsonInstrumentation {
             throw new JsonSyntaxException("fromJSON failure: " + e.getMessage());
         } catch (JsonIOException e) {
             recordException(codePerfBean, e);
-            throw new JsonSyntaxException("fromJSON failure: " + e.getMessage());
+            throw new JsonIOException("fromJSON failure: " + e.getMessage(), e);
         }
         finishRecord(codePerfBean, null);
         return ret;
@@ -96,7 +96,7 @@ public class GsonInstrumentation {
             throw new JsonSyntaxException("fromJSON failure: " + e.getMessage());
         } catch (JsonIOException e) {
             recordException(codePerfBean, e);
-            throw new JsonSyntaxException("fromJSON failure: " + e.getMessage());
+            throw new JsonIOException("fromJSON failure: " + e.getMessage(), e);
         }
         finishRecord(codePerfBean, null);
         return ret;

@@ -112,8 +112,8 @@ public final class IpLocator {
 
 								if (status == 1) {
 									flag = true;
-									province = jobj.getString("province");
-									city = jobj.getString("city");
+									province = stripProvinceSuffix(jobj.getString("province"));
+									city = formatCityName(jobj.getString("city"));
 									causecode = "2";
 								} else {
 									causecode = "107";
@@ -257,7 +257,7 @@ public final class IpLocator {
 		provinceFullNames.put("克孜勒苏", "克孜勒苏柯尔克孜自治州");
 		provinceFullNames.put("伊犁", "伊犁哈萨克自治州");
 		provinceFullNames.put("德宏", "德宏傣族景颇族自治州");
-		provinceFullNames.put("怒江傈", "怒江傈僳族自治州");
+		provinceFullNames.put("怒江", "怒江傈僳族自治州");
 		provinceFullNames.put("迪庆", "迪庆藏族自治州");
 		provinceFullNames.put("大理", "大理白族自治州");
 		provinceFullNames.put("楚雄", "楚雄彝族自治州");

@@ -20,7 +20,7 @@ import java.util.Set;
  * 
  */
 public class LocalDataStore {
-	private static LocalDataStore instance = null;
+	private static volatile LocalDataStore instance = null;
 	private ContentResolver resolver;
 
 	private LocalDataStore(Context context) {

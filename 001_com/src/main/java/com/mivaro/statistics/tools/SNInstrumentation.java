@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -61,7 +62,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.protocol.HttpContext;
@@ -93,7 +94,7 @@ public class SNInstrumentation {
      */
     public static WeakHashMap<WebView, JSWebViewClient> mWebViewClientList = new WeakHashMap<>();
     //以 Request 的 hashCode 保存原始的 okhttp3 Call
-    public final static HashMap<Integer, okhttp3.Call> callRequest = new HashMap<>();
+    public final static Map<Integer, okhttp3.Call> callRequest = new ConcurrentHashMap<>();
 
     @ReplaceCallSite
     public static URLConnection openConnection(URL url) throws IOException {
@@ -576,17 +577,17 @@ public class SNInstrumentation {
             httpInformation.setStatusCode(responseCode);
             httpInformation.setFirstPkgEnd(System.currentTimeMillis());
             // For 5xx responses the body is read fully and stored as the exception info. Because
-            // the original stream is used up, the caller is given a UTF-8 StringEntity holding the
-            // same text.
+            // the original stream is used up, the caller is given a buffered copy of the same
+            // bytes and headers.
             if (httpResponse.getEntity() == null) {
                 // A response without a body, such as a bare 503, has nothing to read or wrap.
             } else if (httpResponse.getStatusLine().getStatusCode() >= 500) {
                 HttpEntity entity = httpResponse.getEntity();
                 try {
-                    String content = EntityUtils.toString(entity);
+                    BufferedHttpEntity bufferedEntity = new BufferedHttpEntity(entity);
+                    String content = EntityUtils.toString(bufferedEntity);
                     httpInformation.setExceptionInfo(content);
-                    StringEntity stringEntity = new StringEntity(content, "UTF-8");
-                    httpResponse.setEntity(new InstrumentedHttpEntity(stringEntity, httpInformation));
+                    httpResponse.setEntity(new InstrumentedHttpEntity(bufferedEntity, httpInformation));
                 } catch (ParseException e) {
                     // If reading fails, the original entity is wrapped as it is, so byte counting
                     // still happens.

@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
+import java.util.Collections;
+import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
@@ -41,7 +43,7 @@ public class SocketChannelInstrumentation {
      * Weak keys let a channel that is never closed through close() drop out of the map once it is
      * collected.
      */
-    private static final WeakHashMap<SocketChannel, ChannelSession> channelSessions = new WeakHashMap<>();
+    private static final Map<SocketChannel, ChannelSession> channelSessions = Collections.synchronizedMap(new WeakHashMap<SocketChannel, ChannelSession>());
 
 
     @ReplaceCallSite
@@ -132,11 +134,10 @@ public class SocketChannelInstrumentation {
             result = impl.connect(remote);
         } catch (Exception e) {
 
-            // Any exception, including unchecked ones, is reported and then rethrown as an
-            // IOException carrying the channel and the original message.
+            // Any exception, including unchecked ones, is reported and then rethrown as it is.
             reportError(e, channelSession, "connect");
 
-            throw new IOException("connect "+impl + ", e: " + e.getMessage());
+            throw e;
         }
 
         // In blocking mode connect has finished by this point, so the record is sent here.
@@ -179,7 +180,7 @@ public class SocketChannelInstrumentation {
                 channelSessions.remove(impl);
             }
 
-            throw new IOException("close "+impl + ", e: " + e.getMessage());
+            throw e;
         }
 
         dataBean.end();
@@ -215,7 +216,7 @@ public class SocketChannelInstrumentation {
 
         } catch (Exception e) {
             reportError(e, channelSession, "read");
-            throw new IOException("read "+impl + ", e: " + e.getMessage());
+            throw e;
         }
 
         dataBean.end();
@@ -248,7 +249,7 @@ public class SocketChannelInstrumentation {
 
         } catch (Exception e) {
             reportError(e, channelSession, "read");
-            throw new IOException("read "+impl + ", e: " + e.getMessage());
+            throw e;
         }
 
         dataBean.end();
@@ -280,7 +281,7 @@ public class SocketChannelInstrumentation {
 
         } catch (Exception e) {
             reportError(e, channelSession, "write");
-            throw new IOException("write "+impl + ", e: " + e.getMessage());
+            throw e;
         }
 
         dataBean.end();
@@ -312,7 +313,7 @@ public class SocketChannelInstrumentation {
 
         } catch (Exception e) {
             reportError(e, channelSession, "write");
-            throw new IOException("write "+impl + ", e: " + e.getMessage());
+            throw e;
         }
 
         dataBean.end();

@@ -1526,18 +1526,18 @@ public final class StatisticsService {
 		buildWebViewData();
 		buildJsErrorData();
 		buildAjaxErrorData();
-		ArrayList<BaseBean> codePerfList = new ArrayList<BaseBean>(
-				SNInstrumentation.mCodePerfList);
+		ArrayList<BaseBean> codePerfList;
 		synchronized (SNInstrumentation.mCodePerfList) {
+			codePerfList = new ArrayList<BaseBean>(SNInstrumentation.mCodePerfList);
 			SNInstrumentation.mCodePerfList.clear();
 		}
 		codePerfData = StatisticsUtils.joinList(codePerfList);
 		cacheStore.appendValue("code_perf_data", codePerfData);
 		buildSocketData();
 		// 慢函数数据获取
-		ArrayList<BaseBean> slowPerfList = new ArrayList<BaseBean>(
-				TraceMachine.mTraceList);
+		ArrayList<BaseBean> slowPerfList;
 		synchronized (TraceMachine.mTraceList) {
+			slowPerfList = new ArrayList<BaseBean>(TraceMachine.mTraceList);
 			TraceMachine.mTraceList.clear();
 		}
 		slowPerfData = StatisticsUtils.joinList(slowPerfList);
@@ -1565,7 +1565,7 @@ public final class StatisticsService {
 				String latestInfo = sourceList.get(0).getContent();// 获取第一条ANR数据
 				cacheStore.overwriteValue(
 						"anrTag",
-						latestInfo.substring(0, latestInfo.indexOf(10)));
+						latestInfo.split("\n", 2)[0]);
 			}
 			anrData = anrInfoBuilder.toString();
 		}
@@ -1959,7 +1959,9 @@ public final class StatisticsService {
         cacheStore.removeValue("socket_data_time");
 		saveDataToFile(slowPerfData,
 				"sendQueueSlowPerf");
+		cacheStore.removeValue("slow_perf_data");
 		saveDataToFile(adrData, "sendQueueAdr");
+		cacheStore.removeValue("adr_data");
 		saveDataToFile(acsData, "sendQueueAcs");
 		cacheStore.removeValue("acs_data");
 	}
@@ -2012,9 +2014,9 @@ public final class StatisticsService {
 	 * 构建Js error 数据
 	 */
 	private String buildJsErrorData() {
-		ArrayList<BaseBean> jsErrorList = new ArrayList<BaseBean>(
-				SNInstrumentation.mJsErrorList);
+		ArrayList<BaseBean> jsErrorList;
 		synchronized (SNInstrumentation.mJsErrorList) {
+			jsErrorList = new ArrayList<BaseBean>(SNInstrumentation.mJsErrorList);
 			SNInstrumentation.mJsErrorList.clear();
 		}
 		jsErrorData = StatisticsUtils.joinList(jsErrorList);
@@ -2023,9 +2025,9 @@ public final class StatisticsService {
 	}
 
 	private String buildHttpErrorData() {
-		ArrayList<BaseBean> httpErrorList = new ArrayList<BaseBean>(
-				SNInstrumentation.mEHttpInfoList);
+		ArrayList<BaseBean> httpErrorList;
 		synchronized (SNInstrumentation.mEHttpInfoList) {
+			httpErrorList = new ArrayList<BaseBean>(SNInstrumentation.mEHttpInfoList);
 			SNInstrumentation.mEHttpInfoList.clear();
 		}
 		httpErrorData = StatisticsUtils.joinList(httpErrorList);
@@ -2035,9 +2037,9 @@ public final class StatisticsService {
 	}
 
 	private String buildAjaxErrorData() {
-		ArrayList<BaseBean> ajaxErrorList = new ArrayList<BaseBean>(
-				SNInstrumentation.mAjaxErrorData);
+		ArrayList<BaseBean> ajaxErrorList;
 		synchronized (SNInstrumentation.mAjaxErrorData) {
+			ajaxErrorList = new ArrayList<BaseBean>(SNInstrumentation.mAjaxErrorData);
 			SNInstrumentation.mAjaxErrorData.clear();
 		}
 		ajaxErrorData = StatisticsUtils.joinList(ajaxErrorList);
@@ -2046,9 +2048,9 @@ public final class StatisticsService {
 	}
 
 	private void buildAdrData() {
-		ArrayList<BaseBean> slowPerfList = new ArrayList<BaseBean>(
-				TraceMachine.mAdrList);
+		ArrayList<BaseBean> slowPerfList;
 		synchronized (TraceMachine.mAdrList) {
+			slowPerfList = new ArrayList<BaseBean>(TraceMachine.mAdrList);
 			TraceMachine.mAdrList.clear();
 		}
 		adrData = StatisticsUtils.joinList(slowPerfList);
@@ -2056,10 +2058,9 @@ public final class StatisticsService {
 	}
 
 	private void buildSocketData() {
-        List<BaseBean> socketList = new ArrayList<BaseBean>(
-                SNInstrumentation.mSocketList);
-
+        List<BaseBean> socketList;
         synchronized (SNInstrumentation.mSocketList) {
+            socketList = new ArrayList<BaseBean>(SNInstrumentation.mSocketList);
             SNInstrumentation.mSocketList.clear();
         }
 
@@ -2091,9 +2092,9 @@ public final class StatisticsService {
     }
 
 	private String buildWebViewData() {
-		ArrayList<BaseBean> webViewInfoList = new ArrayList<BaseBean>(
-				SNInstrumentation.mWebViewInfoList);
+		ArrayList<BaseBean> webViewInfoList;
 		synchronized (SNInstrumentation.mWebViewInfoList) {
+			webViewInfoList = new ArrayList<BaseBean>(SNInstrumentation.mWebViewInfoList);
 			SNInstrumentation.mWebViewInfoList.clear();
 		}
 		webViewData = StatisticsUtils.joinList(webViewInfoList);
@@ -2105,14 +2106,14 @@ public final class StatisticsService {
 	 * 创建httpData 数据
 	 */
 	private String buildHttpData() {
-		ArrayList<BaseBean> httpInfoList = new ArrayList<BaseBean>(
-				SNInstrumentation.mHttpInfoList);
+		ArrayList<BaseBean> httpInfoList;
 		synchronized (SNInstrumentation.mHttpInfoList) {
+			httpInfoList = new ArrayList<BaseBean>(SNInstrumentation.mHttpInfoList);
 			SNInstrumentation.mHttpInfoList.clear();
 		}
-		ArrayList<BaseBean> rhttpInfoList = new ArrayList<BaseBean>(
-				SNInstrumentation.mRHttpInfoList);
+		ArrayList<BaseBean> rhttpInfoList;
 		synchronized (SNInstrumentation.mRHttpInfoList) {
+			rhttpInfoList = new ArrayList<BaseBean>(SNInstrumentation.mRHttpInfoList);
 			SNInstrumentation.mRHttpInfoList.clear();
 		}
 		httpData = "";
@@ -2766,7 +2767,9 @@ public final class StatisticsService {
 							handler.sendEmptyMessage(8);
 						}
 
-						pendingRunBeans.add(mNewBean);
+						synchronized (pendingRunBeans) {
+							pendingRunBeans.add(mNewBean);
+						}
 					}
 				} catch (InterruptedException e) {
 				}

@@ -13,6 +13,7 @@ import com.mivaro.statistics.beans.NetCheckInfo;
 import com.mivaro.statistics.tools.netcheck.CheckTaskManager;
 import com.mivaro.statistics.upload.ReportUploader;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
@@ -113,7 +114,7 @@ public final class StatisticsUtils {
 				json = context.getAssets().open(jsFile);
 				int length = json.available();
 				byte[] buffer = new byte[length];
-				json.read(buffer);
+				new DataInputStream(json).readFully(buffer);
 				if (buffer.length == 0)
 					jsCodeStr = "";
 				else
@@ -261,7 +262,7 @@ public final class StatisticsUtils {
 	 * 是否需要收集HttpClient的指标 1、若SDK未启动，则不收集 2、按收集策略决定是否收集
 	 */
 	public static boolean needGetHttpData() {
-		if (StatisticsService.getInstance().getContext() == null)
+		if (StatisticsService.getInstance().getContext() == null || StatisticsService.getInstance().getSetting() == null)
 			return false;
 		if (StatisticsService.getInstance().getSetting().isCollectAll())
 			return true;
@@ -279,7 +280,7 @@ public final class StatisticsUtils {
 	 * @param url
 	 */
 	public static boolean shouldCollectUrl(String url) {
-		if (StatisticsService.getInstance().getContext() == null)
+		if (StatisticsService.getInstance().getContext() == null || StatisticsService.getInstance().getSetting() == null)
 			return false;
 		if (StatisticsService.getInstance().getSetting().isCollectAll())
 			return true;
@@ -347,7 +348,7 @@ public final class StatisticsUtils {
 	 * @param url
 	 */
 	public static boolean shouldCollectWebUrl(String url) {
-		if (StatisticsService.getInstance().getSetting().isCollectAll()) {
+		if (!StatisticsService.getInstance().getSetting().isCollectAll()) {
 			// 先检查是否需要做白名单， 有控制指标，则不在做计算
 			Map<String, Integer> urlWiterList = StatisticsService.getInstance().getSetting().getUrlWhiteList();
 			if (urlWiterList != null && !urlWiterList.isEmpty()) {
@@ -547,7 +548,7 @@ public final class StatisticsUtils {
 			sb.append("#@#").append(temp.toString());
 		}
 		String result = sb.toString();
-		if (result != null && result.length() > 3) {
+		if (result != null && result.length() >= 3) {
 			result = result.substring(3,
 					result.length());
 		}

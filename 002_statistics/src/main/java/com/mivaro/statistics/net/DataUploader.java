@@ -64,8 +64,10 @@ public final class DataUploader {
 
         Logger.logWithTag("send", new StringBuilder("----业务统计sysdata----" + sysData).toString());
         Logger.logWithTag("send", new StringBuilder("----业务统计typedata----" + typeData).toString());
-        typeData = typeData.replace("\n\t", "*@*");
-        typeData = typeData.replace("\n", "*@*");
+        if (typeData != null) {
+            typeData = typeData.replace("\n\t", "*@*");
+            typeData = typeData.replace("\n", "*@*");
+        }
         try {
             HttpParams params = null;
             HttpResponse response = null;

@@ -29,7 +29,7 @@ final class LocationMessageHandler extends Handler {
 			Logger.logWithTag("location", "GET_LOCATION_FAIL");
 		} else if (msg.what == 1) {
 			Logger.logWithTag("location", "GET_LOCATION_SUCCESS");
-			String[] arr = ((String) (msg.obj)).split("&");
+			String[] arr = ((String) (msg.obj)).split("&", -1);
 			// Expects "country&province&city". The country part is not kept, and any other piece
 			// count is ignored without updating "locationcode".
 			if (arr.length == 3) {

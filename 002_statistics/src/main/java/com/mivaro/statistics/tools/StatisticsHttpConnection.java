@@ -184,6 +184,10 @@ public final class StatisticsHttpConnection extends HttpURLConnection {
 		this.connection.setFixedLengthStreamingMode(contentLength);
 	}
 
+	public final void setFixedLengthStreamingMode(long contentLength) {
+		this.connection.setFixedLengthStreamingMode(contentLength);
+	}
+
 	public final void setInstanceFollowRedirects(boolean followRedirects) {
 		this.connection.setInstanceFollowRedirects(followRedirects);
 	}

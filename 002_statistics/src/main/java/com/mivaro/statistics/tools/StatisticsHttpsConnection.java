@@ -12,8 +12,10 @@ import java.security.cert.Certificate;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocketFactory;
 
 /**
  * Wraps another HttpsURLConnection and forwards every overridden call to it. Connect, content,
@@ -324,6 +326,11 @@ public final class StatisticsHttpsConnection extends HttpsURLConnection {
 		this.connection.setFixedLengthStreamingMode(contentLength);
 	}
 
+	@Override
+	public final void setFixedLengthStreamingMode(long contentLength) {
+		this.connection.setFixedLengthStreamingMode(contentLength);
+	}
+
 	/**
 	 * 
 	 * @see java.net.HttpURLConnection#setInstanceFollowRedirects(boolean)
@@ -614,6 +621,31 @@ public final class StatisticsHttpsConnection extends HttpsURLConnection {
 	@Override
 	public final void setRequestProperty(String field, String newValue) {
 		this.connection.setRequestProperty(field, newValue);
+	}
+
+	@Override
+	public final void addRequestProperty(String field, String newValue) {
+		this.connection.addRequestProperty(field, newValue);
+	}
+
+	@Override
+	public final HostnameVerifier getHostnameVerifier() {
+		return this.connection.getHostnameVerifier();
+	}
+
+	@Override
+	public final void setHostnameVerifier(HostnameVerifier v) {
+		this.connection.setHostnameVerifier(v);
+	}
+
+	@Override
+	public final SSLSocketFactory getSSLSocketFactory() {
+		return this.connection.getSSLSocketFactory();
+	}
+
+	@Override
+	public final void setSSLSocketFactory(SSLSocketFactory sf) {
+		this.connection.setSSLSocketFactory(sf);
 	}
 
 	/**

@@ -257,8 +257,7 @@ public final class StatisticsManager {
 	    String info = d.toString();
 	    Logger.logError("info:" + info);
 	    if (info.contains("real")) {
-		String[] infos = info.split(",");
-		String info1 = infos[2];
+		String info1 = info.substring(info.indexOf("real")).split(",")[0];
 		if (info1.contains("real")) {
 		    String info2 = info1.replace("real", "").replace(" ", "");
 		    this.resolution = info2;
@@ -533,12 +532,12 @@ public final class StatisticsManager {
 	else if ((wExtra instanceof HashMap)) {
 	    Map hashMap = (Map) wExtra;
 	    for (Object obj : hashMap.keySet()) {
-		if (((obj instanceof String)) && (!(hashMap.get(obj) instanceof Calendar))) {
-		    extra = new StringBuilder(String.valueOf(extra)).append("#$#").append((String) obj).append(":").append(hashMap.get(obj)).append(":").append(getDataType(hashMap.get(obj))).toString();
+		if (!(hashMap.get(obj) instanceof Calendar)) {
+		    extra = new StringBuilder(String.valueOf(extra)).append("#$#").append(String.valueOf(obj)).append(":").append(hashMap.get(obj)).append(":").append(getDataType(hashMap.get(obj))).toString();
 		}
 		else {
 		    Calendar c = (Calendar) hashMap.get(obj);
-		    extra = new StringBuilder(String.valueOf(extra)).append("#$#").append((String) obj).append(":").append(formatTime(c.getTimeInMillis())).append(":").append(getDataType(hashMap.get(obj)))
+		    extra = new StringBuilder(String.valueOf(extra)).append("#$#").append(String.valueOf(obj)).append(":").append(formatTime(c.getTimeInMillis())).append(":").append(getDataType(hashMap.get(obj)))
 			    .toString();
 		}
 	    }
@@ -786,6 +785,7 @@ public final class StatisticsManager {
 	    procInfoStrs = arg.split(" ");
 	}
 	catch (IOException e) {
+	    return cpuTime;
 	}
 	cpuTime += Long.parseLong(procInfoStrs[2]);
 	cpuTime += Long.parseLong(procInfoStrs[3]);
@@ -809,6 +809,7 @@ public final class StatisticsManager {
 	    procInfoStrs = arg.split(" ");
 	}
 	catch (IOException e) {
+	    return 0L;
 	}
 	return Long.parseLong(procInfoStrs[13]) + Long.parseLong(procInfoStrs[14]) + Long.parseLong(procInfoStrs[15]) + Long.parseLong(procInfoStrs[16]);
     }
@@ -963,7 +964,7 @@ public final class StatisticsManager {
 	else {
 	    store.appendValue(
 		    "run_data",
-		    new StringBuilder(String.valueOf(this.sessionStartTime)).append("|").append(this.sessionStartTime).append("|").append(endTime).append("|").append(cpuRate / runMetricsSize).append("%|")
+		    new StringBuilder(String.valueOf(this.sessionStartTime)).append("|").append(endTime).append("|").append(cpuRate / runMetricsSize).append("%|")
 			    .append(curMemoryRate / runMetricsSize).append("%|").append(networkType).append("|").append(flowRate / runMetricsSize).toString());
 	}
 	runMetrics.clear();
@@ -1333,29 +1334,31 @@ public final class StatisticsManager {
      * most one snapshot.
      */
     private String buildHttpData() {
-	List<StatisticsRecord> httpInfoTempList = new ArrayList<StatisticsRecord>(SNInstrumentation.mHttpInfoList);
+	List<StatisticsRecord> httpInfoTempList;
 	synchronized (SNInstrumentation.mHttpInfoList) {
+	    httpInfoTempList = new ArrayList<StatisticsRecord>(SNInstrumentation.mHttpInfoList);
 	    SNInstrumentation.mHttpInfoList.clear();
 	}
 	// 获取RHttpInfo列表，获取完后清除List
-	List<StatisticsRecord> rHttpInfoTempList = new ArrayList<StatisticsRecord>(SNInstrumentation.mRHttpInfoList);
+	List<StatisticsRecord> rHttpInfoTempList;
 	synchronized (SNInstrumentation.mRHttpInfoList) {
+	    rHttpInfoTempList = new ArrayList<StatisticsRecord>(SNInstrumentation.mRHttpInfoList);
 	    SNInstrumentation.mRHttpInfoList.clear();
 	}
 	this.httpData = "";
 	for (StatisticsRecord httpDataTemp : httpInfoTempList) {
-	    // nextInt(100) gives 0..99 and a record is kept when the draw is at most the rate. A rate
-	    // of 60 keeps about 61 of every 100 records, 0 keeps about 1, and 99 or more keeps all of
+	    // nextInt(100) gives 0..99 and a record is kept when the draw is below the rate. A rate
+	    // of 60 keeps about 60 of every 100 records, 0 keeps none, and 100 or more keeps all of
 	    // them.
 	    int percentage = new Random().nextInt(100);
-	    if (percentage <= httpSampleRate) {
+	    if (percentage < httpSampleRate) {
 		this.httpData += "#@#" + formatTime(httpDataTemp.getStartTime()) + "|" + httpDataTemp.getSysData() + "|" + httpDataTemp.getSignal() + "|" + httpDataTemp.getTypeData() + "||"
 			+ httpDataTemp.getDuration() + "|" + httpDataTemp.getHttpData() + "|" + httpDataTemp.getRunData() + "|" + httpDataTemp.getPerfData();
 	    }
 	}
 	for (StatisticsRecord rHttpDataTemp : rHttpInfoTempList) {
 	    int percentage = new Random().nextInt(100);
-	    if (percentage <= rHttpSampleRate) {
+	    if (percentage < rHttpSampleRate) {
 		this.httpData += "#@#" + formatTime(rHttpDataTemp.getStartTime()) + "|" + rHttpDataTemp.getSysData() + "|" + rHttpDataTemp.getSignal() + "|" + rHttpDataTemp.getTypeData() + "||"
 			+ rHttpDataTemp.getDuration() + "|" + rHttpDataTemp.getHttpData() + "|" + rHttpDataTemp.getRunData() + "|" + rHttpDataTemp.getPerfData();
 	    }
