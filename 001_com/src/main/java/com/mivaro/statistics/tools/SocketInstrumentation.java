@@ -87,10 +87,9 @@ public class SocketInstrumentation extends Socket {
     try {
       socket = new Socket(dstName, dstPort, localAddress, localPort);
     } catch (Exception e) {
-      // The failure is queued as an error bean and then rethrown as an IOException that keeps only
-      // the message, not the original type.
+      // The failure is queued as an error bean and then rethrown as it is.
       collectException(e, basicData);
-      throw new IOException("connect " + socket + ", e: " + e.getMessage());
+      throw e;
     }
     basicData.end();
     // The connect bean is queued only after a successful connect.
@@ -127,10 +126,9 @@ public class SocketInstrumentation extends Socket {
     try {
       socket = new Socket(dstAddress, dstPort, localAddress, localPort);
     } catch (Exception e) {
-      // The failure is queued as an error bean and then rethrown as an IOException that keeps only
-      // the message, not the original type.
+      // The failure is queued as an error bean and then rethrown as it is.
       collectException(e, basicData);
-      throw new IOException("connect " + socket + ", e: " + e.getMessage());
+      throw e;
     }
     basicData.end();
     // The connect bean is queued only after a successful connect.
@@ -173,7 +171,7 @@ public class SocketInstrumentation extends Socket {
     try {
       socket.close();
     } catch (Exception e) {
-      throw new IOException("close " + socket + ", e: " + e.getMessage());
+      throw e;
     }
     syncList(traceData);
   }
@@ -213,7 +211,7 @@ public class SocketInstrumentation extends Socket {
     } catch (Exception e) {
       // On failure, only an error bean is queued, not basicData.
       collectException(e, basicData);
-      throw new IOException("connect " + socket + ", e: " + e.getMessage());
+      throw e;
     }
     // On success, basicData is queued.
     syncList(basicData);
@@ -235,7 +233,7 @@ public class SocketInstrumentation extends Socket {
       }
     } catch (Exception e) {
       collectException(e, basicData);
-      throw new IOException("connect " + socket + ", e: " + e.getMessage());
+      throw e;
     }
     syncList(basicData);
   }
