@@ -50,6 +50,7 @@ public class CrashTest {
         String[] fields = crash.split("\\|", -1);
         assertEquals("java.lang.IllegalStateException", fields[1]);
         assertEquals("cart-worker", fields[3]);
+        assertTrue(fields[5], fields[5].contains("@") && fields[4].endsWith(fields[5]));
         String report = new String(Base64.decode(fields[2], Base64.DEFAULT), "UTF-8");
         assertTrue(report, report.contains("IllegalStateException: cart worker failed") && report.contains("MODEL="));
         String userLog = new String(Base64.decode(fields[fields.length - 1], Base64.DEFAULT), "UTF-8");
