@@ -262,7 +262,7 @@ public final class StatisticsUtils {
 	 * 是否需要收集HttpClient的指标 1、若SDK未启动，则不收集 2、按收集策略决定是否收集
 	 */
 	public static boolean needGetHttpData() {
-		if (StatisticsService.getInstance().getContext() == null || StatisticsService.getInstance().getSetting() == null)
+		if (StatisticsService.getInstance().getContext() == null)
 			return false;
 		if (StatisticsService.getInstance().getSetting().isCollectAll())
 			return true;
@@ -280,7 +280,7 @@ public final class StatisticsUtils {
 	 * @param url
 	 */
 	public static boolean shouldCollectUrl(String url) {
-		if (StatisticsService.getInstance().getContext() == null || StatisticsService.getInstance().getSetting() == null)
+		if (StatisticsService.getInstance().getContext() == null)
 			return false;
 		if (StatisticsService.getInstance().getSetting().isCollectAll())
 			return true;

@@ -257,11 +257,10 @@ public final class StatisticsManager {
 	    String info = d.toString();
 	    Logger.logError("info:" + info);
 	    if (info.contains("real")) {
+		// The part that starts at "real", e.g. "real 1080 x 1920", gives "1080x1920".
 		String info1 = info.substring(info.indexOf("real")).split(",")[0];
-		if (info1.contains("real")) {
-		    String info2 = info1.replace("real", "").replace(" ", "");
-		    this.resolution = info2;
-		}
+		String info2 = info1.replace("real", "").replace(" ", "");
+		this.resolution = info2;
 	    }
 	    else {
 		d.getMetrics(dm);
