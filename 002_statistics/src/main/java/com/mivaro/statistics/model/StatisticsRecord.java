@@ -11,11 +11,11 @@ public final class StatisticsRecord {
     private long startTime;
     private long endTime;
     private long duration;
-    private String sysData = "";
-    private String typeData = "";
-    private String runData = "";
-    private String httpData = "";
-    private String perfData = "";
+    private String url = "";
+    private String statusCode = "";
+    private String headerValue = "";
+    private String contentLength = "";
+    private String errorCode = "";
     private String signal = "";
 
     public final String getSignal() {
@@ -26,10 +26,10 @@ public final class StatisticsRecord {
         this.startTime = System.currentTimeMillis();
         if (StatisticsManager.getInstance().connectType.equals("WIFI")) {
             WifiInfo connectionInfo = StatisticsManager.getInstance().getWifiManager().getConnectionInfo();
-            this.signal = new StringBuilder(String.valueOf(connectionInfo.getRssi())).toString();
+            this.signal = String.valueOf(connectionInfo.getRssi());
             return;
         }
-        this.signal = StatisticsManager.lastReport;
+        this.signal = StatisticsManager.lastSignal;
     }
 
     public final void setEndTime(long endTime) {
@@ -41,44 +41,44 @@ public final class StatisticsRecord {
         return this.duration;
     }
 
-    public final String getSysData() {
-        return this.sysData;
+    public final String getUrl() {
+        return this.url;
     }
 
-    public final void setSysData(String sysData) {
-        this.sysData = sysData;
+    public final void setUrl(String url) {
+        this.url = url;
     }
 
-    public final String getTypeData() {
-        return this.typeData;
+    public final String getStatusCode() {
+        return this.statusCode;
     }
 
-    public final void setTypeData(String typeData) {
-        this.typeData = typeData;
+    public final void setStatusCode(String statusCode) {
+        this.statusCode = statusCode;
     }
 
-    public final String getRunData() {
-        return this.runData;
+    public final String getHeaderValue() {
+        return this.headerValue;
     }
 
-    public final void setRunData(String runData) {
-        this.runData = runData;
+    public final void setHeaderValue(String headerValue) {
+        this.headerValue = headerValue;
     }
 
-    public final String getHttpData() {
-        return this.httpData;
+    public final String getContentLength() {
+        return this.contentLength;
     }
 
-    public final void setHttpData(String httpData) {
-        this.httpData = httpData;
+    public final void setContentLength(String contentLength) {
+        this.contentLength = contentLength;
     }
 
-    public final String getPerfData() {
-        return this.perfData;
+    public final String getErrorCode() {
+        return this.errorCode;
     }
 
-    public final void setPerfData(String perfData) {
-        this.perfData = perfData;
+    public final void setErrorCode(String errorCode) {
+        this.errorCode = errorCode;
     }
 
     public final long getStartTime() {

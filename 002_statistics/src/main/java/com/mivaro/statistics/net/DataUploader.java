@@ -51,27 +51,25 @@ public final class DataUploader {
     URL lastUrl = null;
     private String salt = "";
 
-    public final String sendBusinessData(String sysData, String typeData, String responseMode) {
+    public final String sendBusinessData(String sysData, String typeData, String urlType) {
         String serverUrl;
-        if (responseMode.equals("0")) {
+        if (urlType.equals("0")) {
             serverUrl = this.clickTestUrl;
-        } else if (responseMode.equals("1")) {
+        } else if (urlType.equals("1")) {
             serverUrl = this.clickUrl;
         } else {
             serverUrl = this.clickTestUrl;
         }
         String ret = "";
 
-        Logger.logWithTag("send", new StringBuilder("----业务统计sysdata----" + sysData).toString());
-        Logger.logWithTag("send", new StringBuilder("----业务统计typedata----" + typeData).toString());
+        Logger.logWithTag("send", "----业务统计sysdata----" + sysData);
+        Logger.logWithTag("send", "----业务统计typedata----" + typeData);
         if (typeData != null) {
             typeData = typeData.replace("\n\t", "*@*");
             typeData = typeData.replace("\n", "*@*");
         }
         try {
-            HttpParams params = null;
-            HttpResponse response = null;
-            params = new BasicHttpParams();
+            HttpParams params = new BasicHttpParams();
             // 连接超时  
             HttpConnectionParams.setConnectionTimeout(params, 10000);
             HttpClientParams.setRedirecting(params, true);
@@ -86,7 +84,7 @@ public final class DataUploader {
             }
             post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
-            response = httpClient.execute(post);
+            HttpResponse response = httpClient.execute(post);
             if (response.getStatusLine().getStatusCode() != 200) {
                 String result = EntityUtils.toString(response.getEntity());
                 Logger.logWithTag("send", "----业务统计----StatusCode() != 200--" + result);
@@ -134,11 +132,11 @@ public final class DataUploader {
         }
     }
 
-    public final String requestSampling(String sysData, String responseMode) {
+    public final String requestSampling(String sysData, String urlType) {
         String serverUrl;
-        if (responseMode.equals("0")) {
+        if (urlType.equals("0")) {
             serverUrl = this.httpSamplingPreUrl;
-        } else if (responseMode.equals("1")) {
+        } else if (urlType.equals("1")) {
             serverUrl = this.httpSamplingUrl;
         } else {
             serverUrl = this.httpSamplingUrl;
@@ -148,9 +146,7 @@ public final class DataUploader {
         Logger.logWithTag("send", "sys_data=" + sysData);
         Logger.logWithTag("send", "sign=" + sign);
         try {
-            HttpParams params = null;
-            HttpResponse response = null;
-            params = new BasicHttpParams();
+            HttpParams params = new BasicHttpParams();
             // 连接超时  
             HttpConnectionParams.setConnectionTimeout(params, 10000);
             HttpClientParams.setRedirecting(params, true);
@@ -162,7 +158,7 @@ public final class DataUploader {
                     sysData));
             nameValuePairs.add(new BasicNameValuePair("sign", sign));
             post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-            response = httpClient.execute(post);
+            HttpResponse response = httpClient.execute(post);
             if (response.getStatusLine().getStatusCode() != 200) {
                 String result = EntityUtils.toString(response.getEntity());
                 Logger.logWithTag("send", "sample..StatusCode() != 200--" + result);
@@ -208,11 +204,11 @@ public final class DataUploader {
         return ret;
     }
 
-    public final String sendPerfData(String sysData, String runData, String httpData, String perfData, String timeData, String responseMode) {
+    public final String sendPerfData(String sysData, String runData, String httpData, String perfData, String timeData, String urlType) {
         String serverUrl;
-        if (responseMode.equals("0")) {
+        if (urlType.equals("0")) {
             serverUrl = this.perfPreUrl;
-        } else if (responseMode.equals("1")) {
+        } else if (urlType.equals("1")) {
             serverUrl = this.perfUrl;
         } else {
             serverUrl = this.perfUrl;
@@ -235,9 +231,7 @@ public final class DataUploader {
         Logger.logWithTag("send", "timedata=" + timeData);
         Logger.logError(sign);
         try {
-            HttpParams params = null;
-            HttpResponse response = null;
-            params = new BasicHttpParams();
+            HttpParams params = new BasicHttpParams();
             // 连接超时  
             HttpConnectionParams.setConnectionTimeout(params, 10000);
             HttpClientParams.setRedirecting(params, true);
@@ -257,7 +251,7 @@ public final class DataUploader {
                     timeData));
             nameValuePairs.add(new BasicNameValuePair("sign", sign));
             post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-            response = httpClient.execute(post);
+            HttpResponse response = httpClient.execute(post);
             if (response.getStatusLine().getStatusCode() != 200) {
                 String result = EntityUtils.toString(response.getEntity());
                 Logger.logWithTag("send", "StatusCode() != 200--" + result);
@@ -282,11 +276,11 @@ public final class DataUploader {
         return ret;
     }
 
-    public final String sendCrashData(String sysData, String crashData, String responseMode) {
+    public final String sendCrashData(String sysData, String crashData, String urlType) {
         String serverUrl;
-        if (responseMode.equals("0")) {
+        if (urlType.equals("0")) {
             serverUrl = this.crashPreUrl;
-        } else if (responseMode.equals("1")) {
+        } else if (urlType.equals("1")) {
             serverUrl = this.crashUrl;
         } else {
             serverUrl = this.crashUrl;
@@ -297,9 +291,7 @@ public final class DataUploader {
         Logger.logWithTag("send", "crashdata=" + crashData);
         Logger.logError(sign);
         try {
-            HttpParams params = null;
-            HttpResponse response = null;
-            params = new BasicHttpParams();
+            HttpParams params = new BasicHttpParams();
             // 连接超时  
             HttpConnectionParams.setConnectionTimeout(params, 10000);
             HttpClientParams.setRedirecting(params, true);
@@ -313,7 +305,7 @@ public final class DataUploader {
                     crashData));
             nameValuePairs.add(new BasicNameValuePair("sign", sign));
             post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-            response = httpClient.execute(post);
+            HttpResponse response = httpClient.execute(post);
             if (response.getStatusLine().getStatusCode() != 200) {
                 String result = EntityUtils.toString(response.getEntity());
                 Logger.logWithTag("send", "StatusCode() != 200--" + result);
@@ -338,11 +330,11 @@ public final class DataUploader {
         return ret;
     }
 
-    public final String sendCustomData(String sysData, String customData, String responseMode) {
+    public final String sendCustomData(String sysData, String customData, String urlType) {
         String serverUrl;
-        if (responseMode.equals("0")) {
+        if (urlType.equals("0")) {
             serverUrl = this.customPreUrl;
-        } else if (responseMode.equals("1")) {
+        } else if (urlType.equals("1")) {
             serverUrl = this.customUrl;
         } else {
             serverUrl = this.customUrl;
@@ -353,9 +345,7 @@ public final class DataUploader {
         Logger.logWithTag("send", "customdata=" + customData);
         Logger.logError(sign);
         try {
-            HttpParams params = null;
-            HttpResponse response = null;
-            params = new BasicHttpParams();
+            HttpParams params = new BasicHttpParams();
             // 连接超时  
             HttpConnectionParams.setConnectionTimeout(params, 10000);
             HttpClientParams.setRedirecting(params, true);
@@ -369,7 +359,7 @@ public final class DataUploader {
                     customData));
             nameValuePairs.add(new BasicNameValuePair("sign", sign));
             post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-            response = httpClient.execute(post);
+            HttpResponse response = httpClient.execute(post);
             if (response.getStatusLine().getStatusCode() != 200) {
                 String result = EntityUtils.toString(response.getEntity());
                 Logger.logWithTag("send", "StatusCode() != 200--" + result);
@@ -405,10 +395,7 @@ public final class DataUploader {
             return null;
         }
         StringBuilder hex = new StringBuilder(hash.length * 2);
-        byte[] bytes = hash;
-        int length = hash.length;
-        for (int i = 0; i < length; i++) {
-            byte b = bytes[i];
+        for (byte b : hash) {
             if ((b & 0xFF) < 0x10)
                 hex.append("0");
             hex.append(Integer.toHexString(b & 0xFF));

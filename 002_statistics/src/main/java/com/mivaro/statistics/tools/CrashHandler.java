@@ -81,7 +81,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     private void collectDeviceInfo() {
         PackageInfo pi = null;
         try {
-            pi = StatisticsManager.getInstance().getPackageInfo2(1);
+            pi = StatisticsManager.getInstance().getPackageInfo(PackageManager.GET_ACTIVITIES);
             if (pi != null) {
                 // A null versionName is stored as the text "null".
                 String versionName = pi.versionName == null ? "null" : pi.versionName;
@@ -135,12 +135,12 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             ConfigStore store = StatisticsManager.getInstance().getStore();
             // Stored value format is "<timestamp>|<Base64 of the report>". Base64.DEFAULT inserts
             // line breaks, which Properties.store escapes.
-            StringBuilder salt = new StringBuilder(String.valueOf(TimeUtil.currentTimestamp())).append("|");
+            StringBuilder record = new StringBuilder(TimeUtil.currentTimestamp()).append("|");
             String fileString = sb.toString();
-            String saltString = new String(Base64.encode(fileString.getBytes(), Base64.DEFAULT)).toString();
-            salt.append(saltString);
+            String encoded = new String(Base64.encode(fileString.getBytes(), Base64.DEFAULT));
+            record.append(encoded);
             // putValue replaces the key, so only the most recent crash report is kept.
-            store.putValue("crash_data", salt.toString());
+            store.putValue("crash_data", record.toString());
         } catch (Exception e) {
         }
     }

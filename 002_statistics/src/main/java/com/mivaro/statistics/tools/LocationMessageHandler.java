@@ -11,8 +11,8 @@ import android.text.TextUtils;
 final class LocationMessageHandler extends Handler {
 	final StatisticsManager manager;
 
-	LocationMessageHandler(StatisticsManager hanler) {
-		this.manager = hanler;
+	LocationMessageHandler(StatisticsManager manager) {
+		this.manager = manager;
 	}
 
 	@Override

@@ -32,10 +32,8 @@ final class LocationRequestThread extends Thread {
 
 	@Override
 	public final void run() {
-		boolean flag;
-		String retCode;
-		flag = false;
-		retCode = null;
+		boolean succeeded = false;
+		String retCode = null;
 		Message msg;
 
 		try {
@@ -51,45 +49,42 @@ final class LocationRequestThread extends Thread {
 			int stateCode = httpResponse.getStatusLine().getStatusCode();
 			// Kept as text so that a non-200 status reaches the handler as the failure code, for
 			// example "404".
-			retCode = new StringBuilder().append(stateCode).toString();
+			retCode = String.valueOf(stateCode);
 
 			String locationResponse;
 			String country, province, city;
 			JSONObject jsonobject;
-			int loc_jsonobject;
+			int ret;
 			Message msg2;
 			if (stateCode == HttpStatus.SC_OK) {
 				locationResponse = EntityUtils.toString(httpResponse
 						.getEntity());
-				Logger.logError((new StringBuilder("locatePosition="))
-						.append(locationResponse).toString());
+				Logger.logError("locatePosition=" + locationResponse);
 				jsonobject = new JSONObject(locationResponse);
-				loc_jsonobject = jsonobject.getInt("ret");
-				if (loc_jsonobject == 1) {
-					flag = true;
+				ret = jsonobject.getInt("ret");
+				if (ret == 1) {
+					succeeded = true;
 					country = jsonobject.getString("country");
 					province = jsonobject.getString("province");
 					city = jsonobject.getString("city");
 					msg2 = new Message();
 					// If any field contains "&", split gives more than three parts and the handler
 					// drops the whole result.
-					msg2.obj = (new StringBuilder(String.valueOf(country)))
-							.append("&").append(province).append("&")
-							.append(city).toString();
+					msg2.obj = country + "&" + province + "&" + city;
 					msg2.what = 1;
 					requester.handler.sendMessage(msg2);
 				} else {
 					retCode = "197";
 				}
 			}
-			// The finally block still runs and sends the failure message unless flag was set.
+			// The finally block still runs and sends the failure message unless succeeded was set.
 			return;
 		} catch (ClientProtocolException clientProtocolException) {
 			// This catch must stay before the IOException catch, because IOException would
 			// otherwise take it.
 			retCode = "104";
 		} catch (IOException ioexception) {
-			flag = false;
+			succeeded = false;
 
 			if (ioexception instanceof UnknownHostException) {
 				retCode = "101";
@@ -105,12 +100,12 @@ final class LocationRequestThread extends Thread {
 			}
 		} catch (JSONException jsonexception) {
 			// reported once by the finally block, even after a successful "ret"
-			flag = false;
+			succeeded = false;
 			retCode = "198";
 		} finally {
 			// An uncaught runtime exception also lands here, and retCode may still be null at that
 			// point.
-			if (!flag) {
+			if (!succeeded) {
 				msg = new Message();
 				msg.obj = retCode;
 				msg.what = 2;

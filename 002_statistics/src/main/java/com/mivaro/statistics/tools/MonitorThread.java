@@ -17,7 +17,7 @@ final class MonitorThread extends Thread {
     public final void run() {
         while(this.owner.reportingEnabled) {
             try {
-                String timestamp = new StringBuilder(String.valueOf(System.currentTimeMillis())).toString();
+                String timestamp = String.valueOf(System.currentTimeMillis());
                 float cpuStart = StatisticsManager.getCpuTime();
                 float processStart = StatisticsManager.getProcessCpuTime();
                 StatisticsManager.readMemoryUsage(this.owner);
@@ -35,9 +35,9 @@ final class MonitorThread extends Thread {
                 float cpuPercent = 100f * (cpuEnd - cpuStart) / 60000f;
                 PerfRecord record = new PerfRecord(this.owner);
                 record.setTimestamp(timestamp);
-                record.setMemoryRate(processPercent);
-                record.setFlowRate(this.owner.memoryUsage);
-                record.setNetworkType(this.owner.totalMemory);
+                record.setProcessCpuPercent(processPercent);
+                record.setMemoryUsage(this.owner.memoryUsage);
+                record.setTotalMemory(this.owner.totalMemory);
                 record.setCpuPercent(cpuPercent);
                 // If reporting was switched off during the sleep, the sample is discarded and the
                 // thread ends.

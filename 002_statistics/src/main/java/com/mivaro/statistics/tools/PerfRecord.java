@@ -7,9 +7,9 @@ package com.mivaro.statistics.tools;
 public final class PerfRecord {
     private String timestamp;
     private float cpuPercent;
-    private float memoryRate;
-    private String networkType;
-    private float flowRate;
+    private float processCpuPercent;
+    private String totalMemory;
+    private float memoryUsage;
     final StatisticsManager owner;
 
     public PerfRecord(final StatisticsManager manager) {
@@ -29,27 +29,27 @@ public final class PerfRecord {
         this.cpuPercent = cpuPercent;
     }
 
-    public final float getMemoryRate() {
-        return this.memoryRate;
+    public final float getProcessCpuPercent() {
+        return this.processCpuPercent;
     }
 
-    public final void setMemoryRate(final float memoryRate) {
-        this.memoryRate = memoryRate;
+    public final void setProcessCpuPercent(final float processCpuPercent) {
+        this.processCpuPercent = processCpuPercent;
     }
 
-    public final String getNetworkType() {
-        return this.networkType;
+    public final String getTotalMemory() {
+        return this.totalMemory;
     }
 
-    public final void setNetworkType(final String networkType) {
-        this.networkType = networkType;
+    public final void setTotalMemory(final String totalMemory) {
+        this.totalMemory = totalMemory;
     }
 
-    public final float getFlowRate() {
-        return this.flowRate;
+    public final float getMemoryUsage() {
+        return this.memoryUsage;
     }
 
-    public final void setFlowRate(final float flowRate) {
-        this.flowRate = flowRate;
+    public final void setMemoryUsage(final float memoryUsage) {
+        this.memoryUsage = memoryUsage;
     }
 }

@@ -140,7 +140,7 @@ public class SNInstrumentation {
         }
         org.apache.http.HttpResponse httpResponse;
         StatisticsRecord mStatisticsRecord = new StatisticsRecord();
-        // The target is recorded before execute, so a failed call still has sysData and is not
+        // The target is recorded before execute, so a failed call still has its URL and is not
         // dropped by SyncHttpList.
         recordRequest(httpUriRequest, mStatisticsRecord);
         try {
@@ -248,7 +248,7 @@ public class SNInstrumentation {
         }
         org.apache.http.HttpResponse httpResponse;
         StatisticsRecord mStatisticsRecord = new StatisticsRecord();
-        // HttpHost variants take sysData from the host alone, so the path in httpRequest is not
+        // HttpHost variants take the URL from the host alone, so the path in httpRequest is not
         // part of the record.
         recordHost(httpHost, mStatisticsRecord);
         try {
@@ -350,7 +350,7 @@ public class SNInstrumentation {
         // .png with ?v=2 appended is therefore stored ending in png, so SyncHttpList's suffix test
         // still classifies it as a resource.
         String sys = uri.getScheme() + "://" + uri.getAuthority() + uri.getPath();
-        mStatisticsRecord.setSysData(sys);
+        mStatisticsRecord.setUrl(sys);
     }
 
     /**
@@ -362,7 +362,7 @@ public class SNInstrumentation {
      */
     public static void getRequestInfo(URL url, StatisticsRecord mStatisticsRecord) {
         String sys = url.getProtocol() + "://" + url.getAuthority() + url.getPath();
-        mStatisticsRecord.setSysData(sys);
+        mStatisticsRecord.setUrl(sys);
     }
 
     /**
@@ -376,11 +376,11 @@ public class SNInstrumentation {
         try {
             URL url = new URL(urlString);
             String sys = url.getProtocol() + "://" + url.getAuthority() + url.getPath();
-            mStatisticsRecord.setSysData(sys);
+            mStatisticsRecord.setUrl(sys);
         } catch (MalformedURLException e1) {
             // An unparsable string is stored as given, so the record is still kept unless the
             // string is empty.
-            mStatisticsRecord.setSysData(urlString);
+            mStatisticsRecord.setUrl(urlString);
         }
     }
 
@@ -397,9 +397,9 @@ public class SNInstrumentation {
         try {
             URL url = new URL(urlString);
             String sys = url.getProtocol() + "://" + url.getAuthority() + url.getPath();
-            mStatisticsRecord.setSysData(sys);
+            mStatisticsRecord.setUrl(sys);
         } catch (MalformedURLException e1) {
-            mStatisticsRecord.setSysData(urlString);
+            mStatisticsRecord.setUrl(urlString);
         }
     }
 
@@ -416,15 +416,15 @@ public class SNInstrumentation {
         mStatisticsRecord.setEndTime(Long.valueOf(System.currentTimeMillis()));
         int status = httpResponse.getStatusLine().getStatusCode();
         // The status is stored as decimal text, for example 404 becomes "404".
-        mStatisticsRecord.setTypeData(status + "");
+        mStatisticsRecord.setStatusCode(status + "");
         // Any status other than exactly 200, including other 2xx codes and redirects, stores the
         // value of the first response header, if it has one.
         if (status != 200 && httpResponse.getAllHeaders().length != 0) {
-            mStatisticsRecord.setRunData(httpResponse.getAllHeaders()[0].getValue());
+            mStatisticsRecord.setHeaderValue(httpResponse.getAllHeaders()[0].getValue());
         }
         // Only recorded when the response has a Content-Length header.
         if (httpResponse.getHeaders("Content-Length").length != 0) {
-            mStatisticsRecord.setHttpData(httpResponse.getHeaders("Content-Length")[0].getValue());
+            mStatisticsRecord.setContentLength(httpResponse.getHeaders("Content-Length")[0].getValue());
         }
 
         SyncHttpList(mStatisticsRecord);
@@ -454,7 +454,7 @@ public class SNInstrumentation {
             ex = "199";
         }
 
-        mStatisticsRecord.setPerfData(ex);
+        mStatisticsRecord.setErrorCode(ex);
         SyncHttpList(mStatisticsRecord);
         // Returned rather than thrown so the caller can write "throw getException(...)" and the
         // compiler sees the branch end.
@@ -472,16 +472,16 @@ public class SNInstrumentation {
         if (StatisticsManager.getInstance().getReportMode() != 1) {
             return;
         }
-        // A record without sysData cannot be classified and is dropped.
-        if (mStatisticsRecord.getSysData() == null || mStatisticsRecord.getSysData().equals("")) {
+        // A record without a URL cannot be classified and is dropped.
+        if (mStatisticsRecord.getUrl() == null || mStatisticsRecord.getUrl().equals("")) {
             return;
         }
         // Plain case-sensitive suffix test with no dot required, so any path ending in these
         // letters counts as a resource, and "JPG" does not. Both lists are plain ArrayLists
         // guarded by locking the list itself, so readers elsewhere must lock the same list.
-        if (mStatisticsRecord.getSysData().endsWith("jpg") || mStatisticsRecord.getSysData().endsWith("gif") || mStatisticsRecord.getSysData().endsWith("png")
-                || mStatisticsRecord.getSysData().endsWith("bmp") || mStatisticsRecord.getSysData().endsWith("swf") || mStatisticsRecord.getSysData().endsWith("js")
-                || mStatisticsRecord.getSysData().endsWith("css") || mStatisticsRecord.getSysData().endsWith("webp")) {
+        if (mStatisticsRecord.getUrl().endsWith("jpg") || mStatisticsRecord.getUrl().endsWith("gif") || mStatisticsRecord.getUrl().endsWith("png")
+                || mStatisticsRecord.getUrl().endsWith("bmp") || mStatisticsRecord.getUrl().endsWith("swf") || mStatisticsRecord.getUrl().endsWith("js")
+                || mStatisticsRecord.getUrl().endsWith("css") || mStatisticsRecord.getUrl().endsWith("webp")) {
             // 记录资源类http链接请求记录
             synchronized (mRHttpInfoList) {
                 mRHttpInfoList.add(mStatisticsRecord);

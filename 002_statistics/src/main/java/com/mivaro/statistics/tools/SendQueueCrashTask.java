@@ -35,10 +35,10 @@ final class SendQueueCrashTask extends Thread {
                 }
                 else {
                     String sysData = parts[0].replace("sys_data:", "");
-                    owner.buildTag = parts[1].replace("crash_data:", "");
+                    owner.queuedData = parts[1].replace("crash_data:", "");
 
-                    String response = owner.dbHelper.sendCrashData(sysData, owner.buildTag, owner.serverUrl);
-                    owner.buildTag = "";
+                    String response = owner.uploader.sendCrashData(sysData, owner.queuedData, owner.urlType);
+                    owner.queuedData = "";
                     // Only "true" or "true\n" deletes the entry. Other replies keep the key
                     // queued.
                     if((response.equals("true")) || (response.equals("true\n"))) {
@@ -56,7 +56,7 @@ final class SendQueueCrashTask extends Thread {
 
         // Keep only the entries that failed to send, plus any queued meanwhile
         keys = owner.store.getValue("sendQueuecrash").split(",");
-        ArrayList pending = new ArrayList();
+        ArrayList<String> pending = new ArrayList<String>();
         int position;
         for(position = 0; position < keys.length; ++position) {
             // Positions past the start-time snapshot are keys added during the sends and are
@@ -73,7 +73,7 @@ final class SendQueueCrashTask extends Thread {
 
         String joined = "";
         for(position = 0; position < pending.size(); ++position) {
-            joined = new StringBuilder(String.valueOf(joined)).append(",").append(((String)pending.get(position))).toString();
+            joined = joined + "," + pending.get(position);
         }
 
         // Drops the comma placed before the first key.

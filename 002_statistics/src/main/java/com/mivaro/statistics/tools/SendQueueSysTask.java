@@ -36,19 +36,19 @@ final class SendQueueSysTask extends Thread {
                 else {
                     // replace strips each field's own label wherever it occurs in that field, not
                     // only as a leading prefix.
-                    owner.platformName = parts[0].replace("sys_data:", "");
-                    owner.sessionTag = parts[1].replace("run_data:", "");
-                    owner.regionName = parts[2].replace("http_data:", "");
-                    owner.locality = parts[3].replace("perf_data:", "");
-                    owner.countryCode = parts[4].replace("time_data:", "");
+                    owner.queuedAppInfo = parts[0].replace("sys_data:", "");
+                    owner.queuedRunData = parts[1].replace("run_data:", "");
+                    owner.queuedHttpData = parts[2].replace("http_data:", "");
+                    owner.queuedPerfData = parts[3].replace("perf_data:", "");
+                    owner.queuedTimeData = parts[4].replace("time_data:", "");
 
-                    value = owner.dbHelper.sendPerfData(owner.platformName, owner.sessionTag, owner.regionName, owner.locality, owner.countryCode, owner.serverUrl);
+                    value = owner.uploader.sendPerfData(owner.queuedAppInfo, owner.queuedRunData, owner.queuedHttpData, owner.queuedPerfData, owner.queuedTimeData, owner.urlType);
                     // The owner fields are shared, so they are reset after every send.
-                    owner.platformName = "";
-                    owner.sessionTag = "";
-                    owner.regionName = "";
-                    owner.locality = "";
-                    owner.countryCode = "";
+                    owner.queuedAppInfo = "";
+                    owner.queuedRunData = "";
+                    owner.queuedHttpData = "";
+                    owner.queuedPerfData = "";
+                    owner.queuedTimeData = "";
                     // Only "true" or "true\n" deletes the entry. Any other reply leaves its key
                     // for a later run.
                     if((value.equals("true")) || (value.equals("true\n"))) {
@@ -66,7 +66,7 @@ final class SendQueueSysTask extends Thread {
 
         // Keep only the entries that failed to send, plus any queued meanwhile
         keys = owner.store.getValue("sendQueuesys").split(",");
-        ArrayList pending = new ArrayList();
+        ArrayList<String> pending = new ArrayList<String>();
         int position;
         for(position = 0; position < keys.length; ++position) {
             // Flags cover only the keys read at the start. Keys appended meanwhile stay queued.
@@ -82,7 +82,7 @@ final class SendQueueSysTask extends Thread {
 
         String joined = "";
         for(position = 0; position < pending.size(); ++position) {
-            joined = new StringBuilder(String.valueOf(joined)).append(",").append(((String)pending.get(position))).toString();
+            joined = joined + "," + pending.get(position);
         }
 
         // Removes the leading comma. An empty list stores an empty queue.

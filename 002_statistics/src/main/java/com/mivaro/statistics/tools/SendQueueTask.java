@@ -33,17 +33,17 @@ final class SendQueueTask extends Thread {
             else {
                 // The entry holds a first field and an optional token, split by "!@!". A missing
                 // token is sent as "".
-                owner.hardwareInfo = value.split("!@!")[0];
+                owner.queuedSysInfo = value.split("!@!")[0];
                 if(value.split("!@!").length == 1) {
-                    owner.userToken = "";
+                    owner.queuedJsonInfo = "";
                 }
                 else {
-                    owner.userToken = value.split("!@!")[1];
+                    owner.queuedJsonInfo = value.split("!@!")[1];
                 }
 
-                value = owner.dbHelper.sendBusinessData(owner.hardwareInfo, owner.userToken, owner.serverUrl);
-                owner.hardwareInfo = "";
-                owner.userToken = "";
+                value = owner.uploader.sendBusinessData(owner.queuedSysInfo, owner.queuedJsonInfo, owner.urlType);
+                owner.queuedSysInfo = "";
+                owner.queuedJsonInfo = "";
                 // Only the exact reply "true", with or without one trailing newline, counts as
                 // delivered.
                 if((value.equals("true")) || (value.equals("true\n"))) {
@@ -60,7 +60,7 @@ final class SendQueueTask extends Thread {
 
         // Keep only the entries that failed to send, plus any queued meanwhile
         keys = owner.store.getValue("sendQueue").split(",");
-        ArrayList pending = new ArrayList();
+        ArrayList<String> pending = new ArrayList<String>();
         int position;
         for(position = 0; position < keys.length; ++position) {
             if(position < sent.length) {
@@ -75,7 +75,7 @@ final class SendQueueTask extends Thread {
 
         String joined = "";
         for(position = 0; position < pending.size(); ++position) {
-            joined = new StringBuilder(String.valueOf(joined)).append(",").append(((String)pending.get(position))).toString();
+            joined = joined + "," + pending.get(position);
         }
 
         // Strips the comma added before the first key. With nothing pending, the queue is stored

@@ -4,7 +4,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 
 /**
- * Keeps the latest signal reading, as text, in the shared static StatisticsManager.lastReport.
+ * Keeps the latest signal reading, as text, in the shared static StatisticsManager.lastSignal.
  */
 final class SignalStrengthListener extends PhoneStateListener {
     final StatisticsManager owner;
@@ -18,18 +18,15 @@ final class SignalStrengthListener extends PhoneStateListener {
         // A GSM reading always wins. Otherwise carrierType 2 stores CDMA dBm, 3 stores EVDO dBm,
         // and 1 or any other value stores the GSM strength.
         if (signalStrength.isGsm()) {
-            StatisticsManager.lastReport = new StringBuilder(String.valueOf(signalStrength.getGsmSignalStrength()))
-                    .toString();
+            StatisticsManager.lastSignal = String.valueOf(signalStrength.getGsmSignalStrength());
         } else if (owner.carrierType == 1) {
-            StatisticsManager.lastReport = new StringBuilder(String.valueOf(signalStrength.getGsmSignalStrength()))
-                    .toString();
+            StatisticsManager.lastSignal = String.valueOf(signalStrength.getGsmSignalStrength());
         } else if (owner.carrierType == 2) {
-            StatisticsManager.lastReport = new StringBuilder(String.valueOf(signalStrength.getCdmaDbm())).toString();
+            StatisticsManager.lastSignal = String.valueOf(signalStrength.getCdmaDbm());
         } else if (owner.carrierType == 3) {
-            StatisticsManager.lastReport = new StringBuilder(String.valueOf(signalStrength.getEvdoDbm())).toString();
+            StatisticsManager.lastSignal = String.valueOf(signalStrength.getEvdoDbm());
         } else {
-            StatisticsManager.lastReport = new StringBuilder(String.valueOf(signalStrength.getGsmSignalStrength()))
-                    .toString();
+            StatisticsManager.lastSignal = String.valueOf(signalStrength.getGsmSignalStrength());
         }
     }
 }

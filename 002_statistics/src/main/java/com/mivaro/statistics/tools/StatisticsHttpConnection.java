@@ -81,10 +81,10 @@ public final class StatisticsHttpConnection extends HttpURLConnection {
 			if (snHttpInfo != null) {
 				// An IOException from getResponseCode here skips the report and leaves the record
 				// unsynced.
-				snHttpInfo.setTypeData(connection.getResponseCode() + "");
+				snHttpInfo.setStatusCode(connection.getResponseCode() + "");
 				// Stored as text. The value is -1 when the length is unknown, as with chunked
 				// responses.
-				snHttpInfo.setHttpData(connection.getContentLength() + "");
+				snHttpInfo.setContentLength(connection.getContentLength() + "");
 				snHttpInfo.setEndTime(System.currentTimeMillis());
 				// Calling again on this wrapper syncs the same record again with a new end time.
 				SNInstrumentation.SyncHttpList(snHttpInfo);	
@@ -106,8 +106,8 @@ public final class StatisticsHttpConnection extends HttpURLConnection {
 				throw ioeException;
 			}
 			if (snHttpInfo != null) {
-				snHttpInfo.setTypeData(connection.getResponseCode() + "");
-				snHttpInfo.setHttpData(connection.getContentLength() + "");
+				snHttpInfo.setStatusCode(connection.getResponseCode() + "");
+				snHttpInfo.setContentLength(connection.getContentLength() + "");
 				snHttpInfo.setEndTime(System.currentTimeMillis());
 				SNInstrumentation.SyncHttpList(snHttpInfo);
 			}
@@ -248,8 +248,8 @@ public final class StatisticsHttpConnection extends HttpURLConnection {
 			}
 
 			if (snHttpInfo != null) {
-				snHttpInfo.setTypeData(connection.getResponseCode() + "");
-				snHttpInfo.setHttpData(connection.getContentLength() + "");
+				snHttpInfo.setStatusCode(connection.getResponseCode() + "");
+				snHttpInfo.setContentLength(connection.getContentLength() + "");
 				snHttpInfo.setEndTime(System.currentTimeMillis());
 				SNInstrumentation.SyncHttpList(snHttpInfo);
 			}

@@ -147,10 +147,10 @@ public final class StatisticsHttpsConnection extends HttpsURLConnection {
 			if (snHttpInfo != null) {
 				// An IOException from getResponseCode here skips the report and leaves the record
 				// unsynced.
-				snHttpInfo.setTypeData(connection.getResponseCode() + "");
+				snHttpInfo.setStatusCode(connection.getResponseCode() + "");
 				// This is -1 when the length is unknown, for example with chunked responses.
 				int contentLength = connection.getContentLength();
-				snHttpInfo.setHttpData(contentLength + "");
+				snHttpInfo.setContentLength(contentLength + "");
 				snHttpInfo.setEndTime(System.currentTimeMillis());
 				// Calling again on this wrapper syncs the same record again with a new end time.
 				SNInstrumentation.SyncHttpList(snHttpInfo);
@@ -180,9 +180,9 @@ public final class StatisticsHttpsConnection extends HttpsURLConnection {
 			if (snHttpInfo != null) {
 				// Same completion steps as getContent(). If none of conTypes is supported, the
 				// object is null but the record is still synced.
-				snHttpInfo.setTypeData(connection.getResponseCode() + "");
+				snHttpInfo.setStatusCode(connection.getResponseCode() + "");
 				int contentLength = connection.getContentLength();
-				snHttpInfo.setHttpData(contentLength + "");
+				snHttpInfo.setContentLength(contentLength + "");
 				snHttpInfo.setEndTime(System.currentTimeMillis());
 				SNInstrumentation.SyncHttpList(snHttpInfo);
 			}
@@ -465,8 +465,8 @@ public final class StatisticsHttpsConnection extends HttpsURLConnection {
 			// IOException from getResponseCode therefore still leaves the record unsynced.
 			int contentLength = connection.getContentLength();
 			if (snHttpInfo != null) {
-				snHttpInfo.setTypeData(connection.getResponseCode() + "");
-				snHttpInfo.setHttpData(contentLength + "");
+				snHttpInfo.setStatusCode(connection.getResponseCode() + "");
+				snHttpInfo.setContentLength(contentLength + "");
 				snHttpInfo.setEndTime(System.currentTimeMillis());
 				// Calling again syncs the same record again with a new end time.
 				SNInstrumentation.SyncHttpList(snHttpInfo);

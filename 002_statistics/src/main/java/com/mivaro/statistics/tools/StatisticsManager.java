@@ -44,14 +44,14 @@ import java.util.Map;
 import java.util.Random;
 
 public final class StatisticsManager {
-    String hardwareInfo;
-    String countryCode;
-    String locality;
-    String regionName;
-    String buildTag;
-    String platformName;
-    String userToken;
-    String sessionTag;
+    String queuedSysInfo;
+    String queuedTimeData;
+    String queuedPerfData;
+    String queuedHttpData;
+    String queuedData;
+    String queuedAppInfo;
+    String queuedJsonInfo;
+    String queuedRunData;
     String totalMemory;
     /** 事件记录 */
     int customEventCount = 0;
@@ -60,7 +60,7 @@ public final class StatisticsManager {
     /** 会话进行中标志，会话结束时置为 false */
     boolean reportingEnabled = true;
     public static List<PerfRecord> runMetrics = new ArrayList<>();
-    public static String lastReport = "";
+    public static String lastSignal = "";
     /** 上报方式 */
     private int reportMode = 2;
     /** Activity 切换成后台标志 */
@@ -94,7 +94,7 @@ public final class StatisticsManager {
     /** 存储SDK相关参数的实例 */
     ConfigStore store;
     // 服务器地址
-    String serverUrl = "1";
+    String urlType = "1";
 
     String appInfo;
     String crashData;
@@ -104,7 +104,7 @@ public final class StatisticsManager {
     String httpData;
     String customData;
 
-    DataUploader dbHelper;
+    DataUploader uploader;
     public Context context;
     // 网络类型
     public String connectType;
@@ -152,7 +152,7 @@ public final class StatisticsManager {
     private WifiManager wifiManager;
     private static int httpSampleRate = 60;
     private static int rHttpSampleRate = 30;
-    private CrashHandler initializer;
+    private CrashHandler crashHandler;
 
     /**
      * 获取SDK的实例
@@ -171,17 +171,17 @@ public final class StatisticsManager {
      */
     public StatisticsManager() {
 	/** 初始化系统异常观察者 */
-	this.initializer = new CrashHandler();
+	this.crashHandler = new CrashHandler();
 	/** 单例模式获取异常处理类的实例，并开始监听异常 */
-	this.initializer.install();
+	this.crashHandler.install();
 	pageQueue = new ArrayList<String>();
     }
 
     public final void init(boolean enablePositioning, Context context) {
 	this.store = new ConfigStore(context);
 	this.context = context;
-	if (this.dbHelper == null) {
-	    this.dbHelper = new DataUploader(context);
+	if (this.uploader == null) {
+	    this.uploader = new DataUploader(context);
 	}
 	// enablePositioning 为 true 时开启定位
 	if (enablePositioning && this.dispatcher == null) {
@@ -190,17 +190,17 @@ public final class StatisticsManager {
 	}
 	this.deviceId = getDeviceId(context);
 	String deviceModel = Build.MODEL;
-	String androidId = Build.MANUFACTURER;
-	this.deviceModel = androidId + deviceModel;
-	this.ipAddress = getIpAddress2();
+	String manufacturer = Build.MANUFACTURER;
+	this.deviceModel = manufacturer + deviceModel;
+	this.ipAddress = getIpAddress();
 	this.versionName = getVersionName();
 	this.appName = getAppName();
 	this.osVersion = Build.VERSION.RELEASE;
 
 	/** 获取运营商信息 */
-	TelephonyManager tManager2 = getTelephonyManager();
+	TelephonyManager telephony = getTelephonyManager();
 	// 读取运营商
-	String imsi = tManager2.getSubscriberId();
+	String imsi = telephony.getSubscriberId();
 	String name = "其他";
 	if (imsi == null) {
 	    this.carrierType = -1;
@@ -267,7 +267,6 @@ public final class StatisticsManager {
 		this.resolution = (dm.widthPixels + "x" + dm.heightPixels);
 	    }
 	}
-	this.resolution = this.resolution;
 
 	// Channel precedence is: the value saved by setChannel, then the manifest meta-data value,
 	// then "11000".
@@ -287,8 +286,8 @@ public final class StatisticsManager {
 	}
 	/** 上述步骤就是获取基本信息 */
 	/** 通过屏幕对角线尺寸（英寸）判断是平板还是手机 */
-	Context append = context.getApplicationContext();
-	WindowManager windowManager = (WindowManager) append.getSystemService("window");
+	Context appContext = context.getApplicationContext();
+	WindowManager windowManager = (WindowManager) appContext.getSystemService("window");
 	Display display = windowManager.getDefaultDisplay();
 
 	DisplayMetrics metrics = new DisplayMetrics();
@@ -296,8 +295,8 @@ public final class StatisticsManager {
 	// Example: 1080x1920 at xdpi=ydpi=480 gives sqrt(2.25²+4²)≈4.59. Dividing by density 3.0 gives
 	// 1.53, which rounds to 2, below 5, so the device is stored as a phone.
 	double sqrtIn = Math.sqrt(Math.pow(metrics.widthPixels / metrics.xdpi, 2.0D) + Math.pow(metrics.heightPixels / metrics.ydpi, 2.0D));
-	float dpi = Math.round(sqrtIn / metrics.density);
-	boolean isPad = dpi >= 5.0D;
+	float inches = Math.round(sqrtIn / metrics.density);
+	boolean isPad = inches >= 5.0D;
 	if (isPad) {
 	    store.putValue("sacellPhoneType", "平板");
 	}
@@ -355,10 +354,10 @@ public final class StatisticsManager {
     }
 
     /**
-     * Stored as a decimal string and read back into serverUrl on every resume and session change.
+     * Stored as a decimal string and read back into urlType on every resume and session change.
      */
     public final void setUrl(int url) {
-	store.putValue("url", new StringBuilder(String.valueOf(url)).toString());
+	store.putValue("url", String.valueOf(url));
     }
 
     /**
@@ -367,7 +366,7 @@ public final class StatisticsManager {
      */
     public final void onCustomEvent(String umid, String uLabel, String extra) {
 	if ((umid != null) && (uLabel != null) && (extra != null)) {
-	    store.appendValue("customevent", new StringBuilder(String.valueOf(umid)).append("|").append(uLabel).append("$@$id|").append(extra).append("$@$").append(this.sequence).toString());
+	    store.appendValue("customevent", umid + "|" + uLabel + "$@$id|" + extra + "$@$" + this.sequence);
 	}
     }
 
@@ -380,7 +379,7 @@ public final class StatisticsManager {
 	    sc = "";
 	}
 	Logger.logError("---setSearch----");
-	store.appendValue("search", new StringBuilder(String.valueOf(autoSc)).append("|").append(kw).append("|").append(sc).append("|").append(resultCount).append("|").append(this.sequence).toString());
+	store.appendValue("search", autoSc + "|" + kw + "|" + sc + "|" + resultCount + "|" + this.sequence);
     }
 
     public final void onRegister(String sourcecode) {
@@ -388,7 +387,7 @@ public final class StatisticsManager {
 	if (sourcecode == null) {
 	    sourcecode = "";
 	}
-	store.appendValue("register", new StringBuilder(String.valueOf(autoRegister)).append("|").append(sourcecode).append("|").append(this.sequence).toString());
+	store.appendValue("register", autoRegister + "|" + sourcecode + "|" + this.sequence);
     }
 
     public final void onOrder(String orderid, String extra) {
@@ -402,7 +401,7 @@ public final class StatisticsManager {
 	Logger.logError("---setOrder----");
 	// In order records the sequence comes before extra, unlike search and register records, where
 	// it is last.
-	store.appendValue("order", new StringBuilder(String.valueOf(autoOrder)).append("|").append(orderid).append("|").append(this.sequence).append("|").append(extra).toString());
+	store.appendValue("order", autoOrder + "|" + orderid + "|" + this.sequence + "|" + extra);
     }
 
     public final void setLandingPage(String landingPage) {
@@ -431,7 +430,7 @@ public final class StatisticsManager {
 	// 当启动时，sessionType为1，当停止，sessionType为2.
 	if (sessionType != 1) {
 	    String mTimeStamp = TimeUtil.currentTimestamp();
-	    store.appendValue("useinfo", new StringBuilder(String.valueOf(mTimeStamp)).append("|").append(this.sessionStartTime).append("|").append(mTimeStamp).toString());
+	    store.appendValue("useinfo", mTimeStamp + "|" + this.sessionStartTime + "|" + mTimeStamp);
 	    this.reportingEnabled = false;
 	    if (this.monitorThread != null) {
 		this.monitorThread.interrupt();
@@ -439,7 +438,7 @@ public final class StatisticsManager {
 	    instance.dispatcher = null;
 	    saveRunData(mTimeStamp);
 	    if (phoneStateListener != null) {
-		getTelephonyManager().listen(phoneStateListener, 0);
+		getTelephonyManager().listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		phoneStateListener = null;
 	    }
 	}
@@ -447,7 +446,7 @@ public final class StatisticsManager {
 	// useinfo and the page queue only when sessionType is not 1.
 	this.sessionType = sessionType;
 	/** 得到服务器地址 */
-	this.serverUrl = store.getValue("url");
+	this.urlType = store.getValue("url");
 	buildSysInfo();
 
 	this.appInfo = buildAppInfo();
@@ -462,8 +461,7 @@ public final class StatisticsManager {
 	this.customData = store.getValue("custom_data");
 
 	Logger.logError(
-		new StringBuilder("------------------sys_data:").append(this.appInfo).append("---run_data:").append(this.runData).append("---http_data:").append(this.httpData).append("---crash_data:").append(this.crashData)
-			.append("---perf_data:").append(this.perfData).append("---custom_data:").append(this.customData).append(" ---time_data:").append(this.timeData).toString());
+		"------------------sys_data:" + this.appInfo + "---run_data:" + this.runData + "---http_data:" + this.httpData + "---crash_data:" + this.crashData + "---perf_data:" + this.perfData + "---custom_data:" + this.customData + " ---time_data:" + this.timeData);
 	// Offline: the snapshot goes into the persistent send queues and the live keys are cleared, so
 	// the next snapshot does not repeat them.
 	if (!isNetworkConnected()) {
@@ -482,16 +480,16 @@ public final class StatisticsManager {
 	    store.deleteValue("custom_data");
 	}
 	else {
-	    ConnectionTask startTask = new ConnectionTask(this);
+	    BusinessDataTask startTask = new BusinessDataTask(this);
 	    startTask.start();
-	    DeleteSavedDataTask deleteSavedDataTask = new DeleteSavedDataTask(this);
+	    PerfDataTask deleteSavedDataTask = new PerfDataTask(this);
 	    deleteSavedDataTask.start();
 	    // Crash and custom upload threads start only when there is something to send.
 	    if ((this.crashData != null) && (!this.crashData.equals(""))) {
-		new CrashDataCheckThread(this).start();
+		new CrashDataTask(this).start();
 	    }
 	    if ((this.customData != null) && (!this.customData.equals(""))) {
-		new CustomDataCheckThread(this).start();
+		new CustomDataTask(this).start();
 	    }
 	}
     }
@@ -501,7 +499,7 @@ public final class StatisticsManager {
      * useinfo and empties the page queue.
      */
     public final void onSessionEnd(String autoPause) {
-	store.appendValue("useinfo", new StringBuilder(String.valueOf(autoPause)).append("|").append(this.sessionStartTime).append("|").append(autoPause).toString());
+	store.appendValue("useinfo", autoPause + "|" + this.sessionStartTime + "|" + autoPause);
 	this.sessionStartTime = "";
 	this.sessionType = 2;
 	saveSendQueue();
@@ -510,8 +508,7 @@ public final class StatisticsManager {
     public final void onPerfData(String startTime, String loadingTime, String endTime, String freeTime, String percentTime) {
 	this.perfEventCount += 1;
 	String mTimeStamp = TimeUtil.currentTimestamp();
-	store.appendValue("perf_data", new StringBuilder(String.valueOf(mTimeStamp)).append("|").append(startTime).append("|").append(loadingTime).append("|").append(endTime).append("|").append(freeTime).append("|")
-		.append(percentTime).toString());
+	store.appendValue("perf_data", mTimeStamp + "|" + startTime + "|" + loadingTime + "|" + endTime + "|" + freeTime + "|" + percentTime);
     }
 
     /**
@@ -526,18 +523,17 @@ public final class StatisticsManager {
 	    extra = (String) wExtra;
 	}
 	else if ((wExtra instanceof Number)) {
-	    extra = new StringBuilder().append(wExtra).toString();
+	    extra = String.valueOf(wExtra);
 	}
 	else if ((wExtra instanceof HashMap)) {
 	    Map hashMap = (Map) wExtra;
 	    for (Object obj : hashMap.keySet()) {
 		if (!(hashMap.get(obj) instanceof Calendar)) {
-		    extra = new StringBuilder(String.valueOf(extra)).append("#$#").append(String.valueOf(obj)).append(":").append(hashMap.get(obj)).append(":").append(getDataType(hashMap.get(obj))).toString();
+		    extra = extra + "#$#" + obj + ":" + hashMap.get(obj) + ":" + getDataType(hashMap.get(obj));
 		}
 		else {
 		    Calendar c = (Calendar) hashMap.get(obj);
-		    extra = new StringBuilder(String.valueOf(extra)).append("#$#").append(String.valueOf(obj)).append(":").append(formatTime(c.getTimeInMillis())).append(":").append(getDataType(hashMap.get(obj)))
-			    .toString();
+		    extra = extra + "#$#" + obj + ":" + formatTime(c.getTimeInMillis()) + ":" + getDataType(hashMap.get(obj));
 		}
 	    }
 	    // Strips the leading "#$#" that the first entry added.
@@ -548,18 +544,18 @@ public final class StatisticsManager {
 	else {
 	    Logger.logError("未知数据类型过滤统计");
 	}
-	store.appendValue("custom_data", new StringBuilder(String.valueOf(cTimeStamp)).append("|").append(wUmId).append("|").append(wSubtype).append("|").append(extra).toString());
+	store.appendValue("custom_data", cTimeStamp + "|" + wUmId + "|" + wSubtype + "|" + extra);
     }
 
     public final void setSessionId(String sessionID) {
-	Logger.logError(new StringBuilder("setSessionID--called:").append(sessionID).toString());
+	Logger.logError("setSessionID--called:" + sessionID);
 	this.sessionId = sessionID;
 	this.sequence = 1;
 	store.putValue("sessionID", this.sessionId);
     }
 
     public final void setAppKey(String appKey) {
-	Logger.logError(new StringBuilder("appKey--called:").append(appKey).toString());
+	Logger.logError("appKey--called:" + appKey);
 	this.appKey = appKey;
 	store.putValue("appKey", this.appKey);
     }
@@ -574,12 +570,12 @@ public final class StatisticsManager {
     }
 
     public final void setLocation(String province, String city_1, String city_2, String city_3, String latitude, String longitude) {
-	StatisticsManager.this.city = (city_1 + "*" + city_2 + city_3);
-	StatisticsManager.this.province = province;
-	StatisticsManager.this.latitudeLongitude = (latitude + ";" + longitude);
-	store.putValue("city", StatisticsManager.this.city);
-	store.putValue("province", StatisticsManager.this.province);
-	store.putValue("latitudeAlongitude", StatisticsManager.this.latitudeLongitude);
+	this.city = (city_1 + "*" + city_2 + city_3);
+	this.province = province;
+	this.latitudeLongitude = (latitude + ";" + longitude);
+	store.putValue("city", this.city);
+	store.putValue("province", this.province);
+	store.putValue("latitudeAlongitude", this.latitudeLongitude);
     }
 
     /**
@@ -588,13 +584,12 @@ public final class StatisticsManager {
      */
     public final void onActivityPause(Context activity) {
 	boolean background = false;
-	Context activity_1 = activity;
-	String packageName = activity_1.getPackageName();
-	ActivityManager tasks = (ActivityManager) activity_1.getSystemService("activity");
-	if (tasks != null) {
-	    List rti = tasks.getRunningTasks(1);
+	String packageName = activity.getPackageName();
+	ActivityManager activityManager = (ActivityManager) activity.getSystemService("activity");
+	if (activityManager != null) {
+	    List<ActivityManager.RunningTaskInfo> rti = activityManager.getRunningTasks(1);
 	    if (!rti.isEmpty()) {
-		ComponentName topActivity = ((ActivityManager.RunningTaskInfo) rti.get(0)).topActivity;
+		ComponentName topActivity = rti.get(0).topActivity;
 		Logger.logError("topActivity=" + topActivity);
 		background = !topActivity.getPackageName().equals(packageName);
 	    }
@@ -620,7 +615,7 @@ public final class StatisticsManager {
 	// 用来标记上个页面是否结束
 	this.pageQueue.add("yes");
 	/** 获取服务器地址 */
-	this.serverUrl = store.getValue("url");
+	this.urlType = store.getValue("url");
 	if (this.inBackground) {
 	    this.activeStartTime = TimeUtil.currentTimestamp();
 	    this.inBackground = false;
@@ -632,16 +627,15 @@ public final class StatisticsManager {
 	    this.activeStartTime = sTimeStamp;
 	    if (isNetworkConnected()) {
 		this.appInfo = buildAppInfo();
-		new SysDataLogThread(this).start();
+		new SamplingRequestTask(this).start();
 	    }
 	    this.reportingEnabled = true;
 	    this.monitorThread = new MonitorThread(this);
 	    this.monitorThread.start();
 	    // 获取信号强度
 	    phoneStateListener = new SignalStrengthListener(this);
-	    // 256 is PhoneStateListener.LISTEN_SIGNAL_STRENGTHS. changeSessionType unregisters it by
-	    // listening again with 0.
-	    getTelephonyManager().listen(StatisticsManager.phoneStateListener, 256);
+	    // changeSessionType unregisters it by listening again with LISTEN_NONE.
+	    getTelephonyManager().listen(StatisticsManager.phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 	    // 开启线程发送各发送队列中缓存的数据
 	    if ((!(store.getValue("sendQueue").equals(""))) && (isNetworkConnected())) {
 		new SendQueueTask(this).start();
@@ -659,7 +653,7 @@ public final class StatisticsManager {
 	}
 	// 开始时间记录
 	String rTimeStamp = TimeUtil.currentTimestamp();
-	this.pageQueue.add(new StringBuilder().append(rTimeStamp).toString());
+	this.pageQueue.add(rTimeStamp);
     }
 
     /**
@@ -679,16 +673,14 @@ public final class StatisticsManager {
 	// i < size - 2 visits only complete triples, and any partial trailing entries are dropped by
 	// the clear below. Each page is written as "flushTime|name|resumeTime|flushTime|sequence", and
 	// sequence grows by one per page until setSessionId resets it to 1.
-	for (int i = 0; i < StatisticsManager.this.pageQueue.size() - 2; i += 3) {
-	    String pageName = (String) StatisticsManager.this.pageQueue.get(i);
-	    String isStart = (String) StatisticsManager.this.pageQueue.get(i + 1);
-	    String sTimeStamp = (String) StatisticsManager.this.pageQueue.get(i + 2);
-	    StatisticsManager.this.pageQueue.set(i + 1, "no");
-	    store.appendValue("page", new StringBuilder(String.valueOf(fTimeStamp)).append("|").append(pageName).append("|").append(sTimeStamp).append("|").append(fTimeStamp).append("|")
-		    .append(StatisticsManager.this.sequence).toString());
-	    StatisticsManager.this.sequence += 1;
+	for (int i = 0; i < this.pageQueue.size() - 2; i += 3) {
+	    String pageName = this.pageQueue.get(i);
+	    	    String sTimeStamp = this.pageQueue.get(i + 2);
+	    this.pageQueue.set(i + 1, "no");
+	    store.appendValue("page", fTimeStamp + "|" + pageName + "|" + sTimeStamp + "|" + fTimeStamp + "|" + this.sequence);
+	    this.sequence += 1;
 	}
-	StatisticsManager.this.pageQueue.clear();
+	this.pageQueue.clear();
     }
 
     /**
@@ -715,7 +707,7 @@ public final class StatisticsManager {
 	return this.reportMode;
     }
 
-    private PackageManager mPackageManger() {
+    private PackageManager getPackageManager() {
 	if (this.mPackageManager == null) {
 	    this.mPackageManager = this.context.getPackageManager();
 	}
@@ -743,8 +735,8 @@ public final class StatisticsManager {
 	return this.wifiManager;
     }
 
-    public final PackageInfo getPackageInfo2(int dumpFlag) throws PackageManager.NameNotFoundException {
-	return mPackageManger().getPackageInfo(this.context.getPackageName(), dumpFlag);
+    public final PackageInfo getPackageInfo(int dumpFlag) throws PackageManager.NameNotFoundException {
+	return getPackageManager().getPackageInfo(this.context.getPackageName(), dumpFlag);
     }
 
     /**
@@ -752,8 +744,7 @@ public final class StatisticsManager {
      */
     private static String formatTime(long time) {
 	SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmssSSS");
-	String date = formatter.format(Long.valueOf(time)).toString();
-	return date;
+	return formatter.format(time);
     }
 
     private static String getActivityName(Context activity) {
@@ -817,25 +808,25 @@ public final class StatisticsManager {
      * Falls back to ANDROID_ID when the telephony id is null, empty or throws, and to "-" when
      * both are empty. androidID is re-read and stored either way.
      */
-    private String getDeviceId(Context paramContext) {
+    private String getDeviceId(Context context) {
 	TelephonyManager tm = getTelephonyManager();
 	String deviceId = "";
 	try {
 	    deviceId = tm.getDeviceId();
 	}
 	catch (Exception e) {
-	    Logger.logWithContext(paramContext, e.getMessage());
+	    Logger.logWithContext(context, e.getMessage());
 	}
 	if ((deviceId == null) || (deviceId.equals(""))) {
 
-	    deviceId = Settings.Secure.getString(paramContext.getContentResolver(), "android_id");
+	    deviceId = Settings.Secure.getString(context.getContentResolver(), "android_id");
 	    this.androidId = deviceId;
 	    store.putValue("androidID", this.androidId);
 	}
 	if ((deviceId == null) || (deviceId.equals(""))) {
 	    deviceId = "-";
 	}
-	this.androidId = Settings.Secure.getString(paramContext.getContentResolver(), "android_id");
+	this.androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
 	store.putValue("androidID", this.androidId);
 	return deviceId;
     }
@@ -843,8 +834,8 @@ public final class StatisticsManager {
     private String getAppName() {
 	String result = "";
 	try {
-	    PackageInfo packageInfo = getPackageInfo2(0);
-	    result = packageInfo.applicationInfo.loadLabel(mPackageManger()).toString();
+	    PackageInfo packageInfo = getPackageInfo(0);
+	    result = packageInfo.applicationInfo.loadLabel(getPackageManager()).toString();
 	}
 	catch (Exception e) {
 	    result = "";
@@ -860,9 +851,8 @@ public final class StatisticsManager {
     private String getChannelFromMeta() {
 	String str;
 	try {
-	    // 128 is PackageManager.GET_META_DATA. A missing meta-data bundle throws and ends up as
-	    // "".
-	    ApplicationInfo appInfo = mPackageManger().getApplicationInfo(this.context.getPackageName(), 128);
+	    // A missing meta-data bundle throws and ends up as "".
+	    ApplicationInfo appInfo = getPackageManager().getApplicationInfo(this.context.getPackageName(), PackageManager.GET_META_DATA);
 	    str = appInfo.metaData.getString("Suning_MobAd_CHANNEL");
 	}
 	catch (Exception e) {
@@ -872,18 +862,18 @@ public final class StatisticsManager {
     }
 
     private String getVersionName() {
-	String localObject = "";
+	String versionName = "";
 	try {
-	    PackageInfo localPackageInfo = getPackageInfo2(0);
-	    localObject = localPackageInfo.versionName;
+	    PackageInfo packageInfo = getPackageInfo(0);
+	    versionName = packageInfo.versionName;
 	}
-	catch (Exception localException) {
-	    localObject = "";
+	catch (Exception e) {
+	    versionName = "";
 	}
-	return localObject;
+	return versionName;
     }
 
-    private String getIpAddress2() {
+    private String getIpAddress() {
 	String ipAddress = "";
 	try {
 	    WifiManager wifiManager = getWifiManager();
@@ -929,7 +919,7 @@ public final class StatisticsManager {
 		    if ((inetAddress.isLoopbackAddress()) || (inetAddress.isLinkLocalAddress())) {
 			continue;
 		    }
-		    return inetAddress.getHostAddress().toString();
+		    return inetAddress.getHostAddress();
 		}
 	    }
 	}
@@ -941,30 +931,28 @@ public final class StatisticsManager {
 
     /**
      * Averages the sampled metrics over the session. Example: CPU samples of 10 and 20 give
-     * "15.0%". The network type is taken from the last sample. With no samples only "start|end"
+     * "15.0%". The total memory is taken from the last sample. With no samples only "start|end"
      * and four empty fields are written. The static list is cleared afterwards for the next
      * session.
      */
     private void saveRunData(String endTime) {
 	float cpuRate = 0.0F;
-	float curMemoryRate = 0.0F;
-	String networkType = "";
-	float flowRate = 0.0F;
+	float processCpuRate = 0.0F;
+	String totalMemory = "";
+	float memoryUsage = 0.0F;
 	int runMetricsSize = runMetrics.size();
 	for (PerfRecord perfRecord : runMetrics) {
 	    cpuRate += perfRecord.getCpuPercent();
-	    curMemoryRate += perfRecord.getMemoryRate();
-	    flowRate += perfRecord.getFlowRate();
-	    networkType = perfRecord.getNetworkType();
+	    processCpuRate += perfRecord.getProcessCpuPercent();
+	    memoryUsage += perfRecord.getMemoryUsage();
+	    totalMemory = perfRecord.getTotalMemory();
 	}
 	if (runMetrics.size() == 0) {
-	    store.appendValue("run_data", new StringBuilder(String.valueOf(this.sessionStartTime)).append("|").append(endTime).append("||||").toString());
+	    store.appendValue("run_data", this.sessionStartTime + "|" + endTime + "||||");
 	}
 	else {
-	    store.appendValue(
-		    "run_data",
-		    new StringBuilder(String.valueOf(this.sessionStartTime)).append("|").append(endTime).append("|").append(cpuRate / runMetricsSize).append("%|")
-			    .append(curMemoryRate / runMetricsSize).append("%|").append(networkType).append("|").append(flowRate / runMetricsSize).toString());
+	    store.appendValue("run_data", this.sessionStartTime + "|" + endTime + "|" + cpuRate / runMetricsSize + "%|" + processCpuRate / runMetricsSize + "%|" + totalMemory + "|"
+		    + memoryUsage / runMetricsSize);
 	}
 	runMetrics.clear();
     }
@@ -1005,7 +993,7 @@ public final class StatisticsManager {
 	if ((sendQueue == null) || (sendQueue.equals(""))) {
 	    str = "send_id_1";
 	    store.putValue("sendQueue", str);
-	    store.putValue(str, new StringBuilder(String.valueOf(this.sysInfo)).append("!@!").append(this.jsonInfo).toString());
+	    store.putValue(str, this.sysInfo + "!@!" + this.jsonInfo);
 	}
 	else {
 	    Logger.logError(sendQueue);
@@ -1017,16 +1005,16 @@ public final class StatisticsManager {
 		    String[] cache2 = queues[0].split("_");
 		    int oldStart = Integer.parseInt(cache2[(cache2.length - 1)]);
 
-		    store.deleteValue(new StringBuilder("send_id_").append(String.valueOf(oldStart)).toString());
-		    sendStr = new StringBuilder(String.valueOf(sendQueue)).append(",send_id_").append(String.valueOf(newStart + 1)).toString();
-		    sendStr = sendStr.replace(new StringBuilder("send_id_").append(String.valueOf(oldStart)).append(",").toString(), "");
+		    store.deleteValue("send_id_" + oldStart);
+		    sendStr = sendQueue + ",send_id_" + (newStart + 1);
+		    sendStr = sendStr.replace("send_id_" + oldStart + ",", "");
 		    store.putValue("sendQueue", sendStr);
-		    store.putValue(new StringBuilder("send_id_").append(String.valueOf(newStart + 1)).toString(), new StringBuilder(String.valueOf(this.sysInfo)).append("!@!").append(this.jsonInfo).toString());
+		    store.putValue("send_id_" + (newStart + 1), this.sysInfo + "!@!" + this.jsonInfo);
 		}
 		else {
-		    sendStr = new StringBuilder(String.valueOf(sendQueue)).append(",send_id_").append(String.valueOf(newStart + 1)).toString();
+		    sendStr = sendQueue + ",send_id_" + (newStart + 1);
 		    store.putValue("sendQueue", sendStr);
-		    store.putValue(new StringBuilder("send_id_").append(String.valueOf(newStart + 1)).toString(), new StringBuilder(String.valueOf(this.sysInfo)).append("!@!").append(this.jsonInfo).toString());
+		    store.putValue("send_id_" + (newStart + 1), this.sysInfo + "!@!" + this.jsonInfo);
 		}
 	    }
 	    catch (Exception e) {
@@ -1052,8 +1040,7 @@ public final class StatisticsManager {
 	    store.putValue("sendQueuesys", str1);
 	    store.putValue(
 		    str1,
-		    new StringBuilder("sys_data:").append(this.appInfo).append("!@!run_data:").append(this.runData).append("!@!http_data:").append(this.httpData).append("!@!perf_data:").append(this.perfData)
-			    .append("!@!time_data:").append(this.timeData).toString());
+		    "sys_data:" + this.appInfo + "!@!run_data:" + this.runData + "!@!http_data:" + this.httpData + "!@!perf_data:" + this.perfData + "!@!time_data:" + this.timeData);
 	}
 	else {
 	    Logger.logError(sendQueuesys);
@@ -1065,22 +1052,20 @@ public final class StatisticsManager {
 		    String[] cache2 = queues[0].split("_");
 		    int oldStart = Integer.parseInt(cache2[(cache2.length - 1)]);
 
-		    store.deleteValue(new StringBuilder("sendsys_id_").append(String.valueOf(oldStart)).toString());
-		    str = new StringBuilder(String.valueOf(sendQueuesys)).append(",sendsys_id_").append(String.valueOf(newStart + 1)).toString();
-		    str = str.replace(new StringBuilder("sendsys_id_").append(String.valueOf(oldStart)).append(",").toString(), "");
+		    store.deleteValue("sendsys_id_" + oldStart);
+		    str = sendQueuesys + ",sendsys_id_" + (newStart + 1);
+		    str = str.replace("sendsys_id_" + oldStart + ",", "");
 		    store.putValue("sendQueuesys", str);
 		    store.putValue(
-			    new StringBuilder("sendsys_id_").append(String.valueOf(newStart + 1)).toString(),
-			    new StringBuilder("sys_data:").append(this.appInfo).append("!@!run_data:").append(this.runData).append("!@!http_data:").append(this.httpData).append("!@!perf_data:").append(this.perfData)
-				    .append("!@!time_data:").append(this.timeData).toString());
+			    "sendsys_id_" + (newStart + 1),
+			    "sys_data:" + this.appInfo + "!@!run_data:" + this.runData + "!@!http_data:" + this.httpData + "!@!perf_data:" + this.perfData + "!@!time_data:" + this.timeData);
 		}
 		else {
-		    str = new StringBuilder(String.valueOf(sendQueuesys)).append(",sendsys_id_").append(String.valueOf(newStart + 1)).toString();
+		    str = sendQueuesys + ",sendsys_id_" + (newStart + 1);
 		    store.putValue("sendQueuesys", str);
 		    store.putValue(
-			    new StringBuilder("sendsys_id_").append(String.valueOf(newStart + 1)).toString(),
-			    new StringBuilder("sys_data:").append(this.appInfo).append("!@!run_data:").append(this.runData).append("!@!http_data:").append(this.httpData).append("!@!perf_data:").append(this.perfData)
-				    .append("!@!time_data:").append(this.timeData).toString());
+			    "sendsys_id_" + (newStart + 1),
+			    "sys_data:" + this.appInfo + "!@!run_data:" + this.runData + "!@!http_data:" + this.httpData + "!@!perf_data:" + this.perfData + "!@!time_data:" + this.timeData);
 		}
 	    }
 	    catch (Exception e) {
@@ -1105,7 +1090,7 @@ public final class StatisticsManager {
 	if ((sendQueuecrash == null) || (sendQueuecrash.equals(""))) {
 	    str1 = "sendcrash_id_1";
 	    store.putValue("sendQueuecrash", str1);
-	    store.putValue(str1, new StringBuilder("sys_data:").append(this.appInfo).append("!@!crash_data:").append(this.crashData).toString());
+	    store.putValue(str1, "sys_data:" + this.appInfo + "!@!crash_data:" + this.crashData);
 	}
 	else {
 	    Logger.logError(sendQueuecrash);
@@ -1117,18 +1102,16 @@ public final class StatisticsManager {
 		    String[] cache2 = queues[0].split("_");
 		    int oldStart = Integer.parseInt(cache2[(cache2.length - 1)]);
 
-		    store.deleteValue(new StringBuilder("sendcrash_id_").append(String.valueOf(oldStart)).toString());
-		    str = new StringBuilder(String.valueOf(sendQueuecrash)).append(",sendcrash_id_").append(String.valueOf(newStart + 1)).toString();
-		    str = str.replace(new StringBuilder("sendcrash_id_").append(String.valueOf(oldStart)).append(",").toString(), "");
+		    store.deleteValue("sendcrash_id_" + oldStart);
+		    str = sendQueuecrash + ",sendcrash_id_" + (newStart + 1);
+		    str = str.replace("sendcrash_id_" + oldStart + ",", "");
 		    store.putValue("sendQueuecrash", str);
-		    store.putValue(new StringBuilder("sendcrash_id_").append(String.valueOf(newStart + 1)).toString(), new StringBuilder("sys_data:").append(this.appInfo).append("!@!crash_data:")
-			    .append(this.crashData).toString());
+		    store.putValue("sendcrash_id_" + (newStart + 1), "sys_data:" + this.appInfo + "!@!crash_data:" + this.crashData);
 		}
 		else {
-		    str = new StringBuilder(String.valueOf(sendQueuecrash)).append(",sendcrash_id_").append(String.valueOf(newStart + 1)).toString();
+		    str = sendQueuecrash + ",sendcrash_id_" + (newStart + 1);
 		    store.putValue("sendQueuecrash", str);
-		    store.putValue(new StringBuilder("sendcrash_id_").append(String.valueOf(newStart + 1)).toString(), new StringBuilder("sys_data:").append(this.appInfo).append("!@!crash_data:").append(
-			    this.crashData).toString());
+		    store.putValue("sendcrash_id_" + (newStart + 1), "sys_data:" + this.appInfo + "!@!crash_data:" + this.crashData);
 		}
 	    }
 	    catch (Exception e) {
@@ -1150,7 +1133,7 @@ public final class StatisticsManager {
 	if ((sendQueuecus == null) || (sendQueuecus.equals(""))) {
 	    str1 = "sendcus_id_1";
 	    store.putValue("sendQueuecus", str1);
-	    store.putValue(str1, new StringBuilder("sys_data:").append(this.appInfo).append("!@!custom_data:").append(this.customData).toString());
+	    store.putValue(str1, "sys_data:" + this.appInfo + "!@!custom_data:" + this.customData);
 	}
 	else {
 	    Logger.logError(sendQueuecus);
@@ -1162,18 +1145,16 @@ public final class StatisticsManager {
 		    String[] cache2 = queues[0].split("_");
 		    int oldStart = Integer.parseInt(cache2[(cache2.length - 1)]);
 
-		    store.deleteValue(new StringBuilder("sendcus_id_").append(String.valueOf(oldStart)).toString());
-		    str = new StringBuilder(String.valueOf(sendQueuecus)).append(",sendcus_id_").append(String.valueOf(newStart + 1)).toString();
-		    str = str.replace(new StringBuilder("sendcus_id_").append(String.valueOf(oldStart)).append(",").toString(), "");
+		    store.deleteValue("sendcus_id_" + oldStart);
+		    str = sendQueuecus + ",sendcus_id_" + (newStart + 1);
+		    str = str.replace("sendcus_id_" + oldStart + ",", "");
 		    store.putValue("sendQueuecus", str);
-		    store.putValue(new StringBuilder("sendcus_id_").append(String.valueOf(newStart + 1)).toString(), new StringBuilder("sys_data:").append(this.appInfo).append("!@!custom_data:")
-			    .append(this.customData).toString());
+		    store.putValue("sendcus_id_" + (newStart + 1), "sys_data:" + this.appInfo + "!@!custom_data:" + this.customData);
 		}
 		else {
-		    str = new StringBuilder(String.valueOf(sendQueuecus)).append(",sendcus_id_").append(String.valueOf(newStart + 1)).toString();
+		    str = sendQueuecus + ",sendcus_id_" + (newStart + 1);
 		    store.putValue("sendQueuecus", str);
-		    store.putValue(new StringBuilder("sendcus_id_").append(String.valueOf(newStart + 1)).toString(), new StringBuilder("sys_data:").append(this.appInfo).append("!@!custom_data:").append(
-			    this.customData).toString());
+		    store.putValue("sendcus_id_" + (newStart + 1), "sys_data:" + this.appInfo + "!@!custom_data:" + this.customData);
 		}
 	    }
 	    catch (Exception e) {
@@ -1296,7 +1277,7 @@ public final class StatisticsManager {
 		judge = true;
 	    }
 	}
-	if (judge) this.jsonInfo = new StringBuilder(String.valueOf(this.jsonInfo)).append("\"}").toString();
+	if (judge) this.jsonInfo = this.jsonInfo + "\"}";
     }
 
     /** 构建系统数据 */
@@ -1323,9 +1304,7 @@ public final class StatisticsManager {
 	String channel = store.getValue("channel");
 	// Fifteen pipe-separated fields. The order is what the receiving side parses, so do not
 	// reorder them.
-	return new StringBuilder(String.valueOf(appKeyStr)).append("|").append(versionStr).append("|").append(deviceTypeStr).append("|").append(factoryStr).append("|").append(osVersionStr).append("|")
-		.append(deviceModel).append("|").append(deviceId).append("|").append(ipAddressStr).append("|").append(provinceText).append("|").append(cityText).append("|").append(connectType).append("|")
-		.append(providersName).append("|").append(channel).append("|").append(this.sdkVersion).append("|").append(locationcode).toString();
+	return appKeyStr + "|" + versionStr + "|" + deviceTypeStr + "|" + factoryStr + "|" + osVersionStr + "|" + deviceModel + "|" + deviceId + "|" + ipAddressStr + "|" + provinceText + "|" + cityText + "|" + connectType + "|" + providersName + "|" + channel + "|" + this.sdkVersion + "|" + locationcode;
     }
 
     /**
@@ -1351,15 +1330,15 @@ public final class StatisticsManager {
 	    // them.
 	    int percentage = new Random().nextInt(100);
 	    if (percentage < httpSampleRate) {
-		this.httpData += "#@#" + formatTime(httpDataTemp.getStartTime()) + "|" + httpDataTemp.getSysData() + "|" + httpDataTemp.getSignal() + "|" + httpDataTemp.getTypeData() + "||"
-			+ httpDataTemp.getDuration() + "|" + httpDataTemp.getHttpData() + "|" + httpDataTemp.getRunData() + "|" + httpDataTemp.getPerfData();
+		this.httpData += "#@#" + formatTime(httpDataTemp.getStartTime()) + "|" + httpDataTemp.getUrl() + "|" + httpDataTemp.getSignal() + "|" + httpDataTemp.getStatusCode() + "||"
+			+ httpDataTemp.getDuration() + "|" + httpDataTemp.getContentLength() + "|" + httpDataTemp.getHeaderValue() + "|" + httpDataTemp.getErrorCode();
 	    }
 	}
 	for (StatisticsRecord rHttpDataTemp : rHttpInfoTempList) {
 	    int percentage = new Random().nextInt(100);
 	    if (percentage < rHttpSampleRate) {
-		this.httpData += "#@#" + formatTime(rHttpDataTemp.getStartTime()) + "|" + rHttpDataTemp.getSysData() + "|" + rHttpDataTemp.getSignal() + "|" + rHttpDataTemp.getTypeData() + "||"
-			+ rHttpDataTemp.getDuration() + "|" + rHttpDataTemp.getHttpData() + "|" + rHttpDataTemp.getRunData() + "|" + rHttpDataTemp.getPerfData();
+		this.httpData += "#@#" + formatTime(rHttpDataTemp.getStartTime()) + "|" + rHttpDataTemp.getUrl() + "|" + rHttpDataTemp.getSignal() + "|" + rHttpDataTemp.getStatusCode() + "||"
+			+ rHttpDataTemp.getDuration() + "|" + rHttpDataTemp.getContentLength() + "|" + rHttpDataTemp.getHeaderValue() + "|" + rHttpDataTemp.getErrorCode();
 	    }
 	}
 	// Records are joined with a leading "#@#", and this strips the first one. With no sampled
@@ -1467,8 +1446,8 @@ public final class StatisticsManager {
 	    String freeLine = reader.readLine();
 	    Logger.logError(totalLine);
 	    Logger.logError(freeLine);
-	    totalMemorySize = Integer.valueOf(totalLine.split("\\s+")[1]).intValue() * 1024L;
-	    availableMemorySize = Integer.valueOf(freeLine.split("\\s+")[1]).intValue() * 1024L;
+	    totalMemorySize = Integer.parseInt(totalLine.split("\\s+")[1]) * 1024L;
+	    availableMemorySize = Integer.parseInt(freeLine.split("\\s+")[1]) * 1024L;
 	    reader.close();
 	}
 	catch (IOException e) {

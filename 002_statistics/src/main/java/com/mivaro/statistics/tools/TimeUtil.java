@@ -9,6 +9,6 @@ public final class TimeUtil {
         // sharing SimpleDateFormat across threads.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmssSSS");
         Calendar calendar = Calendar.getInstance();
-        return formatter.format(Long.valueOf(calendar.getTimeInMillis())).toString();
+        return formatter.format(calendar.getTimeInMillis());
     }
 }

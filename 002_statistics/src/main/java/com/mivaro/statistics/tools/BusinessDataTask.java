@@ -1,15 +1,15 @@
 package com.mivaro.statistics.tools;
 
-final class ConnectionTask extends Thread {
+final class BusinessDataTask extends Thread {
     final StatisticsManager owner;
 
-    ConnectionTask(final StatisticsManager manager) {
+    BusinessDataTask(final StatisticsManager manager) {
         super();
         this.owner = manager;
     }
 
     public final void run() {
-        String response = owner.dbHelper.sendBusinessData(owner.sysInfo, owner.jsonInfo, owner.serverUrl);
+        String response = owner.uploader.sendBusinessData(owner.sysInfo, owner.jsonInfo, owner.urlType);
         Logger.logError("CPNNECTIONTASK_RESPONSE");
         response.trim();
         // Only "true" or "true\n" clears the cached data. Any other reply hands it to

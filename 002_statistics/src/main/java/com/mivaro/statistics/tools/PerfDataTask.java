@@ -1,15 +1,15 @@
 package com.mivaro.statistics.tools;
 
-final class DeleteSavedDataTask extends Thread {
+final class PerfDataTask extends Thread {
     final StatisticsManager owner;
 
-    DeleteSavedDataTask(final StatisticsManager manager) {
+    PerfDataTask(final StatisticsManager manager) {
         super();
         this.owner = manager;
     }
 
     public final void run() {
-        String response = owner.dbHelper.sendPerfData(owner.appInfo, owner.runData, owner.httpData, owner.perfData, owner.timeData, owner.serverUrl);
+        String response = owner.uploader.sendPerfData(owner.appInfo, owner.runData, owner.httpData, owner.perfData, owner.timeData, owner.urlType);
         response.trim();
         // The four stored data keys are deleted on either outcome. On a failed send, saveSysData
         // runs before they are removed.
