@@ -22,11 +22,11 @@ public class SNDns implements Dns {
         } else {
             HttpInformationEntry entry = RequestTracker.current().getEntry();
             entry.dnsStart = System.currentTimeMillis();
-            StatLogger.logDebug2("SNDns Start, " + hostname);
+            StatLogger.logDebug("SNDns Start, " + hostname);
             InetAddress[] result = InetAddress.getAllByName(hostname);
             // Not reached if resolution throws, so a failed lookup leaves only dnsStart set.
             entry.dnsEnd = System.currentTimeMillis();
-            StatLogger.logDebug2("SNDns End");
+            StatLogger.logDebug("SNDns End");
             return Arrays.asList(result);
         }
     }

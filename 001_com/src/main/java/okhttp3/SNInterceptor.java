@@ -44,7 +44,7 @@ public class SNInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Chain chain) throws IOException {
-        StatLogger.logDebug2("SNInterceptor intercept start.");
+        StatLogger.logDebug("SNInterceptor intercept start.");
         boolean forWebSocket = false;
         try {
             // forWebSocket is a private field of the chain and is read by reflection. If reading
@@ -107,7 +107,7 @@ public class SNInterceptor implements Interceptor {
             } catch (Exception ex) {
                 // A malformed millis header only loses those timings; the response is still
                 // recorded below.
-                StatLogger.logError2("okhttp3 SNInterceptor intercept failure, " + ex.getMessage());
+                StatLogger.logError("okhttp3 SNInterceptor intercept failure, " + ex.getMessage());
             }
             // contentLength is -1 when the body length is unknown.
             tracker.recordResponse(response.body().contentLength(), response.code(), headers);
@@ -125,7 +125,7 @@ public class SNInterceptor implements Interceptor {
      *
      */
     Response getResponse(Request request1, boolean forWebSocket, RealCall call) throws IOException {
-        StatLogger.logDebug2("SNInterceptor getResponse start. url: " + request1.url().toString());
+        StatLogger.logDebug("SNInterceptor getResponse start. url: " + request1.url().toString());
         Request request = request1;
         // A known length sets Content-Length and drops Transfer-Encoding. A length of -1 switches
         // to chunked and drops Content-Length, so both are never sent.

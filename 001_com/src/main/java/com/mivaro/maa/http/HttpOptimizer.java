@@ -317,11 +317,11 @@ public class HttpOptimizer {
                             Logger.log(TAG, "getMAAConfig errorCode =" + errorCode);
                         }
 
-                    } catch (java.lang.Throwable localThrowable) {
-                        localThrowable.printStackTrace();
+                    } catch (Throwable t) {
+                        t.printStackTrace();
                         Logger.log(TAG,
                                 "localThrowable:"
-                                        + localThrowable.getMessage());
+                                        + t.getMessage());
                     }
                 }
             }
@@ -607,10 +607,10 @@ public class HttpOptimizer {
                     if (statuscode == 200 && MAAGlobal.useH2OrSpdy) {
                         if (httpsFirstCheck) {
                             httpsFirstCheck = false;
-                            HttpURLConnection conn_1 = (HttpURLConnection) GlobalContext.snMaaOkUrlFactory.open(url);
-                            conn_1.getResponseCode();
-                            HttpURLConnection conn_2 = (HttpURLConnection) GlobalContext.snMaaOkUrlFactory.open(url);
-                            conn_2.getResponseCode();
+                            HttpURLConnection secondConn = (HttpURLConnection) GlobalContext.snMaaOkUrlFactory.open(url);
+                            secondConn.getResponseCode();
+                            HttpURLConnection thirdConn = (HttpURLConnection) GlobalContext.snMaaOkUrlFactory.open(url);
+                            thirdConn.getResponseCode();
                         }
                         MAAGlobal.isMAA_START_HTTPS = true;
                         failCount = 0;

@@ -110,7 +110,7 @@ public final class SdkSetting {
                     }
                 }
             } catch (Exception e) {
-                StatLogger.logError2("setting parse error: " + e.getMessage());
+                StatLogger.logError("setting parse error: " + e.getMessage());
             }
         }
         lastJson = json;

@@ -85,7 +85,7 @@ public class StatisticContentProvider extends ContentProvider {
                     break;
             }
         } catch (Exception e) {
-            StatLogger.logError2("query Error: exception--" + e.getMessage());
+            StatLogger.logError("query Error: exception--" + e.getMessage());
         }
 
         return cursor;
@@ -132,7 +132,7 @@ public class StatisticContentProvider extends ContentProvider {
                     break;
             }
         } catch (Exception e) {
-            StatLogger.logError2("insert Error: exception--" + e.getMessage());
+            StatLogger.logError("insert Error: exception--" + e.getMessage());
         }
 
         // Null when the URI is unmatched, the insert failed, or an exception was logged.
@@ -162,7 +162,7 @@ public class StatisticContentProvider extends ContentProvider {
 
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            StatLogger.logError2("bulkInsert Error: exception--" + e.getMessage());
+            StatLogger.logError("bulkInsert Error: exception--" + e.getMessage());
         } finally {
             // Commits only if setTransactionSuccessful was reached. Otherwise the transaction
             // rolls back.
@@ -203,7 +203,7 @@ public class StatisticContentProvider extends ContentProvider {
                     break;
             }
         } catch (Exception e) {
-            StatLogger.logError2("delete Error: exception--" + e.getMessage());
+            StatLogger.logError("delete Error: exception--" + e.getMessage());
         }
 
         return rowsDeleted;
@@ -242,7 +242,7 @@ public class StatisticContentProvider extends ContentProvider {
             }
 
         } catch (Exception e) {
-            StatLogger.logError2("update Error: exception--" + e.getMessage());
+            StatLogger.logError("update Error: exception--" + e.getMessage());
         }
 
         return rowsUpdated;

@@ -50,7 +50,7 @@ public final class AnrTraceReader {
                 Pattern p = Pattern.compile("^-{3,} pid [0-9]+ at \\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2} -{3,}$", Pattern.CASE_INSENSITIVE);
                 Matcher m = p.matcher(input);
                 if (m.find()) {
-                    StatLogger.logDebug2("matcher:" + m.group());
+                    StatLogger.logDebug("matcher:" + m.group());
                     // An id of length 0 or 1 turns off the stop check, so the whole file is
                     // scanned.
                     if (anrEndId != null && anrEndId.length() > 1) {
@@ -98,14 +98,14 @@ public final class AnrTraceReader {
 
             }
 
-            StatLogger.logDebug2("Matcher size:" + anrInfos.size());
+            StatLogger.logDebug("Matcher size:" + anrInfos.size());
 
             br.close();
 
         } catch (FileNotFoundException e) {
-            StatLogger.logError2("catchAnrInfo:FileNotFoundException", e);
+            StatLogger.logError("catchAnrInfo:FileNotFoundException", e);
         } catch (IOException e) {
-            StatLogger.logError2("catchAnrInfo:IOException", e);
+            StatLogger.logError("catchAnrInfo:IOException", e);
         }
         return anrInfos;
     }

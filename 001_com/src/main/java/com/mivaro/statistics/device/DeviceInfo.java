@@ -70,47 +70,47 @@ public final class DeviceInfo {
         // availMem is in bytes, so this is KB. For example 2147483648 gives "2097152".
         String availMemStr = String.valueOf(mi.availMem / 1024);
 
-        StatLogger.logDebug2("---getSystemMemory called---availMem=" + availMem);
+        StatLogger.logDebug("---getSystemMemory called---availMem=" + availMem);
 
-        String str1 = "/proc/meminfo";// 系统内存信息文件
-        long russize = 0;
-        int freesize = 0;
+        String path = "/proc/meminfo";// 系统内存信息文件
+        long totalSize = 0;
+        int freeSize = 0;
 
         BufferedReader br = null;
         try {
-            br = new BufferedReader(new FileReader(str1), 8192);
+            br = new BufferedReader(new FileReader(path), 8192);
             // This relies on the first two lines being MemTotal and MemFree as "<label>: <number>
             // kB", with the number at index 1 after a whitespace split.
             String memTotal = br.readLine();// 读取meminfo第一行，系统总内存大小
             String memFree = br.readLine();// 读取meminfo第二行，系统剩余内存大小
 
-            StatLogger.logDebug2(memTotal);
-            StatLogger.logDebug2(memFree);
+            StatLogger.logDebug(memTotal);
+            StatLogger.logDebug(memFree);
 
             String[] memTotalArr = memTotal.split("\\s+");
             String[] memFreeArr = memFree.split("\\s+");
 
-            russize = Long.valueOf(memTotalArr[1]);
-            freesize = Integer.valueOf(memFreeArr[1]).intValue();
+            totalSize = Long.parseLong(memTotalArr[1]);
+            freeSize = Integer.parseInt(memFreeArr[1]);
         } catch (IOException e) {
         } finally {
             if (br != null) {
                 try {
                     br.close();
-                } catch (IOException localIOException) {
+                } catch (IOException e) {
                 }
             }
         }
         // An IOException leaves the total at 0, not -1.
-        String russizeStr = (russize < 0) ? "-1" : String.valueOf(russize);
-        String freesizeStr = String.valueOf(freesize);
+        String totalSizeStr = (totalSize < 0) ? "-1" : String.valueOf(totalSize);
+        String freeSizeStr = String.valueOf(freeSize);
 
-        StatLogger.logDebug2("---getSystemMemory called---总内存:" + russizeStr + ", 可用内存:" + freesizeStr);
+        StatLogger.logDebug("---getSystemMemory called---总内存:" + totalSizeStr + ", 可用内存:" + freeSizeStr);
 
         // The result is {available KB from ActivityManager, total KB from /proc/meminfo}. The free
         // size is only logged.
         return new String[]{
-                availMemStr, russizeStr};
+                availMemStr, totalSizeStr};
 
     }
 
@@ -149,7 +149,7 @@ public final class DeviceInfo {
                 }
             }
         }
-        StatLogger.logDebug2("---getTotalCpuTime called---系统总CPU使用时间:" + totalCpuTime);
+        StatLogger.logDebug("---getTotalCpuTime called---系统总CPU使用时间:" + totalCpuTime);
         return totalCpuTime;
     }
 
@@ -187,7 +187,7 @@ public final class DeviceInfo {
                 }
             }
         }
-        StatLogger.logDebug2("---getAppCpuTime called---应用占用的CPU时间:" + appCpuTime);
+        StatLogger.logDebug("---getAppCpuTime called---应用占用的CPU时间:" + appCpuTime);
         return appCpuTime;
     }
 
@@ -214,7 +214,7 @@ public final class DeviceInfo {
                 }
             }
         } catch (IOException ex) {
-            StatLogger.logDebug2("获取mac地址失败");
+            StatLogger.logDebug("获取mac地址失败");
         } finally {
             try {
                 if (ir != null) {
@@ -255,15 +255,15 @@ public final class DeviceInfo {
                     ip = (i & 0xFF) + "." + ((i >> 8) & 0xFF) + "." + ((i >> 16) & 0xFF) + "."
                             + (i >> 24 & 0xFF);
                 }
-                StatLogger.logDebug2("wifiIp=" + ip);
+                StatLogger.logDebug("wifiIp=" + ip);
             } else {
                 ip = getLocalIp();
-                StatLogger.logDebug2("localIp=" + ip);
+                StatLogger.logDebug("localIp=" + ip);
             }
         } catch (Exception e) {
             StatLogger.logError("getUserIp Exception:" + e.getMessage());
         }
-        StatLogger.logDebug2("getUserIp=" + ip);
+        StatLogger.logDebug("getUserIp=" + ip);
         return ip;
     }
 
@@ -299,7 +299,7 @@ public final class DeviceInfo {
         String deviceID = "";
 
         if (!(hasPermission(context, "android.permission.READ_PHONE_STATE"))) {
-            StatLogger.logDebug2("权限错误，请添加权限android.permission.READ_PHONE_STATE");
+            StatLogger.logDebug("权限错误，请添加权限android.permission.READ_PHONE_STATE");
         }
         try {
             deviceID = tm.getDeviceId();
@@ -340,13 +340,13 @@ public final class DeviceInfo {
         TelephonyManager iPhoneManager = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
         if (!(hasPermission(context, "android.permission.READ_PHONE_STATE"))) {
-            StatLogger.logDebug2("权限错误，请添加权限android.permission.READ_PHONE_STATE");
+            StatLogger.logDebug("权限错误，请添加权限android.permission.READ_PHONE_STATE");
         }
         try {
             IMSI = iPhoneManager.getSubscriberId();
         } catch (SecurityException se) {
             IMSI = null;
-            StatLogger.logDebug2("---getProvidersName called---SecurityException");
+            StatLogger.logDebug("---getProvidersName called---SecurityException");
         }
 
         // No IMSI, including a SecurityException, gives OPERATOR_OTHER.
@@ -364,7 +364,7 @@ public final class DeviceInfo {
         } else {
             providersName = Operator.OPERATOR_OTHER;
         }
-        StatLogger.logDebug2("---getProvidersName called---IMSI=" + IMSI);
+        StatLogger.logDebug("---getProvidersName called---IMSI=" + IMSI);
 
         return providersName;
     }
@@ -380,13 +380,13 @@ public final class DeviceInfo {
         String IMSI;
         int mark = -1;
         if (!(hasPermission(context, "android.permission.READ_PHONE_STATE"))) {
-            StatLogger.logDebug2("权限错误，请添加权限android.permission.READ_PHONE_STATE");
+            StatLogger.logDebug("权限错误，请添加权限android.permission.READ_PHONE_STATE");
         }
         try {
             IMSI = tm.getSubscriberId();
         } catch (SecurityException se) {
             IMSI = null;
-            StatLogger.logDebug2("---getISPMark called---SecurityException");
+            StatLogger.logDebug("---getISPMark called---SecurityException");
         }
 
         // Both a null IMSI and an unmatched prefix give -1. Codes 1, 2 and 3 match OPERATOR_CMCC,
@@ -401,7 +401,7 @@ public final class DeviceInfo {
             mark = 3;
         }
 
-        StatLogger.logDebug2("---getISPMark called---mark=" + mark + ", IMSI=" + IMSI);
+        StatLogger.logDebug("---getISPMark called---mark=" + mark + ", IMSI=" + IMSI);
 
         return mark;
     }
@@ -414,7 +414,7 @@ public final class DeviceInfo {
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = null;
             info = wifiManager.getConnectionInfo();
-            StatLogger.logDebug2("---getWifiStrength called---strength=" + info.getRssi());
+            StatLogger.logDebug("---getWifiStrength called---strength=" + info.getRssi());
             // RSSI in dBm as text, e.g. "-55". Any exception gives "".
             return info.getRssi() + "";
         } catch (Exception e) {
@@ -431,7 +431,7 @@ public final class DeviceInfo {
 
         String networkType = NetworkType.UNKNOWN; // 确定未知状态
         if (!(hasPermission(context, "android.permission.ACCESS_NETWORK_STATE"))) {
-            StatLogger.logDebug2("权限错误，请添加权限android.permission.ACCESS_NETWORK_STATE");
+            StatLogger.logDebug("权限错误，请添加权限android.permission.ACCESS_NETWORK_STATE");
         }
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -481,9 +481,9 @@ public final class DeviceInfo {
                 }
             }
         } catch (SecurityException se) {
-            StatLogger.logDebug2("权限错误，请添加权限android.permission.ACCESS_NETWORK_STATE");
+            StatLogger.logDebug("权限错误，请添加权限android.permission.ACCESS_NETWORK_STATE");
         } catch (Exception e) {
-            StatLogger.logDebug2("获取网络状态发送异常");
+            StatLogger.logDebug("获取网络状态发送异常");
         }
 
         return networkType;

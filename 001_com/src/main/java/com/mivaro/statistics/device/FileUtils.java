@@ -51,7 +51,7 @@ public final class FileUtils
         else
         {
             // A null or missing path is logged and reported as false.
-            StatLogger.logError2( "该文件不存在，path:" + ( null == file ? "null" : file.getAbsolutePath() ) );
+            StatLogger.logError( "该文件不存在，path:" + ( null == file ? "null" : file.getAbsolutePath() ) );
         }
         return deleteFlag;
     }
@@ -74,7 +74,7 @@ public final class FileUtils
             file = new File( path );
             if ( !file.exists() )
             {
-                StatLogger.logDebug2( "Create the file:" + path );
+                StatLogger.logDebug( "Create the file:" + path );
                 ( file.getParentFile() ).mkdirs();
             }
             else
@@ -180,7 +180,7 @@ public final class FileUtils
             file = new File( path );
             if ( !file.exists() )
             {
-                StatLogger.logDebug2( "Create the file:" + path );
+                StatLogger.logDebug( "Create the file:" + path );
                 ( file.getParentFile() ).mkdirs();
                 file.createNewFile();
             }
@@ -193,7 +193,7 @@ public final class FileUtils
         }
         catch ( Exception e )
         {
-            StatLogger.logError2( e );
+            StatLogger.logError( e );
         }
         finally
         {
@@ -247,7 +247,7 @@ public final class FileUtils
         File[] flist = f.listFiles();
         if ( flist == null )
         {
-            StatLogger.logDebug2( f.getName() + " fileList is null" );
+            StatLogger.logDebug( f.getName() + " fileList is null" );
             // A path that is not a directory, or cannot be listed, counts as size 0.
             return 0; // 文件列表为空，返回0
         }
@@ -274,7 +274,7 @@ public final class FileUtils
             // 110 and the result is -1.
             if ( size > overflow_level || j > overflow_count_Level )
             {
-                StatLogger.logDebug2( "文件数量： " + j + " 文件大小:" + size + "超过阀值:大小" + overflow_level + " 个数：" + j );
+                StatLogger.logDebug( "文件数量： " + j + " 文件大小:" + size + "超过阀值:大小" + overflow_level + " 个数：" + j );
                 return -1; // 超过阀值，不再遍历文件并返回
             }
         }
@@ -306,7 +306,7 @@ public final class FileUtils
             }
             if ( cacheDirec == null)
             {
-                StatLogger.logError2( "getExternalDirectory fail ,the reason is sdCard unknown exception !" );
+                StatLogger.logError( "getExternalDirectory fail ,the reason is sdCard unknown exception !" );
             }
             else
             {
@@ -315,7 +315,7 @@ public final class FileUtils
                     // A failed mkdirs drops the external File, so the internal fallback below is used.
                     if ( !cacheDirec.mkdirs() )
                     {
-                        StatLogger.logError2( "getExternalDirectory fail ,the reason is make directory fail !" );
+                        StatLogger.logError( "getExternalDirectory fail ,the reason is make directory fail !" );
                         cacheDirec = null;
                     }
                 }
@@ -323,7 +323,7 @@ public final class FileUtils
         }
         else
         {
-            StatLogger.logError2( "getExternalDirectory fail ,the reason is sdCard nonexistence or sdCard mount fail !" );
+            StatLogger.logError( "getExternalDirectory fail ,the reason is sdCard nonexistence or sdCard mount fail !" );
         }
         if ( cacheDirec == null )
         {
@@ -335,13 +335,13 @@ public final class FileUtils
             {
                 if ( !cacheDirec.mkdirs() )
                 {
-                    StatLogger.logError2( "getInternalDirectory fail ,the reason is make directory fail !" );
+                    StatLogger.logError( "getInternalDirectory fail ,the reason is make directory fail !" );
                 }
             }
         }
         if ( cacheDirec == null )
         {
-            StatLogger.logError2( "getCacheDirectory fail ,the reason is mobile phone unknown exception !" );
+            StatLogger.logError( "getCacheDirectory fail ,the reason is mobile phone unknown exception !" );
         }
         else
         {
@@ -350,7 +350,7 @@ public final class FileUtils
             {
                 if ( !cacheDirec.mkdirs() )
                 {
-                    StatLogger.logError2( "getCacheDirectory fail ,the reason is make directory fail !" );
+                    StatLogger.logError( "getCacheDirectory fail ,the reason is make directory fail !" );
                 }
             }
         }

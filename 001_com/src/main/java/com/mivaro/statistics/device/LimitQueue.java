@@ -44,7 +44,7 @@ public final class LimitQueue<E>
     {
         try
         {
-            StatLogger.logDebug2( "LimitQueue's getPosition:" + position + " queue.size:" + queue.size() );
+            StatLogger.logDebug( "LimitQueue's getPosition:" + position + " queue.size:" + queue.size() );
             if ( position < 0 )
             {
                 return null;

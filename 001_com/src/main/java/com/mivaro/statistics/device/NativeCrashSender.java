@@ -68,14 +68,14 @@ public final class NativeCrashSender
                 }
                 catch ( FileNotFoundException e )
                 {
-                    StatLogger.logError2( "sendNativeCrashData error : file not found!" );
+                    StatLogger.logError( "sendNativeCrashData error : file not found!" );
                     // A read error stops the remaining files from being processed. Every return in
                     // this method is true.
                     return true;
                 }
                 catch ( IOException e )
                 {
-                    StatLogger.logError2( "sendNativeCrashData error :IOException!" );
+                    StatLogger.logError( "sendNativeCrashData error :IOException!" );
                     return true;
                 }
                 finally

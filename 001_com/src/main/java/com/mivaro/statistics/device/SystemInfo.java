@@ -30,7 +30,7 @@ public final class SystemInfo {
         final int myPid = android.os.Process.myPid();
         for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
             if (appProcess.pid == myPid) {
-                StatLogger.logDebug2("后台判断appProcess.importance=" + appProcess.importance);
+                StatLogger.logDebug("后台判断appProcess.importance=" + appProcess.importance);
                 // FOREGROUND and VISIBLE both count as foreground, and any other importance means
                 // background. If this pid is not in the list, the result is false.
                 if (appProcess.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
@@ -55,7 +55,7 @@ public final class SystemInfo {
         String appName;
         try {
             // Any failure, including a missing package, gives an empty name.
-            appName = getPackageInfo2(context).applicationInfo.loadLabel(context.getPackageManager()).toString();
+            appName = getPackageInfo(context).applicationInfo.loadLabel(context.getPackageManager()).toString();
         } catch (Exception e) {
             appName = "";
         }
@@ -91,7 +91,7 @@ public final class SystemInfo {
 
         String versionName;
         try {
-            PackageInfo pi = getPackageInfo2(context);
+            PackageInfo pi = getPackageInfo(context);
             versionName = pi.versionName;
         } catch (Exception e) {
             versionName = "";
@@ -109,7 +109,7 @@ public final class SystemInfo {
 
         String versionCode;
         try {
-            PackageInfo pi = getPackageInfo2(context);
+            PackageInfo pi = getPackageInfo(context);
             // versionCode is an int returned as decimal text, e.g. 120 becomes "120". It is "" on
             // failure.
             versionCode = String.valueOf(pi.versionCode);
@@ -120,7 +120,7 @@ public final class SystemInfo {
 
     }
 
-    private static PackageInfo getPackageInfo2(final Context context) throws PackageManager.NameNotFoundException {
+    private static PackageInfo getPackageInfo(final Context context) throws PackageManager.NameNotFoundException {
 
         // Flags 0 fill only basic fields such as versionName and versionCode.
         return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);

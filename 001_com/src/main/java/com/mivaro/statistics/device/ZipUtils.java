@@ -29,7 +29,7 @@ public final class ZipUtils
             file = new File( destinationPath );
             if ( file.exists() )
             {
-                StatLogger.logDebug2( "UploadLogFile:压缩文件已存在，删除压缩文件" );
+                StatLogger.logDebug( "UploadLogFile:压缩文件已存在，删除压缩文件" );
                 file.delete();
             }
             out = new ZipOutputStream( new FileOutputStream( destinationPath ) );
@@ -89,7 +89,7 @@ public final class ZipUtils
                 }
                 catch ( IOException e )
                 {
-                    StatLogger.logError2( "创建ZIP文件失败" , e );
+                    StatLogger.logError( "创建ZIP文件失败" , e );
                 }
             }
             else

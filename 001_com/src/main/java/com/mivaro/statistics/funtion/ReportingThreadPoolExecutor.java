@@ -31,7 +31,7 @@ public final class ReportingThreadPoolExecutor extends ThreadPoolExecutor {
             }
         }
         if (t != null) {
-            StatLogger.logError2("task failed", t);
+            StatLogger.logError("task failed", t);
         }
     }
 }

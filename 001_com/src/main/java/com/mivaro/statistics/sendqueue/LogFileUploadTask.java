@@ -29,7 +29,7 @@ import java.util.Map;
  */
 public final class LogFileUploadTask extends UploadTask {
     private Object extraParams;
-    private LocalDataStore context;
+    private LocalDataStore dataStore;
     private LogFileInfo packageInfo;
     private long rowId;
 
@@ -79,18 +79,18 @@ public final class LogFileUploadTask extends UploadTask {
 
 
         } catch (Exception e) {
-            StatLogger.logError2(e);
+            StatLogger.logError(e);
         }
 
         return res;
     }
 
 
-    public LogFileUploadTask(LocalDataStore context, String appKey, ReportUploader logFileSender, LogFileInfo packageInfo, Object extraParams, boolean fixedName, UploadCallback callback, CloudytraceLogFileUploadListener uploadListener) {
-        super(context, appKey, logFileSender);
+    public LogFileUploadTask(LocalDataStore database, String url, ReportUploader uploader, LogFileInfo packageInfo, Object extraParams, boolean fixedName, UploadCallback callback, CloudytraceLogFileUploadListener uploadListener) {
+        super(database, url, uploader);
         this.packageInfo = packageInfo;
         this.extraParams = extraParams;
-        this.context = context;
+        this.dataStore = database;
         this.callback = callback;
         this.fixedName = fixedName;
         this.uploadListener = uploadListener;
@@ -241,7 +241,7 @@ public final class LogFileUploadTask extends UploadTask {
             List<File> fileList = FileUtils.listFilesByTime(cacheDir.getAbsolutePath());
             if (!fileList.isEmpty()) {
                 File fileToDelete = fileList.get(0);
-                StatLogger.logDebug2("删除创建时间最早的文件：" + (fileToDelete.getAbsolutePath() + " 创建时间：" +
+                StatLogger.logDebug("删除创建时间最早的文件：" + (fileToDelete.getAbsolutePath() + " 创建时间：" +
                         fileToDelete.lastModified()));
                 deleted = fileToDelete.delete();
             }
@@ -249,7 +249,7 @@ public final class LogFileUploadTask extends UploadTask {
                 return false;
             }
         }
-        StatLogger.logDebug2("缓存目录大小合格，开始压缩文件放入存储");
+        StatLogger.logDebug("缓存目录大小合格，开始压缩文件放入存储");
         return true;
     }
 
@@ -286,7 +286,7 @@ public final class LogFileUploadTask extends UploadTask {
             }
             return valid;
         } catch (Exception e) {
-            StatLogger.logError2(e);
+            StatLogger.logError(e);
             return false;
         }
     }
@@ -314,7 +314,7 @@ public final class LogFileUploadTask extends UploadTask {
             }
             return withinLimit;
         } catch (Exception e) {
-            StatLogger.logError2(e);
+            StatLogger.logError(e);
             return false;
         }
     }

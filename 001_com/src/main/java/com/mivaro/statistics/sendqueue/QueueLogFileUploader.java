@@ -23,10 +23,10 @@ public final class QueueLogFileUploader extends UploadTask {
 
     public QueueLogFileUploader(
             LocalDataStore database,
-            String appKey,
-            ReportUploader logFileSender,
+            String url,
+            ReportUploader uploader,
             CloudytraceLogFileUploadListener listener) {
-        super(database, appKey, logFileSender);
+        super(database, url, uploader);
         this.listener = listener;
     }
 
@@ -35,9 +35,9 @@ public final class QueueLogFileUploader extends UploadTask {
      */
     public QueueLogFileUploader(
             LocalDataStore database,
-            String appKey,
-            ReportUploader logFileSender) {
-        super(database, appKey, logFileSender);
+            String url,
+            ReportUploader uploader) {
+        super(database, url, uploader);
     }
 
     @Override
@@ -47,7 +47,7 @@ public final class QueueLogFileUploader extends UploadTask {
 
 
     @Override
-    protected final boolean sendData(String sysData, String typeData, String appKey) {
+    protected final boolean sendData(String sysData, String typeData, String url) {
         return false;
     }
 
@@ -120,14 +120,14 @@ public final class QueueLogFileUploader extends UploadTask {
                     } catch (Exception e) {
                         // Any other failure while handling a row deletes the record, so that row
                         // is not read again.
-                        StatLogger.logError2(e);
+                        StatLogger.logError(e);
                         StatLogger.logDebug("UploadLogFile:开始删除数据记录" + id);
                         database.deleteById(id);
                     }
                 }
             }
         } catch (Exception ex) {
-            StatLogger.logError2(ex);
+            StatLogger.logError(ex);
         } finally {
             if (curCur != null) {
                 curCur.close();
@@ -154,7 +154,7 @@ public final class QueueLogFileUploader extends UploadTask {
 
             return flag;
         } catch (Exception e) {
-            StatLogger.logError2(e);
+            StatLogger.logError(e);
         }
 
         return false;

@@ -11,9 +11,9 @@ import com.mivaro.statistics.upload.ReportUploader;
  */
 public final class SocketQueueTask extends UploadTask {
 
-    public SocketQueueTask(LocalDataStore context, String appKey,
-                           ReportUploader logFileSender) {
-        super(context, appKey, logFileSender);
+    public SocketQueueTask(LocalDataStore database, String url,
+                           ReportUploader uploader) {
+        super(database, url, uploader);
     }
 
     @Override
@@ -50,7 +50,7 @@ public final class SocketQueueTask extends UploadTask {
                     String socketDataException = temp[3].replace("socket_data_exception:", "");
                     String socketDataTime = temp[4].replace("socket_data_time:", "");
 
-                    if (logFileSender.reportSocket(sysData, socketDataBasic, socketDataRw, socketDataException, socketDataTime, appKey)) {
+                    if (uploader.reportSocket(sysData, socketDataBasic, socketDataRw, socketDataException, socketDataTime, url)) {
                         int id = c.getInt(c.getColumnIndex("_id"));
                         database.deleteById(id);
                     }

@@ -10,9 +10,9 @@ import com.mivaro.statistics.upload.ReportUploader;
  * 性能统计数据发送队列
  */
 public final class SysQueueTask extends UploadTask {
-    public SysQueueTask(LocalDataStore context, String appKey,
-                        ReportUploader logFileSender) {
-        super(context, appKey, logFileSender);
+    public SysQueueTask(LocalDataStore database, String url,
+                        ReportUploader uploader) {
+        super(database, url, uploader);
     }
 
     @Override
@@ -47,8 +47,8 @@ public final class SysQueueTask extends UploadTask {
                     String startTime = temp[4].replace("time_data:", "");
                     // Only a successful reportPerf removes the row. Failed sends stay queued for
                     // the next run, while empty or malformed rows are discarded.
-                    if (logFileSender.reportMonitorData(sysData, startRun,
-                            startHttp, startPerf, startTime, appKey)) {
+                    if (uploader.reportMonitorData(sysData, startRun,
+                            startHttp, startPerf, startTime, url)) {
                         database.deleteById(id);
                     }
                 }

@@ -22,14 +22,14 @@ import java.io.IOException;
 public abstract class UploadTask implements Runnable {
 
     public LocalDataStore database;
-    protected String appKey;
-    protected ReportUploader logFileSender;
+    protected String url;
+    protected ReportUploader uploader;
 
-    public UploadTask(LocalDataStore database, String appKey,
-            ReportUploader logFileSender) {
+    public UploadTask(LocalDataStore database, String url,
+            ReportUploader uploader) {
         this.database = database;
-        this.appKey = appKey;
-        this.logFileSender = logFileSender;
+        this.url = url;
+        this.uploader = uploader;
     }
 
     @Override
@@ -65,11 +65,11 @@ public abstract class UploadTask implements Runnable {
                     // replace() strips every occurrence of the tag, not only a leading one.
                     String sysInfo = sendDatas[0].replace("sys_data:", "");
                     String typeData = sendDatas[1].replace(getTableName() + ":", "");
-                    StatLogger.logDebug2("开始发送残留数据：sysInfo_" + sysInfo);
-                    StatLogger.logDebug2("开始发送残留数据：typeData_" + typeData);
+                    StatLogger.logDebug("开始发送残留数据：sysInfo_" + sysInfo);
+                    StatLogger.logDebug("开始发送残留数据：typeData_" + typeData);
 
                     // A failed send keeps the row, so it is tried again on a later run.
-                    if (sendData(sysInfo, typeData, appKey)) {
+                    if (sendData(sysInfo, typeData, url)) {
                         if (id > 0) {
                             database.deleteById(id);
                         }
@@ -77,7 +77,7 @@ public abstract class UploadTask implements Runnable {
                 }
             }
         } catch (Exception e) {
-            StatLogger.logError2(e);
+            StatLogger.logError(e);
         } finally {
             if (curCur != null) {
                 curCur.close();
@@ -109,7 +109,7 @@ public abstract class UploadTask implements Runnable {
 
     public abstract String getTableName();
 
-    protected abstract boolean sendData(String sysInfo, String typeData, String appKey);
+    protected abstract boolean sendData(String sysInfo, String typeData, String url);
 
     /**
      * 发送日志文件
@@ -142,7 +142,7 @@ public abstract class UploadTask implements Runnable {
         boolean isFileSizeValid = QueueLogFileUploader.isFileSizeValid(zip);
 
         if (isFileSizeValid) {
-            result = logFileSender.reportLogFile(sysInfo, zip, appKey);
+            result = uploader.reportLogFile(sysInfo, zip, url);
             if (result) {
                 notifyResult(CloudytraceLogFileUploadListener.UploadLogFileResult.SUCCESS, listener, isStatisticsServiceInit);
                 StatLogger

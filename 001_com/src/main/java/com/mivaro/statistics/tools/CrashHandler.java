@@ -41,7 +41,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             try {
                 Thread.sleep(3000);
             } catch (InterruptedException e) {
-                StatLogger.logError2("error : " + e);
+                StatLogger.logError("error : " + e);
             }
             android.os.Process.killProcess(android.os.Process.myPid());
             System.exit(1);
@@ -63,7 +63,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 try {
                     Thread.sleep(3000);
                 } catch (InterruptedException e) {
-                    StatLogger.logError2("error : " + e);
+                    StatLogger.logError("error : " + e);
                 }
             }
         }

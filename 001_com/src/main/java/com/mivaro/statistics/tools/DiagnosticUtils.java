@@ -60,7 +60,7 @@ public final class DiagnosticUtils {
 			} catch (IOException e) {
 			}
 		}
-		StatLogger.logDebug2("--activity-crash_data-" + sb.toString());
+		StatLogger.logDebug("--activity-crash_data-" + sb.toString());
 		return sb.toString();
 	}
 

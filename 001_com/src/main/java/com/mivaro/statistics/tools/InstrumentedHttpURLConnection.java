@@ -53,7 +53,7 @@ public final class InstrumentedHttpURLConnection extends HttpURLConnection {
 			try {
 				entry.setStatusCode(Integer.toString(connection.getResponseCode()));
 			} catch (IOException e) {
-				StatLogger.logError2("HttpURLConnection.getResponseCode() IOException");
+				StatLogger.logError("HttpURLConnection.getResponseCode() IOException");
 			}
 			// An unknown length is stored as "-1".
 			entry.setResponseLength(Integer.toString(connection.getContentLength()));

@@ -514,7 +514,7 @@ public final class InstrumentedHttpsConnection extends HttpsURLConnection
             } catch (IOException e) {
                 // On failure the status code is left unset, but the remaining fields are still
                 // filled and the entry is still synced.
-                StatLogger.logError2("HttpsURLConnection.getResponseCode() IOException");
+                StatLogger.logError("HttpsURLConnection.getResponseCode() IOException");
             }
             
             // getContentLength returns -1 when the length is unknown, such as for chunked bodies,

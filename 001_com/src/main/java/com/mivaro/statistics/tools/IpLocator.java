@@ -162,7 +162,7 @@ public final class IpLocator {
 					msg.obj = province + "&" + city + "&" + causecode;
 					msg.what = 6;
 					handler.sendMessage(msg);
-					StatLogger.logDebug2("MyLocationManager province " + province
+					StatLogger.logDebug("MyLocationManager province " + province
 							+ " city " + city + " causecode " + causecode + " url "
 							+ url);
 				} catch (ClientProtocolException e) {

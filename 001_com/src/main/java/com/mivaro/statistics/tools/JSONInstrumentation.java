@@ -154,7 +154,7 @@ public class JSONInstrumentation {
             size += 1;
         }
 
-        StatLogger.logDebug2("JSONData...syncList: " + codePerfBean.toString());
+        StatLogger.logDebug("JSONData...syncList: " + codePerfBean.toString());
 
         // Every add that leaves more than 100 entries sends message 10. For example, the 101st and
         // each later add do this until the list is drained elsewhere.

@@ -22,7 +22,7 @@ public class JSUCWebChromeClient extends WebChromeClient {
     @Override
     public void onReceivedTitle(WebView view, String title) {
         super.onReceivedTitle(view, title);
-        StatLogger.logDebug2("onReceivedTitle time: " + System.currentTimeMillis());
+        StatLogger.logDebug("onReceivedTitle time: " + System.currentTimeMillis());
         if (!StatisticsUtils.needCollectWebview()) {
             return;
         }
@@ -102,12 +102,12 @@ public class JSUCWebChromeClient extends WebChromeClient {
             }
         } catch (JSONException e) {
             StatLogger
-                    .logError2("JSUCWebChromeClient onJsPrompt:JSONException, "
+                    .logError("JSUCWebChromeClient onJsPrompt:JSONException, "
                             + e.getMessage());
         } catch (Exception e) {
             // Also catches runtime failures thrown from the bridge callbacks, so they never reach
             // the WebView.
-            StatLogger.logError2("JSUCWebChromeClient onJsPrompt:Exception, "
+            StatLogger.logError("JSUCWebChromeClient onJsPrompt:Exception, "
                     + e.getMessage());
         }
 

@@ -31,14 +31,14 @@ public class JSUCWebViewClient extends WebViewClient {
         // Reset on every new load so the next onPageFinished can inject again.
         pageLoadFinished = false;
         StatLogger
-                .logDebug2("onPageStarted... [" + time + "]" + " url :" + url);
+                .logDebug("onPageStarted... [" + time + "]" + " url :" + url);
     }
 
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         long time = System.currentTimeMillis();
-        StatLogger.logDebug2("onPageFinished... time: " + time
+        StatLogger.logDebug("onPageFinished... time: " + time
                 + ", getProgress: " + view.getProgress() + ", url: " + url);
         if (!StatisticsUtils.needCollectWebview()) {
             return;
@@ -76,7 +76,7 @@ public class JSUCWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, int errorCode, String description,
                                 String failingUrl) {
         super.onReceivedError(view, errorCode, description, failingUrl);
-        StatLogger.logDebug2("onReceivedError...errorCode: " + errorCode
+        StatLogger.logDebug("onReceivedError...errorCode: " + errorCode
                 + "\n description: " + description + "\n failingUrl: "
                 + failingUrl);
     }
@@ -84,7 +84,7 @@ public class JSUCWebViewClient extends WebViewClient {
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     protected void init(WebView view, String webviewKey) {
         if (!StatisticsUtils.needCollectWebview()) {
-            StatLogger.logDebug2("No need collect webview, so not execute init");
+            StatLogger.logDebug("No need collect webview, so not execute init");
             return;
         }
 
@@ -112,7 +112,7 @@ public class JSUCWebViewClient extends WebViewClient {
                 view.removeJavascriptInterface("accessibilityTraversal");
             }
         } catch (Exception e) {
-            StatLogger.logError2(new StringBuilder("JSUcWebViewClient init failure, ")
+            StatLogger.logError(new StringBuilder("JSUcWebViewClient init failure, ")
                     .append(e.getMessage()).toString());
         }
     }

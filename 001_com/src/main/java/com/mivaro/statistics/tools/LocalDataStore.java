@@ -64,7 +64,7 @@ public class LocalDataStore {
 		localCache.delete(0, localCache.length());
 		localCache.append("save append key:").append(key).append('=')
 				.append(value);
-		StatLogger.logDebug2(localCache.toString());
+		StatLogger.logDebug(localCache.toString());
 
 		insertValue(key, value);
 	}
@@ -80,7 +80,7 @@ public class LocalDataStore {
 
 		localCache.append("save cover key:").append(key).append('=')
 				.append(value);
-		StatLogger.logDebug2(localCache.toString());
+		StatLogger.logDebug(localCache.toString());
 
 		insertValue(key, value);
 	}
@@ -89,14 +89,14 @@ public class LocalDataStore {
 		String value = queryValue(key, "");
 		StringBuffer localCache = new StringBuffer();
 		localCache.append("get key:").append(key).append('=').append(value);
-		StatLogger.logDebug2(localCache.toString());
+		StatLogger.logDebug(localCache.toString());
 		return value;
 	}
 
 	public final void removeValue(String key) {
 		StringBuffer localCache = new StringBuffer();
 		localCache.append("remove key:").append(key);
-		StatLogger.logDebug2(localCache.toString());
+		StatLogger.logDebug(localCache.toString());
 
 		deleteValue(key);
 	}
@@ -231,7 +231,7 @@ public class LocalDataStore {
 		localCache.delete(0, localCache.length());
 		localCache.append("save cache append key:").append(key).append('=')
 				.append(cacheValue);
-		StatLogger.logDebug2(localCache.toString());
+		StatLogger.logDebug(localCache.toString());
 
 		return cacheValue;
 	}
@@ -266,7 +266,7 @@ public class LocalDataStore {
 					new String[] { String.valueOf(rowId) });
 		}
 		if (num <= 0) {
-			StatLogger.logError2("删除失败Id:" + rowId);
+			StatLogger.logError("删除失败Id:" + rowId);
 		}
 		return num;
 	}
@@ -373,7 +373,7 @@ public class LocalDataStore {
 		int successCount = resolver.bulkInsert(
 				DbContract.KeyValueTable.CONTENT_URI, cv);
 		int sourceSize = (values == null ? 0 : values.size());
-		StatLogger.logDebug2("批量插入条数：" + sourceSize + ","
+		StatLogger.logDebug("批量插入条数：" + sourceSize + ","
 				+ "成功条数：" + successCount);
 	}
 }

@@ -614,7 +614,7 @@ public class SNInstrumentation {
                     head = head.substring(0, head.length() - 1);
                 }
             }
-            StatLogger.logDebug2("response.getAllHeaders()=" + head);
+            StatLogger.logDebug("response.getAllHeaders()=" + head);
             httpInformation.setResponseHead(head);
 
             // Only the first Content-Length header is used. Without one, the response length is
@@ -748,8 +748,8 @@ public class SNInstrumentation {
             return;
         }
 
-        StatLogger.logDebug2("isHttpErrorSamp == " + StatisticsService.getInstance().getSetting().isHttpErrorSamp());
-        StatLogger.logDebug2("isCollectionAllError == " + StatisticsService.getInstance().getSetting().isCollectionAllError());
+        StatLogger.logDebug("isHttpErrorSamp == " + StatisticsService.getInstance().getSetting().isHttpErrorSamp());
+        StatLogger.logDebug("isCollectionAllError == " + StatisticsService.getInstance().getSetting().isCollectionAllError());
 
         //只要用于单独判断是否采集错误， 不管用于白名单采样率是否命中
         String responseCode = entry.getStatusCode();
@@ -828,7 +828,7 @@ public class SNInstrumentation {
                 } catch (Exception excMl) {
                     // An invalid pattern is logged and skipped, and the other patterns are still
                     // tried.
-                    StatLogger.logError2("urlWiterList.Pattern url:" + requestHostUrl + " regEx:" + regEx + " excMessage:" + excMl.getMessage());
+                    StatLogger.logError("urlWiterList.Pattern url:" + requestHostUrl + " regEx:" + regEx + " excMessage:" + excMl.getMessage());
                     continue;
                 }
             }
@@ -847,7 +847,7 @@ public class SNInstrumentation {
         synchronized (mEHttpInfoList) {
             mEHttpInfoList.add(httpInformationEntry);
             ehttpSize++;
-            StatLogger.logDebug2("mEHttpexeInfoList = " + mEHttpInfoList.size());
+            StatLogger.logDebug("mEHttpexeInfoList = " + mEHttpInfoList.size());
         }
         // A flush of the error list is requested once it passes 50 entries.
         if (ehttpSize > 50) {
@@ -959,7 +959,7 @@ public class SNInstrumentation {
     @Deprecated
     public static okhttp3.OkHttpClient buildOKHttpClient3(okhttp3.OkHttpClient.Builder builder) {
         if (!StatisticsUtils.needGetHttpData()) {
-            StatLogger.logDebug2("[abc,okhttp3], not need collect");
+            StatLogger.logDebug("[abc,okhttp3], not need collect");
             return builder.build();
         }
         if (!(okhttp3.internal.Internal.instance instanceof Okhttp3TrackingInternal)) {
@@ -989,7 +989,7 @@ public class SNInstrumentation {
         }
 
         if (needAdd) {
-            StatLogger.logDebug2("abc, okhttp3 needAdd interceptor");
+            StatLogger.logDebug("abc, okhttp3 needAdd interceptor");
             SNInterceptor snInterceptor = new SNInterceptor();
             okhttp3.OkHttpClient okHttpClient = builder.addInterceptor(snInterceptor).dns(new SNDns()).build();
             // The interceptor gets the client only after build, because the client does not exist
@@ -1003,7 +1003,7 @@ public class SNInstrumentation {
 
     public static okhttp3.OkHttpClient.Builder newBuilder3() {
         if (!StatisticsUtils.needGetHttpData()) {
-            StatLogger.logDebug2("[abc,okhttp3], not need collect");
+            StatLogger.logDebug("[abc,okhttp3], not need collect");
             return new okhttp3.OkHttpClient.Builder();
         }
 
@@ -1047,17 +1047,17 @@ public class SNInstrumentation {
 
 
     @Deprecated
-    public static Call newCall3Fake(okhttp3.OkHttpClient paramOkHttpClient, okhttp3.Request paramRequest) {
-        if (!StatisticsUtils.shouldCollectUrl(paramRequest.url().toString())) {
-            return paramOkHttpClient.newCall(paramRequest);
+    public static Call newCall3Fake(okhttp3.OkHttpClient okHttpClient, okhttp3.Request request) {
+        if (!StatisticsUtils.shouldCollectUrl(request.url().toString())) {
+            return okHttpClient.newCall(request);
         }
         if (!(okhttp3.internal.Internal.instance instanceof Okhttp3TrackingInternal)) {
             okhttp3.internal.Internal.instance = new Okhttp3TrackingInternal(okhttp3.internal.Internal.instance);
         }
         // A new client is derived for every call. newBuilder keeps the original client's
         // dispatcher and connection pool.
-        okhttp3.OkHttpClient.Builder localBuilder = paramOkHttpClient.newBuilder();
-        List<okhttp3.Interceptor> interceptors = paramOkHttpClient.interceptors();
+        okhttp3.OkHttpClient.Builder builder = okHttpClient.newBuilder();
+        List<okhttp3.Interceptor> interceptors = okHttpClient.interceptors();
 
         boolean needAdd = true;
         for (int index = 0; index < interceptors.size(); index++) {
@@ -1069,7 +1069,7 @@ public class SNInstrumentation {
             if (index == interceptors.size() - 1) {
                 needAdd = false;
             } else {
-                localBuilder.interceptors().remove(interceptor);
+                builder.interceptors().remove(interceptor);
             }
             break;
         }
@@ -1077,16 +1077,16 @@ public class SNInstrumentation {
         okhttp3.OkHttpClient client;
         if (needAdd) {
             SNInterceptor snInterceptor = new SNInterceptor();
-            client = localBuilder.addInterceptor(snInterceptor).dns(new SNDns()).build();
+            client = builder.addInterceptor(snInterceptor).dns(new SNDns()).build();
             snInterceptor.setHttpClient(client);
         }
         else {
-            client = localBuilder.build();
+            client = builder.build();
         }
-        okhttp3.Call call = client.newCall(paramRequest);
-        Call newCallFake = new Okhttp3TrackingCall(call);
-        callRequest.put(paramRequest.hashCode(), call);
-        return newCallFake;
+        okhttp3.Call call = client.newCall(request);
+        Call trackingCall = new Okhttp3TrackingCall(call);
+        callRequest.put(request.hashCode(), call);
+        return trackingCall;
     }
 
 }

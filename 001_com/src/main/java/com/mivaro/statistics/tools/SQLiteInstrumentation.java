@@ -444,13 +444,13 @@ public class SQLiteInstrumentation {
             size = size + 1;
         }
 
-        StatLogger.logDebug2("sqlite...syncList: " + dataBean);
+        StatLogger.logDebug("sqlite...syncList: " + dataBean);
 
         // The check is strictly above 100. Every add while the list stays above 100 sends another
         // message 10 to the StatisticsService handler, not just the first one.
         if (size > 100) {
-            final StatisticsService queueThreadHandler = StatisticsService.getInstance();
-            queueThreadHandler.getHandler().sendEmptyMessage(10);
+            final StatisticsService service = StatisticsService.getInstance();
+            service.getHandler().sendEmptyMessage(10);
         }
     }
 

@@ -349,7 +349,7 @@ public class SocketChannelInstrumentation {
      * records.
      */
     private static void sendDataBean(BaseBean bean) {
-        StatLogger.logDebug2("SocketChannel..DataBean...syncList: " + bean);
+        StatLogger.logDebug("SocketChannel..DataBean...syncList: " + bean);
         SocketInstrumentation.syncList(bean);
     }
 

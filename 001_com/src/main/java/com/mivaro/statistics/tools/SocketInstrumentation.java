@@ -454,7 +454,7 @@ public class SocketInstrumentation extends Socket {
       count++;
     }
     // Logging and the handler message happen outside the lock.
-    StatLogger.logDebug2("Socket..DataBean...syncList: " + object);
+    StatLogger.logDebug("Socket..DataBean...syncList: " + object);
     if (count > 100) {
       StatisticsService.getInstance().getHandler().sendEmptyMessage(9);
     }

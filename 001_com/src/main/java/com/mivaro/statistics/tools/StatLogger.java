@@ -44,11 +44,6 @@ public final class StatLogger {
             Log.e(logTag, formatMessage(message + "\n" + Log.getStackTraceString(throwable)));
     }
 
-    public static void logDebug2(String message) {
-        if (debugEnabled)
-            Log.d(logTag, formatMessage(message));
-    }
-
     public static void logVerbose(String message) {
         if (debugEnabled)
             Log.v(logTag, formatMessage(message));
@@ -57,21 +52,6 @@ public final class StatLogger {
     public static void logInfo(String message) {
         if (debugEnabled)
             Log.i(logTag, formatMessage(message));
-    }
-
-    public static void logError2(String message) {
-        if (debugEnabled)
-            Log.e(logTag, formatMessage(message));
-    }
-
-    public static void logError2(String message, Throwable throwable) {
-        if (debugEnabled)
-            Log.e(logTag, formatMessage(message + "\n" + Log.getStackTraceString(throwable)));
-    }
-
-    public static void logError2(Throwable throwable) {
-        if (debugEnabled)
-            Log.e(logTag, formatMessage(Log.getStackTraceString(throwable)));
     }
 
     /**

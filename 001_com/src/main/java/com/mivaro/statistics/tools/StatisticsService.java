@@ -196,7 +196,7 @@ public final class StatisticsService {
 	private static int resumeCount = 0;
 	/**网络状态*/
 	public String connectType = DeviceInfo.NetworkType.UNKNOWN;
-	private IpLocator scheduler;
+	private IpLocator ipLocator;
 	/**
 	 * 页面调用栈
 	 */
@@ -205,7 +205,7 @@ public final class StatisticsService {
 	 * StringBuild Page Trace 用这个
 	 */
 	private StringBuilder pageTraceBuilder;
-	private CrashHandler configHolder;
+	private CrashHandler crashHandler;
 
 	private LocalDataStore cacheStore;
 	private ConnBroadcastReceiver connReceiver;
@@ -271,8 +271,8 @@ public final class StatisticsService {
 	private PackageManager packageManager;
 
 	private StatisticsService() {
-		configHolder = new CrashHandler();
-		configHolder.install();
+		crashHandler = new CrashHandler();
+		crashHandler.install();
 		pageTraceBuilder = new StringBuilder(100);
 
 	}
@@ -295,7 +295,7 @@ public final class StatisticsService {
 				readyLatch.await();
 			}
 		} catch (InterruptedException e) {
-			StatLogger.logError2(e.getMessage());
+			StatLogger.logError(e.getMessage());
 		}
 	}
 
@@ -336,9 +336,9 @@ public final class StatisticsService {
 		// In test mode the IpLocator is created only once. flushData(2) nulls it, so a later init
 		// creates a new one.
 		if (isTestMode) {
-			if (scheduler == null) {
-				scheduler = new IpLocator(handler);
-				scheduler.locate();
+			if (ipLocator == null) {
+				ipLocator = new IpLocator(handler);
+				ipLocator.locate();
 			}
 		}
 		if (pageTraceQueue == null) {
@@ -360,7 +360,7 @@ public final class StatisticsService {
 				System.loadLibrary("CloudytraceNativeCrash");
 				new NativeCrashHandler().registerForNativeCrash(context);
 			} catch (Throwable e) {
-				StatLogger.logError2(e.getMessage());
+				StatLogger.logError(e.getMessage());
 			}
 
 		}
@@ -402,7 +402,7 @@ public final class StatisticsService {
 					boolean flag = DeviceInfo.hasPermission(context,
 							"android.permission.ACCESS_WIFI_STATE");
 					if (!flag) {
-						StatLogger.logDebug2("权限错误，请添加权限android.permission.ACCESS_WIFI_STATE");
+						StatLogger.logDebug("权限错误，请添加权限android.permission.ACCESS_WIFI_STATE");
 					}
 					WifiInfo wifiInfo = (null == wifi) ? null : wifi
 							.getConnectionInfo();
@@ -451,13 +451,13 @@ public final class StatisticsService {
 					strBuf.append(metrics.widthPixels).append("x").append(metrics.heightPixels);
 					resolution = strBuf.toString();
 
-					StatLogger.logDebug2("version <= 13" + "宽："
+					StatLogger.logDebug("version <= 13" + "宽："
 							+ metrics.widthPixels + "，高："
 							+ metrics.heightPixels);
 				} else {
 					Point outSize = new Point();
 					display.getRealSize(outSize);
-					StatLogger.logDebug2("info size.x:"
+					StatLogger.logDebug("info size.x:"
 							+ outSize.x + "  size.y:" + outSize.y);
 
 					// A zero real size falls back to the display metrics, so resolution is never
@@ -553,7 +553,7 @@ public final class StatisticsService {
 				// is caught, and the loop exits because running is now false.
 				monitorThread.interrupt();
 			}
-			instance.scheduler = null;
+			instance.ipLocator = null;
 
 			float avgCpuRate = 0;
 			float avgAppCpu = 0;
@@ -659,7 +659,7 @@ public final class StatisticsService {
 							if (!isSuccess) {
 								saveDataToFile(adr, "sendQueueAdr");
 							}
-							StatLogger.logDebug2("--deletesaveddata-adr_data-");
+							StatLogger.logDebug("--deletesaveddata-adr_data-");
 							cacheStore.removeValue("adr_data");
 						}
 					};
@@ -732,7 +732,7 @@ public final class StatisticsService {
 		int sampling = getSetting().getSamplingSwitch();
 		StringBuffer sb = new StringBuffer(100);
 		if (sampling != 1) {
-			StatLogger.logDebug2("采样总开关为:" + sampling
+			StatLogger.logDebug("采样总开关为:" + sampling
 					+ " 不采样自定义数据");
 			return;
 		}
@@ -745,7 +745,7 @@ public final class StatisticsService {
 				.append(getSetting().getCustomSampleRate())
 				.append(" 当前随机数:")
 				.append(r);
-		StatLogger.logDebug2(sb.toString());
+		StatLogger.logDebug(sb.toString());
 
 		if (!ignoreControl) {
 			if (r >= getSetting().getCustomSampleRate()) {
@@ -772,7 +772,7 @@ public final class StatisticsService {
 	public final void recordColdStart(AppLaunchType launchType, String launchReason, long duration) {
 		int sampling = getSetting().getSamplingSwitch();
 		if (sampling != 1) {
-			StatLogger.logDebug2("采样总开关为:" + sampling
+			StatLogger.logDebug("采样总开关为:" + sampling
 					+ " 不采样冷启动数据");
 			return;
 		}
@@ -787,7 +787,7 @@ public final class StatisticsService {
 	 * 设置 AppKey
 	 */
 	public final void setAppKey(String appKey) {
-		StatLogger.logDebug2("appKey--called:"
+		StatLogger.logDebug("appKey--called:"
 				+ appKey);
 		this.appKey = appKey;
 	}
@@ -817,7 +817,7 @@ public final class StatisticsService {
 	 * Session启动
 	 */
 	public final void onResume(Context context, String activityName) {
-		StatLogger.logDebug2("Static---onResume---start--");
+		StatLogger.logDebug("Static---onResume---start--");
 		recordPageTrace(context, activityName);
 		boolean createNewSession = false;
 
@@ -837,7 +837,7 @@ public final class StatisticsService {
 				if (sessionIdEnabled) {
 					final String sessionID = String.valueOf(System
 							.currentTimeMillis());
-					StatLogger.logDebug2("setSessionID--called:"
+					StatLogger.logDebug("setSessionID--called:"
 							+ sessionID);
 					cacheStore.overwriteValue("sessionID", sessionID);
 					createNewSession = true;
@@ -892,7 +892,7 @@ public final class StatisticsService {
 				}
 			}
 
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 
 		activeStartTime = StatisticsUtils.currentTimestamp();
@@ -922,7 +922,7 @@ public final class StatisticsService {
 						String sysDataString = buildSysData();
 						boolean isSuccess = getDataSender()
 								.uploadSysData(sysDataString, getUrl());
-						StatLogger.logDebug2("appstart---sys_data upload success="
+						StatLogger.logDebug("appstart---sys_data upload success="
 								+ isSuccess);
 					}
 				};
@@ -934,7 +934,7 @@ public final class StatisticsService {
 		monitorThread = new MonitorThread();
 		monitorThread.setName("getCPURateThread");
 		monitorThread
-				.setUncaughtExceptionHandler(new CrashHandler2());
+				.setUncaughtExceptionHandler(new SdkThreadExceptionHandler());
 		monitorThread.start();
 
 		TelephonyManager manager = getTelephonyManager();
@@ -1028,7 +1028,7 @@ public final class StatisticsService {
 		// allowed. Urgent tasks go to uploadExecutor, which is built with one core thread and an
 		// unbounded queue.
 		boolean taskDbState = cacheStore.hasData(task.getTableName());
-		StatLogger.logDebug2("检测数据库中是否有相关类型数据需要发送" + task.getTableName() + "-"
+		StatLogger.logDebug("检测数据库中是否有相关类型数据需要发送" + task.getTableName() + "-"
 				+ taskDbState);
 		if (taskDbState) {
 			if (canSendData()) {
@@ -1100,7 +1100,7 @@ public final class StatisticsService {
 	}
 
 	public final void onPause() {
-		StatLogger.logDebug2("Static---onPause---start--");
+		StatLogger.logDebug("Static---onPause---start--");
 		/**
 		 * 延迟执行，应用进入后台时保存页面数据并通知发送
 		 */
@@ -1120,7 +1120,7 @@ public final class StatisticsService {
 							TimeData timeBean = new TimeData(
 									lastStartTime, activeEndTime);
 							cacheStore.appendValue("time_data", timeBean.toString());
-							StatLogger.logDebug2("---onPause called---activeStartTime="
+							StatLogger.logDebug("---onPause called---activeStartTime="
 									+ activeStartTime
 									+ ", activeEndTime="
 									+ activeEndTime);
@@ -1145,12 +1145,12 @@ public final class StatisticsService {
 
 					}
 				} catch (Exception e) {
-					StatLogger.logDebug2("--onPause--Runnable--exception");
+					StatLogger.logDebug("--onPause--Runnable--exception");
 				}
 			}
 		}, 1500);
 
-		StatLogger.logDebug2("Static---onPause---end--");
+		StatLogger.logDebug("Static---onPause---end--");
 	}
 
 
@@ -1183,9 +1183,8 @@ public final class StatisticsService {
 			if (null == packageManager) {
 				packageManager = context.getPackageManager();
 			}
-			PackageInfo localPackageInfo = packageManager.getPackageInfo(
+			return packageManager.getPackageInfo(
 					context.getPackageName(), PackageManager.GET_ACTIVITIES);
-			return localPackageInfo;
 		} catch (PackageManager.NameNotFoundException e) {
 			StatLogger.logError(e);
 		} catch (Exception e) {
@@ -1202,7 +1201,7 @@ public final class StatisticsService {
 		try {
 			activityName = activityInstance.getClass().getCanonicalName();
 		} catch (Exception e) {
-			StatLogger.logDebug2("getActivityNamegetActivityNamegetActivityName");
+			StatLogger.logDebug("getActivityNamegetActivityNamegetActivityName");
 		}
 		return activityName;
 	}
@@ -1213,7 +1212,7 @@ public final class StatisticsService {
 	public final String startModule(String moduleName, String requestURL) {
 		int sampling = getSetting().getSamplingSwitch();
 		if (sampling != 1) {
-			StatLogger.logDebug2("采样总开关为:" + sampling
+			StatLogger.logDebug("采样总开关为:" + sampling
 					+ " 不采样模块启动数据");
 			return null;
 		}
@@ -1222,7 +1221,7 @@ public final class StatisticsService {
 		String id = UUID.randomUUID().toString();
 		ModuleData moduleBean = new ModuleData(moduleName, StatisticsUtils.encodeBase64(requestURL), System.currentTimeMillis(), id);
 		moduleTracker.add(moduleBean);
-		StatLogger.logDebug2("moduleStart moduleName:"
+		StatLogger.logDebug("moduleStart moduleName:"
 				+ moduleName + " requestURL:" + requestURL + " "
 				+ moduleTracker.getItems());
 		return id;
@@ -1234,14 +1233,14 @@ public final class StatisticsService {
 	public final void recordModuleTime(ModuleDataType dataType, String id) {
 		int sampling = getSetting().getSamplingSwitch();
 		if (sampling != 1) {
-			StatLogger.logDebug2("采样总开关为:" + sampling
+			StatLogger.logDebug("采样总开关为:" + sampling
 					+ " 不采样模块启动数据");
 			return;
 		}
 		// When no tracked module matches this id (unknown id, module already ended, or sampling
 		// was off at start), the call does nothing.
 		ModuleData last = moduleTracker.getEquivalent(new ModuleData(id));
-		StatLogger.logDebug2("setModuleInitTimeData dataType:"
+		StatLogger.logDebug("setModuleInitTimeData dataType:"
 				+ dataType + " id:" + id + " fstData:" + last);
 		if (last != null) {
 			switch (dataType) {
@@ -1272,7 +1271,7 @@ public final class StatisticsService {
 					this.invalidModuleCount++;
 
 					this.fstDataCache = LocalDataStore.buildCacheValue("fst_data_cache", this.fstDataCache, last.toString());
-					StatLogger.logDebug2("moduleEnd Invalid size:"
+					StatLogger.logDebug("moduleEnd Invalid size:"
 							+ invalidModuleCount + "fstDataCache:"
 							+ fstDataCache);
 					if (this.invalidModuleCount > 100) {
@@ -1293,7 +1292,7 @@ public final class StatisticsService {
 	 * 日志文件上传
 	 */
 	public final boolean uploadLog(String taskId, Object callbackObj,
-			boolean isExpectWifiState, boolean isUrgent, boolean onlyUploadLowRateMetrics, boolean onlyUploadHighRateMetrics, boolean hasPermanent, final CloudytraceLogFileUploadListener CloudytraceLogFileUploadListener) {
+			boolean isExpectWifiState, boolean isUrgent, boolean onlyUploadLowRateMetrics, boolean onlyUploadHighRateMetrics, boolean hasPermanent, final CloudytraceLogFileUploadListener uploadListener) {
 
 		// Sampling applies only when isExpectWifiState is true. Any rate above 0 allows the
 		// upload; the rate is not used as a probability here.
@@ -1306,7 +1305,7 @@ public final class StatisticsService {
 		try {
 			LogFileInfo logInfo = new LogFileInfo(StatisticsUtils.currentTimestamp(), taskId,
 					isUrgent, onlyUploadLowRateMetrics, onlyUploadHighRateMetrics);
-			LogFileUploadTask localCloudytraceLogFileUploadTask = new LogFileUploadTask(
+			LogFileUploadTask uploadTask = new LogFileUploadTask(
 					cacheStore, getUrl(), getDataSender(),
 					logInfo, callbackObj, hasPermanent, new LogFileUploadTask.UploadCallback() {
 
@@ -1314,12 +1313,12 @@ public final class StatisticsService {
 						public final void onReady() {
 							// When the task is ready, the queued log upload is scheduled after a
 							// random delay of 0 to 59999 ms.
-							scheduleLogUpload(new Random().nextInt((60 * 1000)), CloudytraceLogFileUploadListener);
+							scheduleLogUpload(new Random().nextInt((60 * 1000)), uploadListener);
 						}
-					}, CloudytraceLogFileUploadListener);
-			uploadExecutor.submit(localCloudytraceLogFileUploadTask);
-		} catch (Exception localException) {
-			StatLogger.logError(localException);
+					}, uploadListener);
+			uploadExecutor.submit(uploadTask);
+		} catch (Exception e) {
+			StatLogger.logError(e);
 			return false;
 		}
 		return true;
@@ -1331,14 +1330,14 @@ public final class StatisticsService {
 
 	public final boolean isNormalSampled() {
 		boolean resault = getSetting().getNormalLogRate() > 0;
-		StatLogger.logDebug2("日志非急时采样率 " + getSetting().getNormalLogRate()
+		StatLogger.logDebug("日志非急时采样率 " + getSetting().getNormalLogRate()
 				+ " result:" + (resault ? "采集" : "不采"));
 		return resault;
 	}
 
 	public final boolean isUrgentSampled() {
 		boolean resault = getSetting().getUrgentLogRate() > 0;
-		StatLogger.logDebug2("日志急时采样率 " + getSetting().getUrgentLogRate()
+		StatLogger.logDebug("日志急时采样率 " + getSetting().getUrgentLogRate()
 				+ " result:" + (resault ? "采集" : "不采"));
 		return resault;
 	}
@@ -1445,7 +1444,7 @@ public final class StatisticsService {
 	 * 保存监控数据到数据库队列
 	 */
 	private void saveMonitorDataToFile() {
-		StatLogger.logDebug2("--saveMonitorDataToFile--");
+		StatLogger.logDebug("--saveMonitorDataToFile--");
 		// Monitor data is queued only when time, run, http or perf data is present. sysData is
 		// included but does not trigger the save on its own.
 		if (!TextUtils.isEmpty(timeData) || !TextUtils.isEmpty(runData)
@@ -1462,7 +1461,7 @@ public final class StatisticsService {
 
 
 	private void saveSocketDataToFile() {
-		StatLogger.logDebug2("--saveSocketDataToFile--");
+		StatLogger.logDebug("--saveSocketDataToFile--");
 		if (!TextUtils.isEmpty(socketBasicData)
 				|| !TextUtils.isEmpty(socketRwData)
 				|| !TextUtils.isEmpty(socketExceptionData)
@@ -1483,7 +1482,7 @@ public final class StatisticsService {
 	 * 按类型保存数据到数据库
 	 */
 	public final long saveDataToFile(String typeData, String type) {
-		StatLogger.logDebug2("--saveDataToFile--：" + type
+		StatLogger.logDebug("--saveDataToFile--：" + type
 				+ " typeData:" + typeData);
 		// sysData is built lazily on first use. Empty data returns -1 and writes nothing.
 		// "sendQueuesys" is refused here, because monitor data is written through
@@ -1511,7 +1510,7 @@ public final class StatisticsService {
 	 * send data
 	 */
 	protected final synchronized void sendData() {
-		StatLogger.logDebug2("sending data ...");
+		StatLogger.logDebug("sending data ...");
 		sysData = buildSysData();
 		crashData = cacheStore.getValue("crash_data");
 		perfData = cacheStore.getValue("perf_data");
@@ -1543,7 +1542,7 @@ public final class StatisticsService {
 		slowPerfData = StatisticsUtils.joinList(slowPerfList);
 		cacheStore.appendValue("slow_perf_data", slowPerfData);
 		buildAdrData();
-		StatLogger.logDebug2("MonitorData---getMonitorData succese:");
+		StatLogger.logDebug("MonitorData---getMonitorData succese:");
 		// ANR entries are joined with "#@#", and the leading separator is removed afterwards.
 		if (anrList.size() != 0) {
 			StringBuffer anrInfoBuilder = new StringBuffer();
@@ -1592,7 +1591,7 @@ public final class StatisticsService {
 							perfData, timeData, getUrl())) {
 						saveMonitorDataToFile();
 					}
-					StatLogger.logDebug2("--deletesaveddata-run,perf,http,time_data-");
+					StatLogger.logDebug("--deletesaveddata-run,perf,http,time_data-");
 					// These keys are removed whether or not the upload succeeded, because a failed
 					// upload has already been copied into the queue.
 					cacheStore.removeValue("run_data");
@@ -1611,12 +1610,12 @@ public final class StatisticsService {
 						boolean remState = ReportUploader.reportCrash(sys,
 								crashData,
 								getUrl());
-						StatLogger.logDebug2("性能崩溃数据发送-----> " + remState);
+						StatLogger.logDebug("性能崩溃数据发送-----> " + remState);
 						if (!remState) {
 							saveDataToFile(crashData,
 								"sendQueuecrash");
 						}
-						StatLogger.logDebug2("--deletesaveddata-crash_data-");
+						StatLogger.logDebug("--deletesaveddata-crash_data-");
 						cacheStore.removeValue("crash_data");
 					}
 				};
@@ -1635,7 +1634,7 @@ public final class StatisticsService {
 							saveDataToFile(dnsData,
 									"sendQueuedns");
 						}
-						StatLogger.logDebug2("--deletesaveddata-dns_data-");
+						StatLogger.logDebug("--deletesaveddata-dns_data-");
 						cacheStore.removeValue("dns_data");
 					}
 				};
@@ -1657,7 +1656,7 @@ public final class StatisticsService {
 							saveDataToFile(custom,
 									"sendQueuecus");
 						}
-						StatLogger.logDebug2("--deletesaveddata-custom_data-");
+						StatLogger.logDebug("--deletesaveddata-custom_data-");
 					}
 				};
 				executor.submit(runnable1);
@@ -1679,7 +1678,7 @@ public final class StatisticsService {
 							saveDataToFile(jsErrors,
 									"sendQueueJs");
 						}
-						StatLogger.logDebug2("--deletesaveddata-jsErrorData-");
+						StatLogger.logDebug("--deletesaveddata-jsErrorData-");
 						cacheStore.removeValue("jsError");
 					}
 				};
@@ -1697,14 +1696,14 @@ public final class StatisticsService {
 						boolean isSuccess = ReportUploader.reportWebView(
 								sysData, webViews,
 								getUrl());
-						StatLogger.logDebug2("------isSuccessM-----"
+						StatLogger.logDebug("------isSuccessM-----"
 								+ isSuccess);
 
 						if (!isSuccess) {
 							saveDataToFile(webViews,
 									"sendQueueWebView");
 						}
-						StatLogger.logDebug2("--deletesaveddata-webviewData-");
+						StatLogger.logDebug("--deletesaveddata-webviewData-");
 						cacheStore.removeValue("webviewData");
 					}
 				};
@@ -1723,7 +1722,7 @@ public final class StatisticsService {
 							saveDataToFile(anrData,
 									"sendQueueAnr");
 						}
-						StatLogger.logDebug2("--deletesaveddata-ant-");
+						StatLogger.logDebug("--deletesaveddata-ant-");
 						anrData = null;
 					}
 				};
@@ -1744,7 +1743,7 @@ public final class StatisticsService {
 							saveDataToFile(codePerfs,
 									"sendQueueCodePerf");
 						}
-						StatLogger.logDebug2("--deletesaveddata-codePerf_data-");
+						StatLogger.logDebug("--deletesaveddata-codePerf_data-");
 						cacheStore.removeValue("code_perf_data");
 					}
 				};
@@ -1764,7 +1763,7 @@ public final class StatisticsService {
 							saveDataToFile(acsData,
 									"sendQueueAcs");
 						}
-						StatLogger.logDebug2("--deletesaveddata-acs_data-");
+						StatLogger.logDebug("--deletesaveddata-acs_data-");
 						cacheStore.removeValue("acs_data");
 					}
 				};
@@ -1785,7 +1784,7 @@ public final class StatisticsService {
 							saveDataToFile(fst,
 									"sendQueueFst");
 						}
-						StatLogger.logDebug2("--deletesaveddata-fst_data-");
+						StatLogger.logDebug("--deletesaveddata-fst_data-");
 					}
 				};
 				// The modules taken into fstData are cleared here, so the next flush sends only
@@ -1811,7 +1810,7 @@ public final class StatisticsService {
 					if (!isSuccess) {
 						saveSocketDataToFile();
 					}
-					StatLogger.logDebug2("--deletesaveddata-socket_data_basic,_rw,_exception,_time-");
+					StatLogger.logDebug("--deletesaveddata-socket_data_basic,_rw,_exception,_time-");
 					cacheStore.removeValue("socket_data_basic");
 					cacheStore.removeValue("socket_data_rw");
 					cacheStore.removeValue("socket_data_exception");
@@ -1836,7 +1835,7 @@ public final class StatisticsService {
 							saveDataToFile(slowPerfs,
 									"sendQueueSlowPerf");
 						}
-						StatLogger.logDebug2("--deletesaveddata-slowPerf_data-");
+						StatLogger.logDebug("--deletesaveddata-slowPerf_data-");
 						cacheStore.removeValue("slow_perf_data");
 					}
 				};
@@ -1857,7 +1856,7 @@ public final class StatisticsService {
 							saveDataToFile(adrs,
 									"sendQueueAdr");
 						}
-						StatLogger.logDebug2("--deletesaveddata-adr_data-");
+						StatLogger.logDebug("--deletesaveddata-adr_data-");
 						cacheStore.removeValue("adr_data");
 					}
 				};
@@ -1881,7 +1880,7 @@ public final class StatisticsService {
 									"sendQueueAjax");
 						}
 						cacheStore.removeValue("ajaxError");
-						StatLogger.logDebug2("--deletesaveddata-AjaxErrorData-");
+						StatLogger.logDebug("--deletesaveddata-AjaxErrorData-");
 					}
 				};
 				executor.submit(runnable1);
@@ -1903,7 +1902,7 @@ public final class StatisticsService {
 						}
 						cacheStore
 								.removeValue("httpError_data");
-						StatLogger.logDebug2("--deletesaveddata-HttpErrorData-");
+						StatLogger.logDebug("--deletesaveddata-HttpErrorData-");
 					}
 				};
 				executor.submit(runnable1);
@@ -1923,7 +1922,7 @@ public final class StatisticsService {
 		// Each payload is queued and its store key removed. Empty payloads are skipped by
 		// saveDataToFile, which returns -1 for them.
 		saveMonitorDataToFile();
-		StatLogger.logDebug2("--deletesaveddata-run_data-");
+		StatLogger.logDebug("--deletesaveddata-run_data-");
 		cacheStore.removeValue("run_data");
 		cacheStore.removeValue("perf_data");
 		cacheStore.removeValue("http_data");
@@ -1936,7 +1935,7 @@ public final class StatisticsService {
 		cacheStore.removeValue("dns_data");
 		saveDataToFile(customData,
 				"sendQueuecus");
-		StatLogger.logDebug2("--deletesaveddata-custom_data-");
+		StatLogger.logDebug("--deletesaveddata-custom_data-");
 		customDataCache = "";
 		saveDataToFile(webViewData, "sendQueueWebView");
 		cacheStore.removeValue("webviewData");
@@ -2188,12 +2187,12 @@ public final class StatisticsService {
 	 */
 	public final String buildCrashData(String runException) {
 		if (runException == null) {
-			StatLogger.logDebug2("--activity-crash_data-" + runException);
+			StatLogger.logDebug("--activity-crash_data-" + runException);
 			return runException;
 		}
 
 		if (runException.equals("")) {
-			StatLogger.logDebug2("--activity-crash_data-" + runException);
+			StatLogger.logDebug("--activity-crash_data-" + runException);
 			return runException;
 		}
 		CrashData curCrashData = new CrashData();
@@ -2287,7 +2286,7 @@ public final class StatisticsService {
 		}
 
 		String crashdData = curCrashData.toString();
-		StatLogger.logDebug2("--activity-crash_data-" + crashdData);
+		StatLogger.logDebug("--activity-crash_data-" + crashdData);
 		return crashdData;
 	}
 
@@ -2362,7 +2361,7 @@ public final class StatisticsService {
 				value = value.substring(3, value.length());
 			}
 		} else {
-			StatLogger.logDebug2("未知数据类型过滤统计");
+			StatLogger.logDebug("未知数据类型过滤统计");
 		}
 		return value;
 
@@ -2378,13 +2377,13 @@ public final class StatisticsService {
 		connectType = DeviceInfo.getNetworkType(context);
 
 		if (DeviceInfo.NetworkType.UNKNOWN.equals(connectType)) {
-			StatLogger.logDebug2("当前是无网状态无法发送数据:" + connectType);
+			StatLogger.logDebug("当前是无网状态无法发送数据:" + connectType);
 			return false;
 		}
 
 		if (!connectType.equals(DeviceInfo.NetworkType.NETWORK_WIFI)) {
 			if (getSetting().isWifiOnly()) {
-				StatLogger.logDebug2("App设置仅在wifi下发送，当前网络状态不符合" + connectType);
+				StatLogger.logDebug("App设置仅在wifi下发送，当前网络状态不符合" + connectType);
 				return false;
 			}
 		}
@@ -2579,7 +2578,7 @@ public final class StatisticsService {
 
 				}
 			} catch (Throwable t) {
-				StatLogger.logDebug2("localThrowable:" + t.getMessage());
+				StatLogger.logDebug("localThrowable:" + t.getMessage());
 			}
 
 		}
@@ -2611,7 +2610,7 @@ public final class StatisticsService {
 				if (!TextUtils.isEmpty(s)) {
 					cacheStore.overwriteValue("locationCode", s);
 				}
-				StatLogger.logError2("GET_LOCATION_FAIL");
+				StatLogger.logError("GET_LOCATION_FAIL");
 				return;
 			}
 
@@ -2641,7 +2640,7 @@ public final class StatisticsService {
 					if (!TextUtils.isEmpty(locationcode)) {
 						cacheStore.overwriteValue("locationCode", locationcode);
 					}
-					StatLogger.logDebug2("StatisticsService province "
+					StatLogger.logDebug("StatisticsService province "
 							+ province + " city " + city + " locationCode "
 							+ locationcode);
 				}
@@ -2667,7 +2666,7 @@ public final class StatisticsService {
 						String sysDataString = buildSysData();
 						boolean isSuccess = getDataSender()
 								.uploadSysData(sysDataString, getUrl());
-						StatLogger.logDebug2("app get setting per 10min---sys_data upload success="
+						StatLogger.logDebug("app get setting per 10min---sys_data upload success="
 								+ isSuccess);
 					}
 				};
@@ -2682,7 +2681,7 @@ public final class StatisticsService {
 					StatLogger.logInfo("onResume时已启动残留数据采集，无需再通过网络变化触发");
 					return;
 				}
-				StatLogger.logDebug2("MSG_SEND_REMAIN_DATA_WHEN_WIFI handle");
+				StatLogger.logDebug("MSG_SEND_REMAIN_DATA_WHEN_WIFI handle");
 				sendQueuedData();
 				return;
 			}
@@ -2694,16 +2693,16 @@ public final class StatisticsService {
 			 * 日志上传时调用
 			 */
 			if (msg.what == 14) {
-				CloudytraceLogFileUploadListener localCloudytraceLogFileUploadListener = null;
+				CloudytraceLogFileUploadListener uploadListener = null;
 				// Any other object type leaves the listener null, and the upload proceeds without
 				// a callback.
 				if ((msg.obj != null)
 						&& ((msg.obj instanceof CloudytraceLogFileUploadListener)))
-					localCloudytraceLogFileUploadListener = (CloudytraceLogFileUploadListener) msg.obj;
-				QueueLogFileUploader localQueueCloudytraceLogFileUploader = new QueueLogFileUploader(
+					uploadListener = (CloudytraceLogFileUploadListener) msg.obj;
+				QueueLogFileUploader logFileUploader = new QueueLogFileUploader(
 						cacheStore, getUrl(), getDataSender(),
-						localCloudytraceLogFileUploadListener);
-				sendIfPending(localQueueCloudytraceLogFileUploader, true);
+						uploadListener);
+				sendIfPending(logFileUploader, true);
 				return;
 			}
 			// flushData(7) takes the general path: counters are reset, sendMode becomes 7 and
@@ -2726,7 +2725,7 @@ public final class StatisticsService {
 					float processCpuTime1 = DeviceInfo.getAppCpuTime();
 					Debug.MemoryInfo mi = new Debug.MemoryInfo();
 					Debug.getMemoryInfo(mi);
-					StatLogger.logDebug2("---getAppMemory called---appMemory="
+					StatLogger.logDebug("---getAppMemory called---appMemory="
 							+ mi.getTotalPss());
 					appMemory = mi
 							.getTotalPss();

@@ -92,7 +92,7 @@ public final class StatisticsUtils {
 				webviewId = "WebView@" + ctx.getClass().getSimpleName();
 			}
 		} catch (Exception e) {
-			StatLogger.logError2("getWebViewId occur failure, " + e.getMessage());
+			StatLogger.logError("getWebViewId occur failure, " + e.getMessage());
 		}
 
 		return webviewId;
@@ -124,7 +124,7 @@ public final class StatisticsUtils {
 				// 缓存
 				jsCodeCache.put(jsFile, jsCodeStr);
 			} catch (IOException e) {
-				StatLogger.logError2("getJsCodeStr open Assets failure, " + e.getMessage());
+				StatLogger.logError("getJsCodeStr open Assets failure, " + e.getMessage());
 			} finally {
 				try {
 					if (json != null) {
@@ -151,7 +151,7 @@ public final class StatisticsUtils {
 						+ "script.innerHTML=window.atob('" + jsCodeStr + "');"
 						+ "parent.appendChild(script)})()";
 			} catch (Exception e) {
-				StatLogger.logError2("getJsCodeStr return failure, " + e.getMessage());
+				StatLogger.logError("getJsCodeStr return failure, " + e.getMessage());
 				// 如果出错，清除下cache
 				jsCodeCache.remove(jsFile);
 				return "javascript:";
@@ -180,7 +180,7 @@ public final class StatisticsUtils {
 								.isWebViewCollectEnabled();
 			}
 		} catch (Exception e) {
-			StatLogger.logError2("needCollectWebview failure, " + e.getMessage());
+			StatLogger.logError("needCollectWebview failure, " + e.getMessage());
 		}
 		return needCollect;
 	}
@@ -209,7 +209,7 @@ public final class StatisticsUtils {
 				return false;
 			}
 		} catch (Exception e) {
-			StatLogger.logDebug2("needCheckNetwork:Setting is not init");
+			StatLogger.logDebug("needCheckNetwork:Setting is not init");
 	
 		}
 		String exceptionCode = info.getExceptionCode();
@@ -217,9 +217,9 @@ public final class StatisticsUtils {
 		if (needCheck) {
 			try {
 				needCheck = CheckTaskManager.getInstance().addTask(info);
-				StatLogger.logDebug2("task needCheck : " + needCheck);
+				StatLogger.logDebug("task needCheck : " + needCheck);
 			} catch (Exception e) {
-				StatLogger.logError2("NetCheckService execute failure, " + e.getMessage());
+				StatLogger.logError("NetCheckService execute failure, " + e.getMessage());
 			}
 		}
 		return needCheck;
@@ -268,7 +268,7 @@ public final class StatisticsUtils {
 			return true;
 
 		if (isCollectionDisabled()) {
-			StatLogger.logDebug2("no need getHttpData");
+			StatLogger.logDebug("no need getHttpData");
 			return false;
 		}
 		return true;
@@ -308,14 +308,14 @@ public final class StatisticsUtils {
 						return false;
 					}
 				} catch (Exception e) {
-					StatLogger.logError2("urlWiterList.Pattern url:" + url + " regEx:" + regEx
+					StatLogger.logError("urlWiterList.Pattern url:" + url + " regEx:" + regEx
 							+ " excMessage:" + e.getMessage());
 				}
 			}
 		}
 
 		if (isCollectionDisabled()) {
-			StatLogger.logDebug2("no need getHttpData");
+			StatLogger.logDebug("no need getHttpData");
 			return false;
 		}
 		boolean canCollect = false;
@@ -367,14 +367,14 @@ public final class StatisticsUtils {
 							return false;
 						}
 					} catch (Exception e) {
-						StatLogger.logError2("urlWiterList.Pattern url:" + url + " regEx:" + regEx
+						StatLogger.logError("urlWiterList.Pattern url:" + url + " regEx:" + regEx
 								+ " excMessage:" + e.getMessage());
 					}
 				}
 			}
 			
 			if (isCollectionDisabled()) {
-				StatLogger.logDebug2("no need getHttpData");
+				StatLogger.logDebug("no need getHttpData");
 				return false;
 			}
 			boolean canCollect = false;
@@ -411,12 +411,12 @@ public final class StatisticsUtils {
 	 */
 	private static boolean isCollectionDisabled() {
 		if (StatisticsService.getInstance().getContext() == null) {
-			StatLogger.logDebug2("ctsdk not start or init");
+			StatLogger.logDebug("ctsdk not start or init");
 			return true;
 		}
 		if (StatisticsService.getInstance().getSetting() == null
 				|| StatisticsService.getInstance().getSetting().getCollectionStrategy() != 1) {
-			StatLogger.logDebug2("setting is null or getCollectionStrategy is not 1");
+			StatLogger.logDebug("setting is null or getCollectionStrategy is not 1");
 			return true;
 		}
 		return false;
@@ -427,7 +427,7 @@ public final class StatisticsUtils {
 	 */
 	public static boolean needAnrData() {
 		if (isCollectionDisabled()) {
-			StatLogger.logDebug2("no need getAnrData");
+			StatLogger.logDebug("no need getAnrData");
 			return false;
 		}
 		return StatisticsService.getInstance().getSetting().isAnrEnabled();
@@ -459,7 +459,7 @@ public final class StatisticsUtils {
 	 */
 	public static boolean needSocketData() {
 		if (isCollectionDisabled()) {
-			StatLogger.logDebug2("no need getSocketData");
+			StatLogger.logDebug("no need getSocketData");
 			return false;
 		}
 		// Same percentage sampling: a rate of N passes for about N of every 100 calls.
@@ -476,7 +476,7 @@ public final class StatisticsUtils {
 	 */
 	public static boolean needCodePerfData() {
 		if (isCollectionDisabled()) {
-			StatLogger.logDebug2("no need getCodePerfData");
+			StatLogger.logDebug("no need getCodePerfData");
 			return false;
 		}
 		int randValue = new Random().nextInt(100);
@@ -489,7 +489,7 @@ public final class StatisticsUtils {
 	
 	public static boolean needSlowPerfData() {
 		if (isCollectionDisabled()) {
-			StatLogger.logDebug2("no need SlowPerfData");
+			StatLogger.logDebug("no need SlowPerfData");
 			return false;
 		}
 		int randValue = new Random().nextInt(100);
@@ -505,7 +505,7 @@ public final class StatisticsUtils {
 	 */
 	public static boolean needAdrData() {
 		if (isCollectionDisabled()) {
-			StatLogger.logDebug2("no need getAdrData");
+			StatLogger.logDebug("no need getAdrData");
 			return false;
 		}
 		return StatisticsService.getInstance().getSetting().isAdrEnabled();
@@ -532,7 +532,7 @@ public final class StatisticsUtils {
 				url = protocol + "://" + authority + path;
 			}
 		} catch (Exception ex) {
-			StatLogger.logDebug2("--reMakeUrl error!");
+			StatLogger.logDebug("--reMakeUrl error!");
 		}
 
 		return url;

@@ -71,10 +71,10 @@ public final class ReportUploader {
             HttpEntity entity = response.getEntity();
             String result = entity == null ? "" : EntityUtils.toString(entity, "UTF-8");
             int status = response.getStatusLine().getStatusCode();
-            StatLogger.logDebug2("send " + post.getURI() + " StatusCode=" + status);
+            StatLogger.logDebug("send " + post.getURI() + " StatusCode=" + status);
             return status == 200 ? result : null;
         } catch (IOException e) {
-            StatLogger.logError2("send " + post.getURI() + " failed: " + e);
+            StatLogger.logError("send " + post.getURI() + " failed: " + e);
             return null;
         }
     }

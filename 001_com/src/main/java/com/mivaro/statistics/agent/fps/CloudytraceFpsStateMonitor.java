@@ -41,7 +41,7 @@ public final class CloudytraceFpsStateMonitor implements Choreographer.FrameCall
             Choreographer.getInstance().postFrameCallback(this);
             return;
         }
-        StatLogger.logDebug2("fps:" + (frames * WINDOW_NANOS / elapsed));
+        StatLogger.logDebug("fps:" + (frames * WINDOW_NANOS / elapsed));
         sampling = false;
     }
 }

@@ -31,7 +31,7 @@ final class SingleConnTimingConnection extends DefaultClientConnection {
         // Set before the header write so the send span covers all of it. If the write throws,
         // sendEnd and firstPkgStart keep their earlier values.
         outer.owner.getEntry().sendStart = System.currentTimeMillis();
-        StatLogger.logDebug2((new StringBuilder("--SCC--发送请求头----")).append(httprequest.getRequestLine()).toString());
+        StatLogger.logDebug((new StringBuilder("--SCC--发送请求头----")).append(httprequest.getRequestLine()).toString());
         super.sendRequestHeader(httprequest);
         outer.owner.getEntry().sendEnd = System.currentTimeMillis();
         // The wait for the first response byte is measured from the end of sending.
@@ -41,9 +41,9 @@ final class SingleConnTimingConnection extends DefaultClientConnection {
     @Override
     public final void sendRequestEntity(HttpEntityEnclosingRequest httpentityenclosingrequest)
             throws HttpException, IOException {
-        StatLogger.logDebug2("--SCC--发送请求实体----开始");
+        StatLogger.logDebug("--SCC--发送请求实体----开始");
         super.sendRequestEntity(httpentityenclosingrequest);
-        StatLogger.logDebug2("--SCC--发送请求实体----结束，向流写完数据 ");
+        StatLogger.logDebug("--SCC--发送请求实体----结束，向流写完数据 ");
         // For requests with a body, this overwrites the sendEnd set after the headers, so the send
         // span runs from the header start to the body end.
         outer.owner.getEntry().sendEnd = System.currentTimeMillis();

@@ -32,7 +32,7 @@ final class ThreadSafeConnTimingConnection extends DefaultClientConnection {
     public final void sendRequestHeader(HttpRequest httprequest)
             throws HttpException, IOException {
         outer.owner.getEntry().sendStart = System.currentTimeMillis();
-        StatLogger.logDebug2((new StringBuilder("--TSCC--发送请求头----")).append(httprequest.getRequestLine()).toString());
+        StatLogger.logDebug((new StringBuilder("--TSCC--发送请求头----")).append(httprequest.getRequestLine()).toString());
         super.sendRequestHeader(httprequest);
         outer.owner.getEntry().sendEnd = System.currentTimeMillis();
         // Without a body this is the final send end. With a body, sendRequestEntity moves both
@@ -43,9 +43,9 @@ final class ThreadSafeConnTimingConnection extends DefaultClientConnection {
     @Override
     public final void sendRequestEntity(HttpEntityEnclosingRequest httpentityenclosingrequest)
             throws HttpException, IOException {
-        StatLogger.logDebug2("--TSCC--发送请求实体----开始");
+        StatLogger.logDebug("--TSCC--发送请求实体----开始");
         super.sendRequestEntity(httpentityenclosingrequest);
-        StatLogger.logDebug2("--TSCC--发送请求实体----结束，向流写完数据 ");
+        StatLogger.logDebug("--TSCC--发送请求实体----结束，向流写完数据 ");
         // Runs only after the body is fully written. If writing throws, the timings stay at the
         // end of the headers.
         outer.owner.getEntry().sendEnd = System.currentTimeMillis();

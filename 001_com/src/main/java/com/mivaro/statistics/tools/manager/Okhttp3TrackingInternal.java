@@ -66,14 +66,14 @@ public final class Okhttp3TrackingInternal extends Internal {
             delegate.apply(tlsConfiguration, sslSocket, isFallback);
             return;
         }
-        StatLogger.logDebug2("SNInternal3 apply start, set connectEnd time");
+        StatLogger.logDebug("SNInternal3 apply start, set connectEnd time");
         HttpInformationEntry entry = RequestTracker.current().getEntry();
         // connectEnd is taken before the TLS configuration is applied and secureConnStart after
         // it, so the gap between them includes the apply call itself.
         entry.connectEnd = System.currentTimeMillis();
         delegate.apply(tlsConfiguration, sslSocket, isFallback);
         entry.secureConnStart = System.currentTimeMillis();
-        StatLogger.logDebug2("SNInternal3 apply end, set secureConnStart time");
+        StatLogger.logDebug("SNInternal3 apply end, set secureConnStart time");
     }
 
     @Override
@@ -89,7 +89,7 @@ public final class Okhttp3TrackingInternal extends Internal {
             return;
         }
         delegate.put(pool, realConnection);
-        StatLogger.logDebug2("SNInternal3 put start, set connectStart time");
+        StatLogger.logDebug("SNInternal3 put start, set connectStart time");
         // The stamp is taken after the pool call has returned.
         RequestTracker.current().getEntry().connectStart = System.currentTimeMillis();
     }

@@ -82,7 +82,7 @@ public final class CheckTask implements Runnable
                 }
                 catch (UnknownHostException e)
                 {
-                    StatLogger.logError2("netcheck reslove hostName, " + e.getMessage());
+                    StatLogger.logError("netcheck reslove hostName, " + e.getMessage());
                 }
             }
             // With no address, traceroute and ping are skipped and those values stay unset.
@@ -97,12 +97,12 @@ public final class CheckTask implements Runnable
                 info.setPingValue(ping.trim());
             }
             long endTime = System.currentTimeMillis();
-            StatLogger.logDebug2("net check task spend time: " + (endTime - startTime) + "ms, id: "
+            StatLogger.logDebug("net check task spend time: " + (endTime - startTime) + "ms, id: "
                             + this.taskId);
-            StatLogger.logDebug2("\nDnsValue ===>>" + info.getDnsValue());
+            StatLogger.logDebug("\nDnsValue ===>>" + info.getDnsValue());
             StatLogger
-                            .logDebug2("\nTracerouteValue===>>" + info.getTracerouteValue());
-            StatLogger.logDebug2("\nPingValue===>>" + info.getPingValue());
+                            .logDebug("\nTracerouteValue===>>" + info.getTracerouteValue());
+            StatLogger.logDebug("\nPingValue===>>" + info.getPingValue());
 
         }
         catch (Exception e)

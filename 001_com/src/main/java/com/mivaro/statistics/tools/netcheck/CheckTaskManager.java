@@ -81,12 +81,12 @@ public final class CheckTaskManager
         }
         catch (Exception e)
         {
-            StatLogger.logDebug2("task manager URL Exception..." + e.getMessage());
+            StatLogger.logDebug("task manager URL Exception..." + e.getMessage());
             return false;
         }
         if (TextUtils.isEmpty(host))
         {
-            StatLogger.logDebug2("task manager host isEmpty...");
+            StatLogger.logDebug("task manager host isEmpty...");
             return false;
         }
 
@@ -106,7 +106,7 @@ public final class CheckTaskManager
                 // the stored time unchanged.
                 if (distanceTime < 1800000)
                 {//半小时内不重复提交
-                    StatLogger.logDebug2("task taskQueue repeat: " + host + " , net: " + StatisticsService.getInstance().connectType);
+                    StatLogger.logDebug("task taskQueue repeat: " + host + " , net: " + StatisticsService.getInstance().connectType);
                     return false;
                 }
             }
@@ -120,14 +120,14 @@ public final class CheckTaskManager
             // The time is stored when the task is queued, not when it runs, so the half-hour
             // window starts at submission.
             this.lastSubmitTimes.put(id, String.valueOf(System.currentTimeMillis()));
-            StatLogger.logDebug2("task addTask size: " + this.taskQueue.size());
+            StatLogger.logDebug("task addTask size: " + this.taskQueue.size());
         }
 
         // A new worker is started only when none is alive. A running worker picks up this task
         // from the queue.
         if (null == taskThread || !taskThread.isAlive())
         {
-            StatLogger.logDebug2("task manager new thread...");
+            StatLogger.logDebug("task manager new thread...");
             taskThread = new TaskThread();
             taskThread.start();
         }
@@ -151,7 +151,7 @@ public final class CheckTaskManager
                 }
                 while (null != task)
                 {
-                    StatLogger.logDebug2("task Thread run size: " + taskQueue.size());
+                    StatLogger.logDebug("task Thread run size: " + taskQueue.size());
                     task.run();
 
                     // Polled under the manager's lock, which addTask holds while it checks for a
@@ -168,7 +168,7 @@ public final class CheckTaskManager
             }
             catch (Exception e)
             {
-                StatLogger.logError2("NetCheckService TaskThread run failure, " + e.getMessage());
+                StatLogger.logError("NetCheckService TaskThread run failure, " + e.getMessage());
             }
             // An exception ends this worker. Tasks still queued wait until the next addTask starts
             // a new one.
@@ -179,12 +179,12 @@ public final class CheckTaskManager
                     taskThread = null;
                 }
             }
-            StatLogger.logDebug2("task Thread complete...");
+            StatLogger.logDebug("task Thread complete...");
             // Posts message 1 after 180000 ms (3 minutes) unless one is already pending, so
             // finishing workers post only one.
             if (!StatisticsService.getInstance().getHandler().hasMessages(1)) {
                 StatisticsService.getInstance().getHandler().sendEmptyMessageDelayed(1, 3 * 60 * 1000);
-                StatLogger.logDebug2("send message to handler...");
+                StatLogger.logDebug("send message to handler...");
             }
         }
     }

@@ -142,7 +142,7 @@ public final class PingTester
 			}
 			catch (IOException e)
 			{
-				StatLogger.logError2("netcheck ping close reader failure, " + e.getMessage());
+				StatLogger.logError("netcheck ping close reader failure, " + e.getMessage());
 			}
 			if (process != null)
 			{

@@ -80,7 +80,7 @@ public final class TracerouteTester
 		{
 			// An exception stops the remaining addresses, and the output gathered so far is
 			// returned.
-			StatLogger.logError2("netcheck tracert failure, " + e.getMessage());
+			StatLogger.logError("netcheck tracert failure, " + e.getMessage());
 		}
 		return sb.toString();
 	}
@@ -116,7 +116,7 @@ public final class TracerouteTester
 		}
 		catch (IOException ex)
 		{
-			StatLogger.logError2("netcheck trace exe failure, " + ex.getMessage());
+			StatLogger.logError("netcheck trace exe failure, " + ex.getMessage());
 		}
 		finally
 		{
@@ -129,7 +129,7 @@ public final class TracerouteTester
 			}
 			catch (Exception e)
 			{
-				StatLogger.logError2("netcheck trace exe failure, " + e.getMessage());
+				StatLogger.logError("netcheck trace exe failure, " + e.getMessage());
 			}
 		}
 		return result;
@@ -180,7 +180,7 @@ public final class TracerouteTester
 			{
 				// Copy failures are only logged. The traceroute commands then fail inside
 				// execCommand and add no lines.
-				StatLogger.logError2("netcheck varifyFile failure, " + ex.getMessage());
+				StatLogger.logError("netcheck varifyFile failure, " + ex.getMessage());
 			}
 		}
 	}

@@ -23,12 +23,12 @@ public final class Okhttp2TrackingNetwork implements Network {
     public InetAddress[] resolveInetAddresses(String host) throws UnknownHostException {
         HttpInformationEntry entry = RequestTracker.current().getEntry();
         entry.dnsStart = System.currentTimeMillis();
-        StatLogger.logDebug2("SNNetwork DNS Start, " + host);
+        StatLogger.logDebug("SNNetwork DNS Start, " + host);
         // If resolution throws, dnsEnd is left unset and the exception goes straight to the
         // caller.
         InetAddress[] addresses = delegate.resolveInetAddresses(host);
         entry.dnsEnd = System.currentTimeMillis();
-        StatLogger.logDebug2("SNNetwork DNS End");
+        StatLogger.logDebug("SNNetwork DNS End");
         return addresses;
     }
 }

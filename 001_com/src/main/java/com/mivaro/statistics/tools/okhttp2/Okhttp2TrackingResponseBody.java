@@ -72,13 +72,13 @@ public final class Okhttp2TrackingResponseBody extends ResponseBody{
             // The source is closed before flushing; flush only sends the entry once it is marked
             // complete, otherwise the tracker is left as it is.
             delegate.close();
-            StatLogger.logDebug2("close()");
+            StatLogger.logDebug("close()");
             RequestTracker.current().flush();
         }
 
         @Override
         public long read(Buffer sink, long byteCount) throws IOException {
-            StatLogger.logDebug2("read "+byteCount);
+            StatLogger.logDebug("read "+byteCount);
             return delegate.read(sink, byteCount);
         }
 
@@ -139,25 +139,25 @@ public final class Okhttp2TrackingResponseBody extends ResponseBody{
         @Override
         public int read(byte[] sink) throws IOException {
             int i = delegate.read(sink);
-            StatLogger.logDebug2("read byte[] " + i);
+            StatLogger.logDebug("read byte[] " + i);
             return i;
         }
 
         @Override
         public int read(byte[] sink, int offset, int byteCount) throws IOException {
-            StatLogger.logDebug2("read byte[] " + offset + " " + byteCount);
+            StatLogger.logDebug("read byte[] " + offset + " " + byteCount);
             return delegate.read(sink, offset, byteCount);
         }
 
         @Override
         public long readAll(Sink sink) throws IOException {
-            StatLogger.logDebug2("readAll ");
+            StatLogger.logDebug("readAll ");
             return delegate.readAll(sink);
         }
 
         @Override
         public byte readByte() throws IOException {
-            StatLogger.logDebug2("readByte()");
+            StatLogger.logDebug("readByte()");
             return delegate.readByte();
         }
 
@@ -166,7 +166,7 @@ public final class Okhttp2TrackingResponseBody extends ResponseBody{
             // readByteArray() consumes the whole body, so the end stamp is taken here after the
             // read returns. If the read throws, neither the stamp nor the flush happens.
             byte[] bytes = delegate.readByteArray();
-            StatLogger.logDebug2("readByteArray()");
+            StatLogger.logDebug("readByteArray()");
             RequestTracker.current().getEntry().remainingPkgEnd = System.currentTimeMillis();
             RequestTracker.current().flush();
             return bytes;
@@ -177,139 +177,139 @@ public final class Okhttp2TrackingResponseBody extends ResponseBody{
          */
         @Override
         public byte[] readByteArray(long byteCount) throws IOException {
-            StatLogger.logDebug2("readByteArray " + byteCount);
+            StatLogger.logDebug("readByteArray " + byteCount);
             return delegate.readByteArray(byteCount);
         }
 
         @Override
         public ByteString readByteString() throws IOException {
-            StatLogger.logDebug2("readByteString ");
+            StatLogger.logDebug("readByteString ");
             return delegate.readByteString();
         }
 
         @Override
         public ByteString readByteString(long byteCount) throws IOException {
-            StatLogger.logDebug2("readByteString " + byteCount);
+            StatLogger.logDebug("readByteString " + byteCount);
             return delegate.readByteString(byteCount);
         }
 
         @Override
         public long readDecimalLong() throws IOException {
-            StatLogger.logDebug2("readDecimalLong ");
+            StatLogger.logDebug("readDecimalLong ");
             return delegate.readDecimalLong();
         }
 
         @Override
         public void readFully(byte[] sink) throws IOException {
-            StatLogger.logDebug2("readFully ");
+            StatLogger.logDebug("readFully ");
             delegate.readFully(sink);
         }
 
         @Override
         public void readFully(Buffer sink, long byteCount) throws IOException {
-            StatLogger.logDebug2("readFully " + byteCount);
+            StatLogger.logDebug("readFully " + byteCount);
             delegate.readFully(sink, byteCount);
         }
 
         @Override
         public long readHexadecimalUnsignedLong() throws IOException {
-            StatLogger.logDebug2("readHexadecimalUnsignedLong ");
+            StatLogger.logDebug("readHexadecimalUnsignedLong ");
             return delegate.readHexadecimalUnsignedLong();
         }
 
         @Override
         public int readInt() throws IOException {
-            StatLogger.logDebug2("readInt()");
+            StatLogger.logDebug("readInt()");
             return delegate.readInt();
         }
 
         @Override
         public int readIntLe() throws IOException {
-            StatLogger.logDebug2("readIntLe()");
+            StatLogger.logDebug("readIntLe()");
             return delegate.readIntLe();
         }
 
         @Override
         public long readLong() throws IOException {
-            StatLogger.logDebug2("readLong()");
+            StatLogger.logDebug("readLong()");
             return delegate.readLong();
         }
 
         @Override
         public long readLongLe() throws IOException {
-            StatLogger.logDebug2("readLongLe()");
+            StatLogger.logDebug("readLongLe()");
             return delegate.readLongLe();
         }
 
         @Override
         public short readShort() throws IOException {
-            StatLogger.logDebug2("readShort()");
+            StatLogger.logDebug("readShort()");
             return delegate.readShort();
         }
 
         @Override
         public short readShortLe() throws IOException {
-            StatLogger.logDebug2("readShortLe()");
+            StatLogger.logDebug("readShortLe()");
             return delegate.readShortLe();
         }
 
         @Override
         public String readString(Charset charset) throws IOException {
-            StatLogger.logDebug2("readString()");
+            StatLogger.logDebug("readString()");
             return delegate.readString(charset);
         }
 
         @Override
         public String readString(long byteCount, Charset charset) throws IOException {
-            StatLogger.logDebug2("readString()" + byteCount);
+            StatLogger.logDebug("readString()" + byteCount);
             return delegate.readString(byteCount, charset);
         }
 
         @Override
         public String readUtf8() throws IOException {
-            StatLogger.logDebug2("readUtf8()");
+            StatLogger.logDebug("readUtf8()");
             return delegate.readUtf8();
         }
 
         @Override
         public String readUtf8(long byteCount) throws IOException {
-            StatLogger.logDebug2("readUtf8()" + byteCount);
+            StatLogger.logDebug("readUtf8()" + byteCount);
             return delegate.readUtf8(byteCount);
         }
 
         @Override
         public int readUtf8CodePoint() throws IOException {
-            StatLogger.logDebug2("readUtf8CodePoint()");
+            StatLogger.logDebug("readUtf8CodePoint()");
             return delegate.readUtf8CodePoint();
         }
 
         @Override
         public String readUtf8Line() throws IOException {
-            StatLogger.logDebug2("readUtf8Line()");
+            StatLogger.logDebug("readUtf8Line()");
             return delegate.readUtf8Line();
         }
 
         @Override
         public String readUtf8LineStrict() throws IOException {
-            StatLogger.logDebug2("readUtf8LineStrict()");
+            StatLogger.logDebug("readUtf8LineStrict()");
             return delegate.readUtf8LineStrict();
         }
 
         @Override
         public boolean request(long byteCount) throws IOException {
-            StatLogger.logDebug2("request()" + byteCount);
+            StatLogger.logDebug("request()" + byteCount);
             return delegate.request(byteCount);
         }
 
         @Override
         public void require(long byteCount) throws IOException {
-            StatLogger.logDebug2("require" + byteCount);
+            StatLogger.logDebug("require" + byteCount);
             delegate.require(byteCount);
         }
 
         @Override
         public void skip(long byteCount) throws IOException {
-            StatLogger.logDebug2("skip" + byteCount);
+            StatLogger.logDebug("skip" + byteCount);
             delegate.skip(byteCount);
         }
     }
