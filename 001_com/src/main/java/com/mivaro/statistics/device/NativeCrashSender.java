@@ -40,14 +40,14 @@ public final class NativeCrashSender
                     reader = new FileReader( reportFile );
                     // Reads the whole file in 500-char chunks until read returns -1.
                     char[] buffer = new char[500];
-                    StringBuffer temp = new StringBuffer();
-                    int flag = 0;
-                    while ( ( flag = reader.read( buffer ) ) > 0 )
+                    StringBuffer content = new StringBuffer();
+                    int count = 0;
+                    while ( ( count = reader.read( buffer ) ) > 0 )
                     {
-                        temp.append( buffer , 0 , flag );
+                        content.append( buffer , 0 , count );
                     }
                     
-                    String filecontent = temp.toString();
+                    String filecontent = content.toString();
                     reader.close();
                     
                     StringBuffer tempSB = new StringBuffer();

@@ -50,7 +50,7 @@ public final class IpLocator {
 				String causecode = null;
 				String province = null;
 				String city = null;
-				boolean flag = false;
+				boolean located = false;
 				String url = null;
 
 				StatisticsService.waitReady();
@@ -84,7 +84,7 @@ public final class IpLocator {
 						JSONObject jobj = new JSONObject(entity);
 						int status = jobj.getInt("status");
 						if (status == 1) {
-							flag = true;
+							located = true;
 							province = stripProvinceSuffix(jobj
 									.getString("provinceName"));
 							city = formatCityName(jobj.getString("cityName"));
@@ -111,7 +111,7 @@ public final class IpLocator {
 								status = jobj.getInt("ret");
 
 								if (status == 1) {
-									flag = true;
+									located = true;
 									province = stripProvinceSuffix(jobj.getString("province"));
 									city = formatCityName(jobj.getString("city"));
 									causecode = "2";
@@ -143,7 +143,7 @@ public final class IpLocator {
 							JSONObject jobj = new JSONObject(entity);
 							int status = jobj.getInt("ret");
 							if (status == 1) {
-								flag = true;
+								located = true;
 								province = stripProvinceSuffix(jobj
 										.getString("province"));
 								city = formatCityName(jobj.getString("city"));
@@ -171,7 +171,7 @@ public final class IpLocator {
 					causecode = "104";
 					return;
 				} catch (IOException e) {
-					flag = false;
+					located = false;
 					if (e instanceof UnknownHostException) {
 						causecode = "101";
 					} else if (e instanceof java.net.SocketTimeoutException) {
@@ -183,19 +183,19 @@ public final class IpLocator {
 					}
 					return;
 				} catch (JSONException e) {
-					// Flag is reset because a parse can fail after flag was already set true, e.g.
+					// located is reset because a parse can fail after located was already set true, e.g.
 					// a missing "cityName" after status 1.
-					flag = false;
+					located = false;
 					causecode = "198";
 					return;
 				} catch (Exception ee) {
-					flag = false;
+					located = false;
 					causecode = "198";
 					return;
 				} finally {
-					// Any path that leaves flag false, including every catch, reports what=7 with
+					// Any path that leaves located false, including every catch, reports what=7 with
 					// only the cause code. Success sends what=6 inside the try instead.
-					if (!flag) {
+					if (!located) {
 						Message msg = new Message();
 						msg.obj = causecode;
 						msg.what = 7;

@@ -399,9 +399,9 @@ public final class StatisticsService {
 					WifiManager wifi = (WifiManager) context
 							.getSystemService(Context.WIFI_SERVICE);
 
-					boolean flag = DeviceInfo.hasPermission(context,
+					boolean hasWifiPermission = DeviceInfo.hasPermission(context,
 							"android.permission.ACCESS_WIFI_STATE");
-					if (!flag) {
+					if (!hasWifiPermission) {
 						StatLogger.logDebug("权限错误，请添加权限android.permission.ACCESS_WIFI_STATE");
 					}
 					WifiInfo wifiInfo = (null == wifi) ? null : wifi
@@ -855,22 +855,22 @@ public final class StatisticsService {
 		/**
 		 * appStart 识别用户类型并采集 sysdata 和 run data
 		 */
-		String str = null;
+		String savedVersion = null;
 		// userType codes: on the first run, "N" when Settings holds no entry under the package
 		// name, "F" when the stored version equals the current one, and "S" otherwise. On later
 		// runs, "U" when the version changed and "-" when it did not. Any exception, such as a
 		// rejected Settings write, is swallowed and leaves userType as it was.
 		boolean isFirst = cacheStore.getBooleanValue("isFirstIn");
 		try {
-			str = Settings.System.getString(this.context.getContentResolver(),
+			savedVersion = Settings.System.getString(this.context.getContentResolver(),
 					this.context.getPackageName());
 			if (isFirst) {
 
 				this.cacheStore.resetBoolean("isFirstIn");
-				if ((str == null || str.length() == 0)) {
+				if ((savedVersion == null || savedVersion.length() == 0)) {
 					this.cacheStore.overwriteValue("userType", "N");
 				} else {
-					if (str.equals(SystemInfo.getVersionName(this.context))) {
+					if (savedVersion.equals(SystemInfo.getVersionName(this.context))) {
 						this.cacheStore.overwriteValue("userType", "F");
 					} else {
 						this.cacheStore.overwriteValue("userType", "S");
@@ -880,7 +880,7 @@ public final class StatisticsService {
 						this.context.getPackageName(),
 						SystemInfo.getVersionName(this.context));
 			} else {
-				if (!SystemInfo.getVersionName(this.context).equals(str)) {
+				if (!SystemInfo.getVersionName(this.context).equals(savedVersion)) {
 					// 老用户升级了版本
 					this.cacheStore.overwriteValue("userType", "U");
 					Settings.System.putString(this.context.getContentResolver(),
