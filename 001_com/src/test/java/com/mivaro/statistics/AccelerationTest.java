@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
 /**
- * C19: the acceleration config opens or closes HTTPS acceleration, decided per request. The JDK's
+ * The acceleration config opens or closes HTTPS acceleration, decided per request. The JDK's
  * TLS serves the stub's HTTPS in this JVM, which it can't beside Robolectric's Conscrypt.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C15: SQLite, Gson and org.json hooks pass results through and feed the code-perf upload. */
+/** SQLite, Gson and org.json hooks pass results through and feed the code-perf upload. */
 @RunWith(RobolectricTestRunner.class)
 public class CodePerfTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C8, C9: an uncaught exception is uploaded with the CloudytraceLog lines and handed on. */
+/** An uncaught exception is uploaded with the CloudytraceLog lines and handed on. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashTest {
     static final List<Throwable> hostSaw = Collections.synchronizedList(new ArrayList<Throwable>());

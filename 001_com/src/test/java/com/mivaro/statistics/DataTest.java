@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C3-C6: perf, custom, launch-time and module-time data reach their uploads. */
+/** Perf, custom, launch-time and module-time data reach their uploads. */
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
 

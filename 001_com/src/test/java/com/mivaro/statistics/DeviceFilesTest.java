@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C10: ANR traces and native crash reports that the device left are uploaded. */
+/** ANR traces and native crash reports that the device left are uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFilesTest {
 

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C13: each HTTP hook records its request, and the records reach the uploads. */
+/** Each HTTP hook records its request, and the records reach the uploads. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpHooksTest {
     private static final String API = "http://api.stats.example";

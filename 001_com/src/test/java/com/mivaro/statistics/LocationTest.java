@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C18: the IP location lookup. */
+/** The IP location lookup. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.StubServer;
 
-/** C12: a log folder is zipped, queued and uploaded, and the listener hears each result. */
+/** A log folder is zipped, queued and uploaded, and the listener hears each result. */
 @RunWith(RobolectricTestRunner.class)
 public class LogUploadTest {
     private final List<Integer> codes = Collections.synchronizedList(new ArrayList<Integer>());

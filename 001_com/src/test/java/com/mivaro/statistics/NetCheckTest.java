@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C17: a failed request is checked (DNS, traceroute, ping) and sent with the results. */
+/** A failed request is checked (DNS, traceroute, ping) and sent with the results. */
 @RunWith(RobolectricTestRunner.class)
 public class NetCheckTest {
 

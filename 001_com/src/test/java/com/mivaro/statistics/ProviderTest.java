@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** C20: the provider's tables as LocalDataStore uses them. */
+/** The provider's tables as LocalDataStore uses them. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderTest {
 

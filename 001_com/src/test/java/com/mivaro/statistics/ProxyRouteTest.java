@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C19: with HTTP acceleration on, the proxy starts and whitelisted requests are routed through it. */
+/** With HTTP acceleration on, the proxy starts and whitelisted requests are routed through it. */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyRouteTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** C11: what can't be sent is kept in remain_data and drained later. */
+/** What can't be sent is kept in remain_data and drained later. */
 @RunWith(RobolectricTestRunner.class)
 public class QueueTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.StubServer;
 
-/** C2: pages, the monitor thread and the flush on going to the background. */
+/** Pages, the monitor thread and the flush on going to the background. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C7: the setters and readers, and the settings they read. */
+/** The setters and readers, and the settings they read. */
 @RunWith(RobolectricTestRunner.class)
 public class SettersTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.StubServer;
 
-/** C14: socket and socket-channel hooks record connect, read/write, close and errors. */
+/** Socket and socket-channel hooks record connect, read/write, close and errors. */
 @RunWith(RobolectricTestRunner.class)
 public class SocketTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C1: start stores device info and exchanges sys data for settings. */
+/** Start stores device info and exchanges sys data for settings. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private final List<Integer> codes = Collections.synchronizedList(new ArrayList<Integer>());

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.StubServer;
 
-/** C16: WebView monitoring through the JS bridge, on Android's WebView and the UC one. */
+/** WebView monitoring through the JS bridge, on Android's WebView and the UC one. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest {
     private static final String PAGE = "http://api.stats.example/page.html";

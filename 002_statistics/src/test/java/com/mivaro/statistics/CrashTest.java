@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** S8: an uncaught exception is stored as crash_data and uploaded, in report modes 1 and 2. */
+/** An uncaught exception is stored as crash_data and uploaded, in report modes 1 and 2. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashTest {
     static final List<Throwable> hostSaw = Collections.synchronizedList(new ArrayList<Throwable>());

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** S5: perf and custom data reach their uploads. */
+/** Perf and custom data reach their uploads. */
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
 

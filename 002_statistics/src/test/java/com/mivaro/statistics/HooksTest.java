@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** S9 and S7: the HTTP hooks feed http_data, as far as the sampling answer lets them. */
+/** The HTTP hooks feed http_data, as far as the sampling answer lets them. */
 @RunWith(RobolectricTestRunner.class)
 public class HooksTest {
     private static final String BASE = "http://apm.stats.example";

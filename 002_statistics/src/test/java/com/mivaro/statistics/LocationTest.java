@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** S2: the location lookup started by enableLocation(true). */
+/** The location lookup started by enableLocation(true). */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 

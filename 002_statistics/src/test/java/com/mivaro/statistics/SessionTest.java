@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.StubServer;
 
-/** Sessions, pages, events and setters (S3, S4, S6), and the offline queue. */
+/** Sessions, pages, events and setters, and the offline queue. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 
