@@ -247,7 +247,7 @@ public final class StatisticsManager {
 	DisplayMetrics dm = new DisplayMetrics();
 	// The real-size parse below applies only above API level 13. Older levels use the
 	// DisplayMetrics size.
-	if (Build.VERSION.SDK_INT <= 13) {
+	if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
 	    d.getMetrics(dm);
 	    this.resolution = (dm.widthPixels + "x" + dm.heightPixels);
 	    Logger.logError("version <= 13宽：" + dm.widthPixels + "，高：" + dm.heightPixels);
@@ -258,9 +258,8 @@ public final class StatisticsManager {
 	    Logger.logError("info:" + info);
 	    if (info.contains("real")) {
 		// The part that starts at "real", e.g. "real 1080 x 1920", gives "1080x1920".
-		String info1 = info.substring(info.indexOf("real")).split(",")[0];
-		String info2 = info1.replace("real", "").replace(" ", "");
-		this.resolution = info2;
+		String realPart = info.substring(info.indexOf("real")).split(",")[0];
+		this.resolution = realPart.replace("real", "").replace(" ", "");
 	    }
 	    else {
 		d.getMetrics(dm);
@@ -362,46 +361,46 @@ public final class StatisticsManager {
 
     /**
      * The event is dropped when any argument is null. The stored format is
-     * "umid|label$@$id|extra$@$sequence".
+     * "pageName|key$@$id|value$@$sequence".
      */
-    public final void onCustomEvent(String umid, String uLabel, String extra) {
-	if ((umid != null) && (uLabel != null) && (extra != null)) {
-	    store.appendValue("customevent", umid + "|" + uLabel + "$@$id|" + extra + "$@$" + this.sequence);
+    public final void onCustomEvent(String pageName, String key, String value) {
+	if ((pageName != null) && (key != null) && (value != null)) {
+	    store.appendValue("customevent", pageName + "|" + key + "$@$id|" + value + "$@$" + this.sequence);
 	}
     }
 
-    public final void onSearch(String kw, String sc, String resultCount) {
+    public final void onSearch(String keywords, String resultNumber, String categoryWord) {
 	String autoSc = TimeUtil.currentTimestamp();
-	if (kw == null) {
-	    kw = "";
+	if (keywords == null) {
+	    keywords = "";
 	}
-	if (sc == null) {
-	    sc = "";
+	if (resultNumber == null) {
+	    resultNumber = "";
 	}
 	Logger.logError("---setSearch----");
-	store.appendValue("search", autoSc + "|" + kw + "|" + sc + "|" + resultCount + "|" + this.sequence);
+	store.appendValue("search", autoSc + "|" + keywords + "|" + resultNumber + "|" + categoryWord + "|" + this.sequence);
     }
 
-    public final void onRegister(String sourcecode) {
+    public final void onRegister(String membershipNumber) {
 	String autoRegister = TimeUtil.currentTimestamp();
-	if (sourcecode == null) {
-	    sourcecode = "";
+	if (membershipNumber == null) {
+	    membershipNumber = "";
 	}
-	store.appendValue("register", autoRegister + "|" + sourcecode + "|" + this.sequence);
+	store.appendValue("register", autoRegister + "|" + membershipNumber + "|" + this.sequence);
     }
 
-    public final void onOrder(String orderid, String extra) {
+    public final void onOrder(String orderNumber, String paymentOrNot) {
 	String autoOrder = TimeUtil.currentTimestamp();
-	if (orderid == null) {
-	    orderid = "";
+	if (orderNumber == null) {
+	    orderNumber = "";
 	}
-	if (extra == null) {
-	    extra = "";
+	if (paymentOrNot == null) {
+	    paymentOrNot = "";
 	}
 	Logger.logError("---setOrder----");
-	// In order records the sequence comes before extra, unlike search and register records, where
-	// it is last.
-	store.appendValue("order", autoOrder + "|" + orderid + "|" + this.sequence + "|" + extra);
+	// In order records the sequence comes before paymentOrNot, unlike search and register
+	// records, where it is last.
+	store.appendValue("order", autoOrder + "|" + orderNumber + "|" + this.sequence + "|" + paymentOrNot);
     }
 
     public final void setLandingPage(String landingPage) {
@@ -505,28 +504,28 @@ public final class StatisticsManager {
 	saveSendQueue();
     }
 
-    public final void onPerfData(String startTime, String loadingTime, String endTime, String freeTime, String percentTime) {
+    public final void onPerfData(String startTime, String requestUrl, String suspendTime, String statusCode, String dataPacket) {
 	this.perfEventCount += 1;
 	String mTimeStamp = TimeUtil.currentTimestamp();
-	store.appendValue("perf_data", mTimeStamp + "|" + startTime + "|" + loadingTime + "|" + endTime + "|" + freeTime + "|" + percentTime);
+	store.appendValue("perf_data", mTimeStamp + "|" + startTime + "|" + requestUrl + "|" + suspendTime + "|" + statusCode + "|" + dataPacket);
     }
 
     /**
      * A HashMap is flattened to "key:value:type" entries joined by "#$#". Example: {"n":1} becomes
      * "n:1:D". A Calendar value is written as yyyyMMddHHmmssSSS with type T.
      */
-    public final void onCustomData(String wUmId, String wSubtype, Object wExtra) {
+    public final void onCustomData(String dataName, String dataValue, Object data) {
 	this.customEventCount += 1;
 	String cTimeStamp = TimeUtil.currentTimestamp();
 	String extra = "";
-	if ((wExtra instanceof String)) {
-	    extra = (String) wExtra;
+	if ((data instanceof String)) {
+	    extra = (String) data;
 	}
-	else if ((wExtra instanceof Number)) {
-	    extra = String.valueOf(wExtra);
+	else if ((data instanceof Number)) {
+	    extra = String.valueOf(data);
 	}
-	else if ((wExtra instanceof HashMap)) {
-	    Map hashMap = (Map) wExtra;
+	else if ((data instanceof HashMap)) {
+	    Map hashMap = (Map) data;
 	    for (Object obj : hashMap.keySet()) {
 		if (!(hashMap.get(obj) instanceof Calendar)) {
 		    extra = extra + "#$#" + obj + ":" + hashMap.get(obj) + ":" + getDataType(hashMap.get(obj));
@@ -544,7 +543,7 @@ public final class StatisticsManager {
 	else {
 	    Logger.logError("未知数据类型过滤统计");
 	}
-	store.appendValue("custom_data", cTimeStamp + "|" + wUmId + "|" + wSubtype + "|" + extra);
+	store.appendValue("custom_data", cTimeStamp + "|" + dataName + "|" + dataValue + "|" + extra);
     }
 
     public final void setSessionId(String sessionID) {
