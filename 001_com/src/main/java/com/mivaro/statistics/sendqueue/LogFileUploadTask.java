@@ -29,7 +29,6 @@ import java.util.Map;
  */
 public final class LogFileUploadTask extends UploadTask {
     private Object extraParams;
-    private LocalDataStore dataStore;
     private LogFileInfo packageInfo;
     private long rowId;
 
@@ -90,7 +89,6 @@ public final class LogFileUploadTask extends UploadTask {
         super(database, url, uploader);
         this.packageInfo = packageInfo;
         this.extraParams = extraParams;
-        this.dataStore = database;
         this.callback = callback;
         this.fixedName = fixedName;
         this.uploadListener = uploadListener;
