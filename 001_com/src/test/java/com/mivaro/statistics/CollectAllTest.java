@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.mivaro.statistics.tools.SNInstrumentation;
 
-import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.junit.Test;
@@ -20,10 +20,7 @@ public class CollectAllTest {
         Env.prepare();
         Env.answer("setting.json", "{\"collectAll\":true,\"collectionStrategy\":1,\"urlWhiteList\":{\".*/black/.*\":0}}");
         Env.session();
-        InputStream in = SNInstrumentation.openConnection(new URL("http://api.stats.example/black/b")).getInputStream();
-        while (in.read() != -1) {
-        }
-        in.close();
+        Env.read((HttpURLConnection) SNInstrumentation.openConnection(new URL("http://api.stats.example/black/b")));
         assertEquals(1, SNInstrumentation.mHttpInfoList.size());
     }
 }

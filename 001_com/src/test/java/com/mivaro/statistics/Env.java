@@ -13,6 +13,8 @@ import com.mivaro.statistics.tools.LocalDataStore;
 import com.mivaro.statistics.tools.StatisticsService;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,6 +35,14 @@ final class Env {
 
     static StubServer server;
     static Path config;
+
+    /** Reads a connection's answer, or its error body from 400 on, to the end. */
+    static void read(HttpURLConnection connection) throws IOException {
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        while (in.read() != -1) {
+        }
+        in.close();
+    }
 
     /** The stub server on ports 80 and 443, once a JVM (a test class), answering from stubs/config's files. */
     private static synchronized void stubServer() throws IOException {

@@ -11,7 +11,6 @@ import com.mivaro.statistics.beans.HttpInformationEntry;
 import com.mivaro.statistics.tools.SNInstrumentation;
 import com.squareup.okhttp.OkUrlFactory;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -44,17 +43,10 @@ public class HttpHooksTest {
         return null;
     }
 
-    private static void read(HttpURLConnection connection) throws IOException {
-        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-        while (in.read() != -1) {
-        }
-        in.close();
-    }
-
     @Test
     public void httpUrlConnection() throws Exception {
         Env.session();
-        read((HttpURLConnection) SNInstrumentation.openConnection(new URL(API + "/conn")));
+        Env.read((HttpURLConnection) SNInstrumentation.openConnection(new URL(API + "/conn")));
         HttpInformationEntry entry = find(SNInstrumentation.mHttpInfoList, "/conn");
         assertEquals("200", entry.getStatusCode());
         assertTrue(entry.toString(), entry.toString().contains("|" + API + "/conn|200|4|"));
@@ -63,7 +55,7 @@ public class HttpHooksTest {
     @Test
     public void okUrlFactoryAndResourceSplit() throws Exception {
         Env.session();
-        read(SNInstrumentation.open(new OkUrlFactory(new com.squareup.okhttp.OkHttpClient()), new URL(API + "/img/logo.png")));
+        Env.read(SNInstrumentation.open(new OkUrlFactory(new com.squareup.okhttp.OkHttpClient()), new URL(API + "/img/logo.png")));
         assertNotNull(find(SNInstrumentation.mRHttpInfoList, "/img/logo.png"));
         assertTrue(SNInstrumentation.mHttpInfoList.isEmpty());
     }

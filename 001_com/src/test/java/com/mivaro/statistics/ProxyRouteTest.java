@@ -10,7 +10,6 @@ import com.mivaro.maa.MAAGlobal;
 import com.mivaro.statistics.beans.HttpInformationEntry;
 import com.mivaro.statistics.tools.SNInstrumentation;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -39,12 +38,7 @@ public class ProxyRouteTest {
         assertTrue(MAAGlobal.isProxyInitFinish && MAAGlobal.isMAA_START_PROXY);
         assertTrue(Env.server.requests("/maa/heart").size() >= 1);
 
-        HttpURLConnection connection = (HttpURLConnection) SNInstrumentation.openConnection(
-                new URL("http://api.stats.example/routed"));
-        InputStream in = connection.getInputStream();
-        while (in.read() != -1) {
-        }
-        in.close();
+        Env.read((HttpURLConnection) SNInstrumentation.openConnection(new URL("http://api.stats.example/routed")));
         assertEquals(1, Env.server.requests("/routed").size());
         HttpInformationEntry entry = (HttpInformationEntry) SNInstrumentation.mHttpInfoList.get(0);
         assertTrue(entry.toString(), entry.toString().contains("|" + MAAGlobal.WHITE_FAST + "|"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.mivaro.statistics.tools.SNInstrumentation;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -24,12 +23,7 @@ public class WhiteListTest {
                 + "\"urlWhiteList\":{\".*/white/.*\":100,\".*/black/.*\":0}}");
         Env.session();
         for (String path : new String[] {"/white/a", "/black/a"}) {
-            HttpURLConnection connection = (HttpURLConnection) SNInstrumentation.openConnection(
-                    new URL("http://api.stats.example" + path));
-            InputStream in = connection.getInputStream();
-            while (in.read() != -1) {
-            }
-            in.close();
+            Env.read((HttpURLConnection) SNInstrumentation.openConnection(new URL("http://api.stats.example" + path)));
         }
         assertEquals(1, SNInstrumentation.mHttpInfoList.size());
         assertTrue(SNInstrumentation.mHttpInfoList.get(0).getRequestHostUrl().endsWith("/white/a"));
